@@ -35,7 +35,7 @@ import org.vp.android.apps.search.listingsearch.helpers.MortgageCalculatorDefaul
  * Application entry point that loads remote defaults at startup, tracks whether any activity is in
  * the foreground, and keeps a static handle to itself for code without a Context.
  */
-public class VPPublicApplication extends Application implements ActivityLifecycleCallbacks {
+public class VPPublicApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
     private static final String _TAG = VPPublicApplication.class.getName();
 
@@ -135,7 +135,7 @@ public class VPPublicApplication extends Application implements ActivityLifecycl
         VPLog.d(_TAG, "Bootstrapping from : " + _APP_URL);
         VPPublicApiClient.getInstance().post(getApplicationContext(),
                 _APP_URL,
-                null,
+                (HashMap<String, Object>) null,
                 null,
                 null,
                 new VPCallback() {
@@ -158,7 +158,7 @@ public class VPPublicApplication extends Application implements ActivityLifecycl
                         if (StringHelper.isStringValid(mcAppURL)) {
                             VPPublicApiClient.getInstance().post(getApplicationContext(),
                                     mcAppURL,
-                                    null,
+                                    (HashMap<String, Object>) null,
                                     null,
                                     null,
                                     new VPCallback() {
