@@ -80,6 +80,10 @@ public class ApiServer {
         SavedSearchApi.register(this);
         FavoritesApi.register(this);
         GoogleApi.register(this);
+        ConnectApi.register(this);
+        PushApi.register(this);
+        DetailApi.register(this);
+        ContactApi.register(this);
         http.createContext("/", this::serve);
     }
 

@@ -51,6 +51,8 @@ public class Store {
     public final Map<Integer, JsonObject> savedSearches = new LinkedHashMap<>();
     public final List<JsonObject> searchNotifications = new ArrayList<>();
     public final List<JsonObject> favoriteNotifications = new ArrayList<>();
+    /** Requests for information or a showing (DetailApi web leads). */
+    public final List<JsonObject> webLeads = new ArrayList<>();
     /** cd_Contact (or "" when logged out) → notification token. */
     public final Map<String, String> notificationTokens = new HashMap<>();
     private int lastId = 5000;

@@ -39,6 +39,11 @@ public final class AppHost {
         }
     }
 
+    /** The running server's data and state. */
+    public static vpserver.Store store() {
+        return server.store;
+    }
+
     public static void stopServer() {
         if (server != null) {
             server.stop();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,6 +43,12 @@ public class DefaultActivity extends AppCompatActivity {
         VPLog.d(_TAG, "--- Start onCreate ---");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default);
+
+        // A shared-search link carries the search id as "sid"; SearchActivity runs it.
+        Uri deepLink = getIntent().getData();
+        if (deepLink != null && deepLink.isHierarchical()) {
+            DataManager.getInstance().setIncomingSearch(deepLink.getQueryParameter("sid"));
+        }
 
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override

@@ -1,20 +1,39 @@
 package org.vp.android.apps.search.common.fragments;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.vp.android.apps.search.common.helpers.VPCriteriaMenu;
+import org.vp.android.apps.search.common.helpers.VPCriteriaMenuItem;
 import org.vp.android.apps.search.common.helpers.VPLog;
 
 /**
- * Dialog fragment whose onCreateDialog returns null, so showing it yields no dialog built here.
+ * Dialog that checks any of a multi-list criterion's options; OK writes the checked values as
+ * "v1|v2" and tells the delegate menuValueChanged().
  */
 public class VPMultiselectCriteriaFragment extends DialogFragment {
     private static final String _TAG = VPMultiselectCriteriaFragment.class.getName();
+    private VPCriteriaMenuItem menuItem;
+    private Object delegate;
 
     public VPMultiselectCriteriaFragment() {
 
+    }
+
+    public static VPMultiselectCriteriaFragment newInstance(VPCriteriaMenuItem menuItem, Object delegate) {
+        VPMultiselectCriteriaFragment f = new VPMultiselectCriteriaFragment();
+        f.menuItem = menuItem;
+        f.delegate = delegate;
+        return f;
     }
 
     @Override
@@ -29,7 +48,34 @@ public class VPMultiselectCriteriaFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         VPLog.d(_TAG, "--- Start onCreateDialog ---");
-
-        return null;
+        final CharSequence[] values = menuItem.getOptionValueValues();
+        final boolean[] checked = new boolean[values.length];
+        List<String> current = Arrays.asList(menuItem.currentValue().split("\\|"));
+        for (int i = 0; i < values.length; i++) {
+            checked[i] = current.contains(values[i].toString());
+        }
+        return new AlertDialog.Builder(getActivity()).setTitle(menuItem.getDisplay())
+                .setMultiChoiceItems(menuItem.getOptionDisplayValues(), checked, new DialogInterface.OnMultiChoiceClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        checked[which] = isChecked;
+                    }
+                })
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ArrayList<CharSequence> picked = new ArrayList<>();
+                        for (int i = 0; i < values.length; i++) {
+                            if (checked[i]) {
+                                picked.add(values[i]);
+                            }
+                        }
+                        menuItem.setCurrentValue(TextUtils.join("|", picked));
+                        if (delegate instanceof VPCriteriaMenu.VPCriteriaMenuListener) {
+                            ((VPCriteriaMenu.VPCriteriaMenuListener) delegate).menuValueChanged();
+                        }
+                    }
+                })
+                .setNegativeButton("Cancel", null).create();
     }
 }

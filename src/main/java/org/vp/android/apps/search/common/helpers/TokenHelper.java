@@ -63,7 +63,7 @@ public class TokenHelper {
 		}
         try {
             // The entry is read without a protection parameter, matching how save writes it.
-            KeyStore.SecretKeyEntry ske = (KeyStore.SecretKeyEntry) keyStore.getEntry(KEYSTORE_ENTRY_NAME, null);
+            KeyStore.SecretKeyEntry ske = (KeyStore.SecretKeyEntry) keyStore.getEntry(KEYSTORE_ENTRY_NAME, new KeyStore.PasswordProtection(KEYSTORE_ENCRYPTION_PASS.toCharArray()));
             if ((ske != null) && (ske.getSecretKey() != null)) {
 				// The key bytes are the Java-serialized form of the map that save wrote, so they
 				// are deserialized back into a HashMap.
@@ -98,7 +98,7 @@ public class TokenHelper {
 				SecretKeySpec pbeKeySpec = new SecretKeySpec(key, 0, key.length, "RAW");
 
 				KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(pbeKeySpec);
-				keyStore.setEntry(KEYSTORE_ENTRY_NAME, skEntry, null);
+				keyStore.setEntry(KEYSTORE_ENTRY_NAME, skEntry, new KeyStore.PasswordProtection(KEYSTORE_ENCRYPTION_PASS.toCharArray()));
 			}
     	    //Write to disk
     	    FileOutputStream fos = ctx.openFileOutput(KEYSTORE_DISK_NAME,0);

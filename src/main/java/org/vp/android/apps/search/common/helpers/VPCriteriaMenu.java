@@ -180,12 +180,12 @@ public class VPCriteriaMenu implements Serializable, SerializableInstanceStateIt
 			DialogHelper.showAlert(ctx, et, menuItem.getDisplay(), null, "OK", null, "Cancel", onClickListener);
 			break;
 		case 2: // multiselect criteria
-			VPMultiselectCriteriaFragment vpmcf = new VPMultiselectCriteriaFragment();
+			VPMultiselectCriteriaFragment vpmcf = VPMultiselectCriteriaFragment.newInstance(menuItem, delegate);
 			vpmcf.show(fm, VPMultiselectCriteriaFragment.class.getName());
 
 			break;
 		case 4: // grouped menu
-			GroupedMenuViewFragment gmvf = new GroupedMenuViewFragment();
+			GroupedMenuViewFragment gmvf = GroupedMenuViewFragment.newInstance(menuItem, delegate);
 			gmvf.show(fm, GroupedMenuViewFragment.class.getName());
 			break;
 		case 6: // keyword entry

@@ -1,6 +1,7 @@
 package org.vp.android.apps.search.common.helpers;
 
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -296,25 +297,16 @@ public class VPCriteriaMenuItem implements Serializable, SerializableInstanceSta
                     }
                     StringBuilder ret = new StringBuilder(this.display);
                     if (tmpVals.size() > 0) {
-                        // Each label is prefixed with ", ", so two labels render as "Name: , A,
-                        // B".
-                        ret.append(": ");
-                    }
-                    for (String v : tmpVals) {
-                        ret.append(", ").append(v);
+                        // Labels are joined with ", ", so two labels render as "Name: A, B".
+                        ret.append(": ").append(TextUtils.join(", ", tmpVals));
                     }
                     returnValue = ret.toString();
                 }
                 break;
             case TYPE_DATE:
-                if ((StringHelper.isStringValid(this.currentValue) && this.currentValue.equals("")) == true) {
-                    new Date(StringHelper.longValue(this.currentValue));
+                if (StringHelper.isStringValid(this.currentValue)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-                    if (this.currentValue.equals("")) {
-                        returnValue = this.display;
-                    } else {
-                        returnValue = sdf.format(this.display);
-                    }
+                    returnValue = this.display + ": " + sdf.format(new Date(StringHelper.longValue(this.currentValue)));
                 } else {
                     returnValue = this.display;
                 }

@@ -103,7 +103,7 @@ public class VPDriveDirectionsTableViewCell extends VPTableViewCell {
 			// shows the unavailable text.
 			if (LAST_KNOWN_LOCATION != null && values.containsKey("LL_RES_LAT") && values.containsKey("LL_RES_LONG")) {
 				VPPublicApiClient.getInstance().get(mView.getContext(),
-						"https://maps.googleapis.com/maps/api/directions/json?mode=driving&origin="+Uri.encode(LAST_KNOWN_LOCATION.getLatitude()+","+LAST_KNOWN_LOCATION.getLongitude())+"&destination="+Uri.encode(LL_RES_LAT+","+LL_RES_LONG),
+						mView.getContext().getString(R.string.google_maps_api_url) + "directions/json?mode=driving&origin="+Uri.encode(LAST_KNOWN_LOCATION.getLatitude()+","+LAST_KNOWN_LOCATION.getLongitude())+"&destination="+Uri.encode(LL_RES_LAT+","+LL_RES_LONG),
 						new VPCallback() {
 							@Override
 							public void onPostExecute(Object object) {

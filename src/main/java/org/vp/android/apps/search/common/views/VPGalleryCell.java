@@ -94,6 +94,7 @@ public class VPGalleryCell extends VPTableViewCell {
 				// Writing the page back to "CUR" lets a rebind restore the same photo.
 				values.put("CUR", position);
 				setPhotoCounts(values);
+				setPhotoDescription(values);
 			}
 
 			@Override

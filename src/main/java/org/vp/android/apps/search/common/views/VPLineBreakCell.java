@@ -40,9 +40,8 @@ public class VPLineBreakCell extends VPTableViewCell {
 		View line = mView.findViewById(R.id.line);
 		
 		if (values.containsKey("C")) {
-			// R.color.medium_gray is the second argument passed to parseColor, next to the colour
-			// string.
-			int color = ColorHelper.parseColor(colorValue, R.color.medium_gray);
+			// An unparsable colour falls back to medium gray.
+			int color = ColorHelper.parseColor(colorValue, ctx.getResources().getColor(R.color.medium_gray));
 			line.setBackgroundColor(color);
 		} else {
 			// Without "C" the line defaults to black.

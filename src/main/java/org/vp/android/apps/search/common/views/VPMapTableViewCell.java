@@ -119,7 +119,7 @@ public class VPMapTableViewCell extends VPTableViewCell {
 
         // With scale 4, the 640x640 size asks for a larger bitmap than the view, which Picasso
         // scales into mapImage.
-        Picasso.with(mView.getContext()).load("https://maps.googleapis.com/maps/api/staticmap?center=" + this.LL_RES_LAT + "," + this.LL_RES_LONG + "&zoom=" + 16 + "&scale=" + 4 +"&size=640x640"+ "&maptype=" + (SELECTED == 0 ? "roadmap" : "satellite")).placeholder(R.drawable.loading_small).error(R.drawable.download_error).into(mapImage);
+        Picasso.with(mView.getContext()).load(mView.getContext().getString(R.string.google_maps_api_url) + "staticmap?center=" + this.LL_RES_LAT + "," + this.LL_RES_LONG + "&zoom=" + 16 + "&scale=" + 4 +"&size=640x640"+ "&maptype=" + (SELECTED == 0 ? "roadmap" : "satellite")).placeholder(R.drawable.loading_small).error(R.drawable.download_error).into(mapImage);
     }
 
     private void updateButtonColors() {

@@ -99,7 +99,7 @@ public class VPPOIMapTableViewCell extends VPTableViewCell implements POIAdapter
             public void run() {
                 // Size is a quarter of the view's pixels because scale 4 multiplies it back, e.g.
                 // a 1080x600 view asks for 270x150.
-                String staticMapUrl = "https://maps.googleapis.com/maps/api/staticmap?center=" + LL_RES_LAT + "," + LL_RES_LONG + "&zoom=" + 16 + "&scale=" + 4 + "&size=" + mapImage.getWidth()/4 + "x" + mapImage.getHeight()/4;
+                String staticMapUrl = mView.getContext().getString(R.string.google_maps_api_url) + "staticmap?center=" + LL_RES_LAT + "," + LL_RES_LONG + "&zoom=" + 16 + "&scale=" + 4 + "&size=" + mapImage.getWidth()/4 + "x" + mapImage.getHeight()/4;
                 VPLog.d(_TAG, "loading map: " + staticMapUrl);
                 Picasso.with(mView.getContext()).load(staticMapUrl).placeholder(R.drawable.loading).error(R.drawable.download_error).into(mapImage);
             }

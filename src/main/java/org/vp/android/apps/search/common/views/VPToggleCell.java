@@ -58,6 +58,7 @@ public class VPToggleCell extends VPTableViewCell {
 		
 		// Configure everything!
 		
+		toggle.setOnCheckedChangeListener(null);
 		toggle.setChecked(V);
 		
 		if (StringHelper.isStringValid(L)) {

@@ -102,7 +102,7 @@ public class VPWalkDirectionsTableViewCell extends VPTableViewCell {
             if (LAST_KNOWN_LOCATION != null && values.containsKey("LL_RES_LAT") && values.containsKey("LL_RES_LONG")) {
                 // Both origin and destination are "lat,long" strings URL-encoded, so the comma is
                 // sent as %2C.
-                VPPublicApiClient.getInstance().get(mView.getContext(), "https://maps.googleapis.com/maps/api/directions/json?mode=walking&origin=" +
+                VPPublicApiClient.getInstance().get(mView.getContext(), mView.getContext().getString(R.string.google_maps_api_url) + "directions/json?mode=walking&origin=" +
                         Uri.encode(LAST_KNOWN_LOCATION.getLatitude() + "," + LAST_KNOWN_LOCATION.getLongitude()) + "&destination=" +
                         Uri.encode(LL_RES_LAT + "," + LL_RES_LONG), new VPCallback() {
                     @Override

@@ -51,10 +51,12 @@ public class PAAgentDetailActivity extends UniversalActivity implements PAAgentD
         // Set the content view.
         setContentView(R.layout.activity_pa_agent_detail);
 
-        // Load the fragment for the view.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, PAAgentDetailFragment.newInstance(this.cd_Agent, true), PAAgentDetailFragment.class.getName())
-                .commit();
+        // Load the fragment for the view (on recreation the FragmentManager restores it).
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, PAAgentDetailFragment.newInstance(this.cd_Agent, true), PAAgentDetailFragment.class.getName())
+                    .commit();
+        }
 
     }
 

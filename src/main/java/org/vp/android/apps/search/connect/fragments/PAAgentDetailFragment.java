@@ -774,8 +774,12 @@ public class PAAgentDetailFragment extends Fragment {
                                 if (StringHelper.isStringValid(msg)) {
                                     DialogHelper.showAlert(getActivity(), msg, null);
                                 } else {
-                                    DialogHelper.showAlert(getActivity(), a_name + " is now your preferred agent.", null);
-                                    ((UniversalActivity) getActivity()).contactClicked();
+                                    DialogHelper.showAlert(getActivity(), a_name + " is now your preferred agent.", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            ((UniversalActivity) getActivity()).contactClicked();
+                                        }
+                                    });
                                 }
                             }
                         }

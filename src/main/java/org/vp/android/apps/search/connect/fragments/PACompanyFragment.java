@@ -209,7 +209,7 @@ public class PACompanyFragment extends Fragment {
 
     /**
      * The layout manager is set again on every call, while the adapter is created only once; later
-     * calls just notify it.
+     * calls hand it the current cells.
      */
     private void reloadData() {
         VPLog.d(_TAG, "--- Start reloadData ---");
@@ -224,6 +224,7 @@ public class PACompanyFragment extends Fragment {
             mAdapter.setDefaultTableViewCell("OfficeTableViewCell");
             cellList.setAdapter(mAdapter);
         } else {
+            mAdapter.setObjects(HashMapHelper.getArrayList(companyCells, "CELLS"));
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -1,25 +1,31 @@
 package org.vp.android.apps.search.listingsearch.activities;
 
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+
 import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
 import org.vp.android.apps.search.common.activities.UniversalActivity;
 import org.vp.android.apps.search.common.fragments.VPTablePickerFragment;
 import org.vp.android.apps.search.common.helpers.InstanceStateHelper;
 import org.vp.android.apps.search.common.helpers.VPLog;
 import org.vp.android.apps.search.listingsearch.datamanagers.ListingDetailActivityDataManager;
 import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
+import org.vp.android.apps.search.listingsearch.interfaces.VPLastLocationProvider;
 
 /**
  * Shows one listing out of listingsArray, starting at listingIndexToUse; next and previous swipes
  * restart this activity with a new index and wrap around at both ends.
  */
-public class ListingDetailActivity extends UniversalActivity implements ListingDetailFragment.OnFragmentInteractionListener, ListingDetailFragment.OnNextBackSwipeListener, VPTablePickerFragment.OnFragmentInteractionListener {
+public class ListingDetailActivity extends UniversalActivity implements ListingDetailFragment.OnFragmentInteractionListener, ListingDetailFragment.OnNextBackSwipeListener, VPTablePickerFragment.OnFragmentInteractionListener, PAAccountLoginFragment.OnFragmentInteractionListener, VPLastLocationProvider {
 	private static final String _TAG = ListingDetailActivity.class.getName();
 	
 	public static final String ARG_LISTING_INDEX = "ARG_LISTING_INDEX";
@@ -183,6 +189,22 @@ public class ListingDetailActivity extends UniversalActivity implements ListingD
 		}else{
 			VPLog.w(_TAG, "listingDetailFragment is null");
 		}
+	}
+
+	// PAAccountLoginFragment and VPLastLocationProvider, as SearchActivity
+	@Override
+	public void loginSuccess() {
+		listingDetailFragment.successfulLogin();
+	}
+
+	@Override
+	public void loginCancel() {
+		listingDetailFragment.loginCancel();
+	}
+
+	@Override
+	public Location getLastLocation() {
+		return LocationServices.FusedLocationApi.getLastLocation(new GoogleApiClient.Builder(this).addApi(LocationServices.API).build());
 	}
 
 	@Override

@@ -305,8 +305,8 @@ public class VPGalleryActivity extends UniversalActivity {
 		VPLog.d(_TAG, "--- Start reloadData ---");
 		cellList.setHasFixedSize(true);
 		cellList.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
-		// Runs on every resume, so each resume adds another spacing decoration to the same list.
-		cellList.addItemDecoration(new SpacesItemDecoration(VPUtil.dpToPx(2.5f, getResources())));
+		// Added once; reloadData runs on every resume.
+		if (cellList.getItemDecorationCount() == 0) cellList.addItemDecoration(new SpacesItemDecoration(VPUtil.dpToPx(2.5f, getResources())));
 		
 		CellAdapter mAdapter = new CellAdapter(this, this, photoList);
 		mAdapter.setDefaultTableViewCell(VPGalleryCollectionViewCell.class.getSimpleName());

@@ -711,6 +711,7 @@ public class ListingDetailFragment extends Fragment {
                                 for (int i = 0; i < flattenedCells.size(); ++i) {
                                     if (HashMapHelper.getString(flattenedCells.get(i), "ID").equals(HashMapHelper.getString(section, "ID"))) {
                                         section.remove("ASYNC");
+                                        flattenedCells.remove(i);
                                         mAdapter.notifyItemRemoved(i);
                                         boolean COLLAPSED = HashMapHelper.getBoolean(responseMap, "COLLAPSED");
                                         int numAdded = 0;

@@ -121,8 +121,8 @@ public class MushParser {
         nudge = applyParser(underlineParser, nudge);
         nudge = applyParser(strikethroughParser, nudge);
         nudge = applyParser(monospaceParser, nudge);
-        nudge = applyParser(colourParser, nudge);
         nudge = applyParser(bgColourParser, nudge);
+        nudge = applyParser(colourParser, nudge);
         applyParser(kerningParser, nudge);
     }
 

@@ -1,0 +1,113 @@
+package org.vp.android.apps.search.detail;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.vp.android.apps.search.AppHost;
+import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.common.helpers.HashMapHelper;
+import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.vp.android.apps.search.detail.Detail.index;
+import static org.vp.android.apps.search.detail.Detail.row;
+import static org.vp.android.apps.search.detail.Detail.rows;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The listing detail page (issue 4 jobs 1, 2, 9-13), reached from a search result or the deep link. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DetailPageTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void a_detailPage() {
+        ListingDetailActivity a = Detail.open();
+        assertEquals("Contact Agent", ((TextView) a.findViewById(R.id.contactLabel)).getText().toString());
+        // the on-demand section replaces its placeholder
+        AppHost.waitFor(5000, () -> index(a, "VPTwoColumnTableViewCell", "Listed ") >= 0);
+        assertTrue(index(a, "VPOneColumnTableViewCell", "Loading the listing history") < 0);
+        // the price row shows the monthly payment; mortgage section starts collapsed
+        assertTrue(rows(a).get(index(a, "VPTwoColumnTableViewCell", "/mo")).get("V2").toString().matches("Est\\. \\$[\\d,]+/mo"));
+        assertEquals(-1, index(a, "VPInlineMortgageCell"));
+        row(a, "VPExpandableTitleCell", "Mortgage Calculator").performClick();
+        assertTrue(index(a, "VPInlineMortgageCell") > 0);
+        row(a, "VPExpandableTitleCell", "Mortgage Calculator").performClick();
+        assertEquals(-1, index(a, "VPInlineMortgageCell"));
+        // jump to the mortgage section from the price row, and to the form from the contact button
+        row(a, "VPTwoColumnTableViewCell", "/mo").performClick();
+        AppHost.waitFor(3000, () -> first(a) == index(a, "VPExpandableTitleCell", "Mortgage Calculator"));
+        assertTrue(index(a, "VPInlineMortgageCell") > 0);
+        a.findViewById(R.id.contactContainer).performClick();
+        AppHost.waitFor(3000, () -> first(a) == index(a, "VPExpandableTitleCell", "Request Information"));
+        assertEquals(index(a, "VPExpandableTitleCell", "Request Information"), first(a));
+        a.findViewById(R.id.closeButton).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void b_swipeToNextAndPrevious() {
+        ListingDetailActivity a = Detail.open();
+        String first = mls(a);
+        swipe(a, -300);
+        ListingDetailActivity next = Detail.loaded(AppHost.follow(ListingDetailActivity.class, 5000));
+        assertTrue(a.isFinishing());
+        assertTrue(!mls(next).isEmpty() && !mls(next).equals(first));
+        swipe(next, 300);
+        assertEquals(first, mls(Detail.loaded(AppHost.follow(ListingDetailActivity.class, 5000))));
+    }
+
+    @Test
+    public void c_shareListing() {
+        ListingDetailActivity a = Detail.open();
+        a.findViewById(R.id.shareButton).performClick();
+        Intent[] chooser = new Intent[1];
+        assertTrue(AppHost.waitFor(10000, () -> (chooser[0] = shadowOf(a).getNextStartedActivity()) != null));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("lid=" + mls(a)));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** The listing's L_CD_MLS, from its map row. */
+    static String mls(ListingDetailActivity a) {
+        return HashMapHelper.getString(rows(a).get(index(a, "VPMapTableViewCell")), "L_CD_MLS");
+    }
+
+    /** A quick horizontal fling across the list, below the photo. */
+    static void swipe(ListingDetailActivity a, int dx) {
+        RecyclerView list = Detail.list(a);
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f - dx / 2f;
+        float y = list.getHeight() - 40;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    private static int first(ListingDetailActivity a) {
+        return ((LinearLayoutManager) Detail.list(a).getLayoutManager()).findFirstVisibleItemPosition();
+    }
+}
