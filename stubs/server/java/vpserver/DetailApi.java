@@ -381,6 +381,10 @@ public class DetailApi {
         cells.add(thanks);
         o.add("CELLS", cells);
         o.addProperty("cd_Contact", Store.str(user, "cd_Contact"));
+        // the company and agent pages (connect) brand the app with the contact's agent
+        JsonObject brand = AccountApi.login(st, user);
+        o.addProperty("cd_Agent", Store.str(brand, "cd_Agent"));
+        o.addProperty("agentPhoto", Store.str(brand, "agentPhoto"));
         return o;
     }
 

@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.vp.android.apps.search.common.activities.DefaultActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,11 +52,14 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper while the app's background work goes on, until cond holds. */
+    /**
+     * Runs the main looper while the app's background work goes on, until cond holds. The
+     * device's clock moves on with the wall clock, so delayed messages come due as on a device.
+     */
     public static boolean waitFor(long millis, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.getAsBoolean()) {
                 return true;
             }

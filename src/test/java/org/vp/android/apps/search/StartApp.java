@@ -41,6 +41,7 @@ public class StartApp {
         SearchActivity search = AppHost.launch(SearchActivity.class);
         TextView count = search.findViewById(R.id.lblCount);
         AppHost.waitFor(15000, () -> count.getText().toString().contains("found"));
+        AppHost.waitFor(1500, () -> false);
         View root = search.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

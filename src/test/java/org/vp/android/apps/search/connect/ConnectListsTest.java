@@ -3,9 +3,12 @@ package org.vp.android.apps.search.connect;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -18,8 +21,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.common.helpers.AppDefaults;
 import org.vp.android.apps.search.connect.activities.ConnectActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +55,9 @@ public class ConnectListsTest {
 
     /** The first view under root showing text (a TextView whose text contains it), or null. */
     static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
             return root;
         }
@@ -82,14 +92,125 @@ public class ConnectListsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The latest alert's message (or title for a list), then the alert is closed. */
+    static String alert() {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String text = String.valueOf(d == null ? null : shadowOf(d).getMessage() != null ? shadowOf(d).getMessage() : shadowOf(d).getTitle());
+        ShadowAlertDialog.reset();
+        return text;
+    }
+
+    /** Waits until the latest alert's message contains text. */
+    static boolean alertSays(String text) {
+        return AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+    }
+
+    /** Types text into the shown field whose hint is hint. */
+    static void type(Activity a, String hint, String text) {
+        assertTrue("no " + hint, AppHost.waitFor(10000, () -> field(a.getWindow().getDecorView(), hint) != null));
+        field(a.getWindow().getDecorView(), hint).setText(text);
+    }
+
+    static EditText field(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint())) && root.isShown()) {
+            return (EditText) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText e = field(((ViewGroup) root).getChildAt(i), hint);
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Picks item i of the latest list dialog, whose title must be title. */
+    static void pick(String title, int i) {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(title, String.valueOf(shadowOf(d).getTitle()));
+        shadowOf(d).clickOnItem(i);
+        AppHost.waitFor(0, () -> true);
+    }
+
     @Test
     public void hubOpensOnAgentsAndSwitchesTabs() {
         ConnectActivity c = hub(AppHost.launch(SearchActivity.class));
         assertEquals(View.VISIBLE, c.findViewById(R.id.notLoggedInTabs).getVisibility());
-        assertTrue(shows(c, "Carla Nguyen"));
+        assertEquals(View.GONE, c.findViewById(R.id.loggedInTabs).getVisibility());
+        assertTrue(shows(c, "Frank Moss"));
         tap(c, "Offices");
         assertTrue(shows(c, "Harbor Realty Old Port"));
+        assertEquals(Color.WHITE, ((ColorDrawable) c.findViewById(R.id.officesButton).getBackground()).getColor());
         tap(c, "Company");
         assertTrue(shows(c, "Contact Harbor Realty"));
+    }
+
+    @Test
+    public void tabChoiceFollowsHidesAgents() throws Exception {
+        SearchActivity s = AppHost.launch(SearchActivity.class);
+        Field f = AppDefaults.class.getDeclaredField("appDefaults");
+        f.setAccessible(true);
+        ((HashMap<String, Object>) f.get(AppDefaults.getInstance())).put("HIDES_AGENTS", "0");
+        ConnectActivity c = hub(s);
+        assertEquals(View.GONE, c.findViewById(R.id.agentsButton).getVisibility());
+        assertTrue(shows(c, "Harbor Realty West End"));
+        tap(c, "Harbor Realty West End");
+        assertEquals(2, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getItems().length);
+        ((HashMap<String, Object>) f.get(AppDefaults.getInstance())).remove("HIDES_AGENTS");
+    }
+
+    @Test
+    public void companyCallDialsItsNumberOrSaysDeviceCannot() {
+        ConnectActivity c = hub(AppHost.launch(SearchActivity.class));
+        tap(c, "Company");
+        assertTrue(shows(c, "Harbor Realty has two offices"));
+        c.findViewById(R.id.phoneIcon).performClick();
+        assertEquals("tel:207-555-0100", nextStarted().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        c.findViewById(R.id.phoneIcon).performClick();
+        assertTrue(shows(c, "Device cannot make calls."));
+    }
+
+    @Test
+    public void officesCallDirectionsAndAgents() {
+        ConnectActivity c = hub(AppHost.launch(SearchActivity.class));
+        tap(c, "Offices");
+        tap(c, "Harbor Realty Old Port");
+        pick("Contact Harbor Realty Old Port", 0);
+        assertEquals("tel:207-555-0102", nextStarted().getDataString());
+        tap(c, "Harbor Realty Old Port");
+        pick("Contact Harbor Realty Old Port", 1);
+        Intent i = nextStarted();
+        assertEquals("com.google.android.apps.maps", i.getPackage());
+        assertEquals("google.navigation:mode=d&q=43.6585%2C-70.256", i.getDataString());
+        tap(c, "Harbor Realty Old Port");
+        pick("Contact Harbor Realty Old Port", 2);
+        assertTrue(shows(c, "Carla Nguyen"));
+        assertTrue(find(c.getWindow().getDecorView(), "Ann Lee") == null);
+    }
+
+    @Test
+    public void agentsSearchByNameAsOneTypes() {
+        ConnectActivity c = hub(AppHost.launch(SearchActivity.class));
+        assertTrue(shows(c, "Ann Lee"));
+        SearchView search = c.findViewById(R.id.searchBar);
+        search.setQuery("ri", false);
+        assertTrue(AppHost.waitFor(10000, () -> find(c.getWindow().getDecorView(), "Ann Lee") == null));
+        assertTrue(shows(c, "Erin Walsh"));
+        assertTrue(shows(c, "David Price"));
+        search.setQuery("rin", false);
+        assertTrue(AppHost.waitFor(10000, () -> find(c.getWindow().getDecorView(), "David Price") == null));
+    }
+
+    @Test
+    public void callOrTextAnAgent() {
+        ConnectActivity c = hub(AppHost.launch(SearchActivity.class));
+        tap(c, "207-555-0122");
+        pick("Contact Ben Ortiz", 0);
+        assertEquals("tel:207-555-0122", nextStarted().getDataString());
+        tap(c, "207-555-0122");
+        pick("Contact Ben Ortiz", 1);
+        assertEquals("sms:207-555-0122", nextStarted().getDataString());
     }
 }

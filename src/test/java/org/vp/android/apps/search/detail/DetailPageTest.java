@@ -2,10 +2,17 @@ package org.vp.android.apps.search.detail;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,10 +20,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.common.fragments.VPTablePickerFragment;
 import org.vp.android.apps.search.common.helpers.HashMapHelper;
+import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
+import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +100,52 @@ public class DetailPageTest {
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("lid=" + mls(a)));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void d_requestShowing() {
+        ListingDetailActivity a = Detail.open();
+        ((EditText) row(a, "VPSingleValueEditTableViewCell", "WL_NAME").findViewById(R.id.value)).setText("Pat Doe");
+        row(a, "VPSingleButtonTableViewCell", "submitWebleadForm").findViewById(R.id.button).performClick();
+        assertEquals("Email is required", ((TextView) a.findViewById(R.id.fragment_progress_bar).findViewById(R.id.message)).getText().toString());
+        ((EditText) row(a, "VPSingleValueEditTableViewCell", "WL_EMAIL").findViewById(R.id.value)).setText("pat@example.com");
+        row(a, "VPCheckBoxTableViewCell").performClick();
+        row(a, "VPReadOnlyTextPickerCell").findViewById(R.id.txt).performClick();
+        AppHost.waitFor(1000, () -> false);
+        Fragment picker = a.getSupportFragmentManager().findFragmentByTag(VPTablePickerFragment.class.getName());
+        ListView agents = picker.getView().findViewById(R.id.list);
+        for (int i = 0; i < agents.getCount(); i++) {
+            if (agents.getItemAtPosition(i).toString().contains("Ben Ortiz")) {
+                agents.performItemClick(null, i, i);
+            }
+        }
+        AppHost.waitFor(1000, () -> false);
+        assertTrue(index(a, "VPReadOnlyTextPickerCell", "Ben Ortiz") >= 0);
+        row(a, "VPSingleButtonTableViewCell", "submitWebleadForm").findViewById(R.id.button).performClick();
+        assertTrue(AppHost.waitFor(5000, () -> index(a, "VPOneColumnTableViewCell", "Ben Ortiz will contact you to set up a showing") >= 0));
+        assertEquals(-1, index(a, "VPSingleButtonTableViewCell", "submitWebleadForm"));
+        JsonObject lead = AppHost.store().webLeads.get(0);
+        assertEquals("3 202 " + mls(a), lead.get("WL_ACTION").getAsString() + " " + lead.get("cd_Agent").getAsString() + " " + lead.get("cd_MLS").getAsString());
+        assertEquals(lead.get("cd_Contact").getAsString(), AppHost.store().accountByEmail("pat@example.com").get("cd_Contact").getAsString());
+    }
+
+    @Test
+    public void e_deepLinkOpenHouseAndAgent() {
+        AppHost.launch(SearchActivity.class);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vphomesearch://listing?lid=100103"));
+        ListingDetailActivity a = Detail.loaded(Robolectric.buildActivity(ListingDetailActivity.class, link).setup().get());
+        assertEquals("100103", mls(a));
+        row(a, "VPOneColumnTableViewCell", "Open House").performClick();
+        Intent event = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_INSERT, event.getAction());
+        assertEquals("Open House: 8 Middle St Unit 8", event.getStringExtra(CalendarContract.Events.TITLE));
+        assertTrue(event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) == 2 * 3600000L);
+        row(a, "VPHostAgentContactInfoTableViewCell").performClick();
+        AppHost.waitFor(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent profile = shadowOf(a).getNextStartedActivity();
+        assertEquals(PAAgentDetailActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("205", profile.getStringExtra("ARG_CD_AGENT"));
     }
 
     /** The listing's L_CD_MLS, from its map row. */

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -26,7 +27,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.common.adapters.CellAdapter;
+import org.vp.android.apps.search.common.views.GalleryTableViewCell;
+import org.vp.android.apps.search.common.views.ListingTableViewCell;
 import org.vp.android.apps.search.common.views.MapCountBubble;
+import org.vp.android.apps.search.listingsearch.datamanagers.ListingDetailActivityDataManager;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.fragments.MapConfigFragment;
@@ -206,13 +211,111 @@ public class SearchMapTest {
         ((EditText) kd.findViewById(R.id.keywordSearchField)).setText("garage");
         kd.findViewById(R.id.done_button).performClick();
         assertEquals("Keywords: garage", label(list, 10));
-        ((TextView) sa.findViewById(R.id.lblCount)).setText("");
-        assertTrue(AppHost.waitFor(10000, () -> count(sa).contains("found")));
-        assertTrue(listings(sa).isEmpty() || allHave(sa, "LINE4", "West End.*"));
+        assertTrue(AppHost.waitFor(10000, () -> SearchMapTest.<String>field(sa, "criteria").contains("Keywords: garage")));
+        assertTrue(allHave(sa, "LINE4", "West End.*"));
         // Clear: back to the defaults and 40 found
         f.getView().findViewById(R.id.clear_button).performClick();
         assertTrue(AppHost.waitFor(10000, () -> propCount.getText().toString().equals("40 found")));
-        assertEquals("Min Price", label(list, 1));
+        assertEquals("Min Price: No Min", label(list, 1));
+    }
+
+    static CellAdapter.ViewHolder holder(SearchActivity sa, int pos) {
+        RecyclerView cells = sa.findViewById(R.id.cell_list);
+        AppHost.waitFor(3000, () -> {
+            cells.scrollToPosition(pos);
+            return cells.findViewHolderForAdapterPosition(pos) != null;
+        });
+        return (CellAdapter.ViewHolder) cells.findViewHolderForAdapterPosition(pos);
+    }
+
+    @Test
+    public void switchMapListGallery() {
+        SearchActivity sa = start();
+        RecyclerView cells = sa.findViewById(R.id.cell_list);
+        sa.findViewById(R.id.btnList).performClick();
+        assertTrue(holder(sa, 0).cell instanceof ListingTableViewCell);
+        assertEquals(View.VISIBLE, cells.getVisibility());
+        assertEquals(listings(sa).size(), cells.getAdapter().getItemCount());
+        sa.findViewById(R.id.btnGallery).performClick();
+        assertTrue(holder(sa, 0).cell instanceof GalleryTableViewCell);
+        sa.findViewById(R.id.btnMap).performClick();
+        assertEquals(0, (int) SearchMapTest.<Integer>field(sa, "selectedViewType"));
+        assertTrue(AppHost.waitFor(3000, () -> cells.getVisibility() != View.VISIBLE));
+        // tapping the active List again returns to the map
+        sa.findViewById(R.id.btnList).performClick();
+        sa.findViewById(R.id.btnList).performClick();
+        assertEquals(0, (int) SearchMapTest.<Integer>field(sa, "selectedViewType"));
+    }
+
+    @Test
+    public void openListingFromPinPileAndRow() {
+        SearchActivity sa = start();
+        moveTo(sa, 43.65742, -70.25431, 17, "\\d+ found");
+        MapPoint single = pin(sa, 1);
+        AppHost.waitFor(5000, () -> SearchMapTest.<AsyncTask<?, ?, ?>>field(sa, "drawSignsTask").getStatus() == AsyncTask.Status.FINISHED);
+        tapMap(sa, single.getCoordinate());
+        ListingDetailActivity d = AppHost.follow(ListingDetailActivity.class, 3000);
+        assertEquals(listings(sa).indexOf(single.getList().get(0)), d.getIntent().getIntExtra("ARG_LISTING_INDEX", -1));
+
+        MapPoint pile = pin(sa, 3);
+        tapMap(sa, pile.getCoordinate());
+        AppHost.follow(ListingDetailActivity.class, 3000);
+        assertEquals(pile.getList(), field(sa, "selectedPileOfListings"));
+        assertEquals(listings(sa), ListingDetailActivityDataManager.getInstance().getListingsArray());
+
+        sa.findViewById(R.id.btnList).performClick();
+        HashMap<String, Object> row = listings(sa).get(0);
+        holder(sa, 0).cell.getView().findViewById(R.id.contentContainer).performClick();
+        d = AppHost.follow(ListingDetailActivity.class, 3000);
+        assertEquals(0, d.getIntent().getIntExtra("ARG_LISTING_INDEX", -1));
+        assertEquals(row.get("L_CD_MLS"), ListingDetailActivityDataManager.getInstance().getListingsArray().get(0).get("L_CD_MLS"));
+    }
+
+    @Test
+    public void drawAreaSearchesInsideItOnly() {
+        SearchActivity sa = start();
+        sa.findViewById(R.id.btnDraw).performClick();
+        View canvas = sa.findViewById(R.id.drawCanvas);
+        assertEquals(View.VISIBLE, canvas.getVisibility());
+        GoogleMap map = field(sa, "mMap");
+        LatLng[] corners = {new LatLng(43.6580, -70.2800), new LatLng(43.6580, -70.2600), new LatLng(43.6480, -70.2600), new LatLng(43.6480, -70.2800)};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= corners.length; i++) {
+            Point p = map.getProjection().toScreenLocation(corners[i % corners.length]);
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, p.x, p.y, 0));
+        }
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(AppHost.waitFor(10000, () -> SearchMapTest.<String>field(sa, "criteria").contains("Drawn area")));
+        int inside = listings(sa).size();
+        assertTrue(inside > 0 && inside < 40);
+        for (HashMap<String, Object> l : listings(sa)) {
+            double lat = ((Number) l.get("LL_RES_LAT")).doubleValue();
+            double lon = ((Number) l.get("LL_RES_LONG")).doubleValue();
+            assertTrue(lat > 43.6479 && lat < 43.6581 && lon > -70.2801 && lon < -70.2599);
+        }
+        sa.findViewById(R.id.btnDraw).performClick();
+        assertTrue(AppHost.waitFor(10000, () -> !SearchMapTest.<String>field(sa, "criteria").contains("Drawn area")));
+        assertEquals(View.INVISIBLE, canvas.getVisibility());
+    }
+
+    @Test
+    public void backClosesPanelsThenAsksNewSearchOrExit() {
+        SearchActivity sa = start();
+        sa.findViewById(R.id.lblFilter).performClick();
+        AppHost.waitFor(2000, () -> sa.getSupportFragmentManager().findFragmentByTag(MapConfigFragment.class.getName()) != null);
+        sa.onBackPressed();
+        AppHost.waitFor(2000, () -> sa.getSupportFragmentManager().findFragmentByTag(MapConfigFragment.class.getName()) == null);
+        assertEquals(null, sa.getSupportFragmentManager().findFragmentByTag(MapConfigFragment.class.getName()));
+        sa.findViewById(R.id.btnList).performClick();
+        sa.onBackPressed();
+        assertEquals(0, (int) SearchMapTest.<Integer>field(sa, "selectedViewType"));
+        sa.onBackPressed();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Would you like to start a new search or exit?", shadowOf(d).getMessage().toString());
+        assertEquals("New Search", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Exit", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(2000, sa::isFinishing));
     }
 
     static AlertDialog openCell(RecyclerView list, int pos) {

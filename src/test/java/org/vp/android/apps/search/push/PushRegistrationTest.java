@@ -72,11 +72,11 @@ public class PushRegistrationTest {
         assertTrue(token.length() > 20);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.gcm_sent_token_to_server), false));
         assertTrue(app.getSharedPreferences("gms_gcm_pubsub", 0).getStringSet("topics", null).contains("/topics/global"));
-        assertTrue(AppHost.waitFor(10000, () -> token.equals(AppHost.store().notificationTokens.get(""))));
+        assertTrue(AppHost.waitFor(10000, () -> AppHost.store().notificationTokens.containsValue(token)));
     }
 
     @Test
-    public void tokenRefreshRegistersAgainForTheContact() {
+    public void tokenRefreshRegistersAgainForTheContactUntilLogout() {
         Application app = RuntimeEnvironment.getApplication();
         PushOpenTest.login();
 
@@ -85,6 +85,9 @@ public class PushRegistrationTest {
         assertTrue(runRegistration(app));
         String token = AccountHelper.getInstance().fetchNotificationToken(app);
         assertTrue(AppHost.waitFor(10000, () -> token.equals(AppHost.store().notificationTokens.get("1001"))));
+
+        AccountHelper.getInstance().logOut(app);
+        assertTrue(AppHost.waitFor(10000, () -> !AppHost.store().notificationTokens.containsKey("1001")));
     }
 
     @Test

@@ -3,6 +3,8 @@ package org.vp.android.apps.search.accounts.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import java.util.HashMap;
+
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
 import org.vp.android.apps.search.accounts.fragments.PAFavoriteNotificationsFragment;
@@ -12,6 +14,7 @@ import org.vp.android.apps.search.accounts.fragments.PASearchNotificationsFragme
 import org.vp.android.apps.search.accounts.fragments.PASimpleConnectionsFragment;
 import org.vp.android.apps.search.accounts.fragments.VPCMLabelPickerFragment;
 import org.vp.android.apps.search.common.activities.UniversalActivity;
+import org.vp.android.apps.search.common.fragments.VPTablePickerFragment;
 import org.vp.android.apps.search.common.helpers.VPLog;
 import org.vp.android.apps.search.common.listeners.OnBackPressedListener;
 import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
@@ -23,7 +26,7 @@ import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
 public class AccountActivity extends UniversalActivity implements VPCMLabelPickerFragment.OnFragmentInteractionListener,
 		PAFavoriteNotificationsFragment.OnFragmentInteractionListener, PASearchNotificationsFragment
 		.OnFragmentInteractionListener, PASavedSearchFragment.OnFragmentInteractionListener, PAListingsFragment.OnFragmentInteractionListener,
-		PAAccountLoginFragment.OnFragmentInteractionListener, ListingDetailFragment.OnFragmentInteractionListener {
+		PAAccountLoginFragment.OnFragmentInteractionListener, ListingDetailFragment.OnFragmentInteractionListener, VPTablePickerFragment.OnFragmentInteractionListener {
 
 	private static final String _TAG = AccountActivity.class.getName();
 
@@ -198,5 +201,13 @@ public class AccountActivity extends UniversalActivity implements VPCMLabelPicke
 		// Cancelling login closes the whole account screen rather than returning to the
 		// connections list.
 		finish();
+	}
+
+	@Override
+	public void pickedValue(HashMap<String, Object> selectedOption) {
+		PAAccountLoginFragment f = (PAAccountLoginFragment) getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName());
+		if (f != null) {
+			f.pickedValue(selectedOption);
+		}
 	}
 }

@@ -403,7 +403,7 @@ public class PAMyAccountFragment extends Fragment
             cells.remove(indexPath[0]);
             this.refreshCellArrays();
         } else {
-            DialogHelper.showAlert(getActivity(), null, "Error trying to add", null, null, "OK", null);
+            DialogHelper.showAlert(getActivity(), null, "Error trying to delete", null, null, "OK", null);
         }
     }
 

@@ -110,7 +110,7 @@ public class DataManager {
 	}
 
 	/**
-	 * The only setter that deletes the stored copy on null, so a null here really clears the
+	 * Deletes the stored copy on null (as do the agent setters), so a null here really clears the
 	 * client id.
 	 */
 	public void setClientId(final String client_id) {
@@ -126,6 +126,8 @@ public class DataManager {
 		this.clientAgent = clientAgent;
 		if (this.clientAgent != null) {
 			InstanceStateHelper.saveString(ContextManager.getContext(), DataManager.INSTANCE_STATE_KEY, "clientAgent", this.clientAgent, new Date(Long.MAX_VALUE));
+		} else {
+			InstanceStateHelper.deleteWithInstanceStateKeyAndItemKey(ContextManager.getContext(), DataManager.INSTANCE_STATE_KEY, "clientAgent");
 		}
 	}
 
@@ -156,6 +158,8 @@ public class DataManager {
 		this.clientAgentImage = clientAgentImage;
 		if (this.clientAgentImage != null) {
 			InstanceStateHelper.saveUniqueString(ContextManager.getContext(), DataManager.INSTANCE_STATE_KEY, "clientAgentImage", this.clientAgentImage, new Date(Long.MAX_VALUE));
+		} else {
+			InstanceStateHelper.deleteWithInstanceStateKeyAndItemKey(ContextManager.getContext(), DataManager.INSTANCE_STATE_KEY, "clientAgentImage");
 		}
 	}
 

@@ -120,13 +120,13 @@ public class ListingTableViewCell extends VPTableViewCell {
         TextView updatePriceTrackerButton = (TextView) actionButton.findViewById(R.id.update_price_tracker_button);
 
         // Three share cases. A missing SA key uses the default "shareListing" action. A present
-        // and non-empty SA sends the literal action "SA". A present but empty SA hides the button.
+        // and non-empty SA sends the SA action. A present but empty SA hides the button.
         if (values.containsKey("SA")) {
             if (StringHelper.isStringValid(SA)) {
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        performActionIfAvailable("SA", values);
+                        performActionIfAvailable(SA, values);
                     }
                 });
             }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
 import org.vp.android.apps.search.common.activities.UniversalActivity;
+import org.vp.android.apps.search.common.fragments.VPTablePickerFragment;
 import org.vp.android.apps.search.common.helpers.AddressBookHelper;
 import org.vp.android.apps.search.common.helpers.DialogHelper;
 import org.vp.android.apps.search.common.helpers.InstanceStateHelper;
@@ -21,7 +22,7 @@ import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
  * Hosts the agent detail screen for one agent code and receives callbacks from the agent detail,
  * login and listing detail fragments it may show.
  */
-public class PAAgentDetailActivity extends UniversalActivity implements PAAgentDetailFragment.OnFragmentInteractionListener, PAAccountLoginFragment.OnFragmentInteractionListener, ListingDetailFragment.OnFragmentInteractionListener {
+public class PAAgentDetailActivity extends UniversalActivity implements PAAgentDetailFragment.OnFragmentInteractionListener, PAAccountLoginFragment.OnFragmentInteractionListener, ListingDetailFragment.OnFragmentInteractionListener, VPTablePickerFragment.OnFragmentInteractionListener {
 
     /* Constants */
 
@@ -195,4 +196,11 @@ public class PAAgentDetailActivity extends UniversalActivity implements PAAgentD
         this.overridePendingTransition(R.anim.do_nothing, R.anim.slide_out_to_bottom);
     }
 
+    @Override
+    public void pickedValue(HashMap<String, Object> selectedOption) {
+        PAAccountLoginFragment f = (PAAccountLoginFragment) getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName());
+        if (f != null) {
+            f.pickedValue(selectedOption);
+        }
+    }
 }
