@@ -45,10 +45,11 @@ public class ConnectApi {
             JsonObject data = new JsonObject();
             data.addProperty("C_TELEPHONE1", Store.str(c, "C_TELEPHONE1"));
             JsonArray cells = new JsonArray();
+            // the company as an office row (the default cell OfficeTableViewCell)
             JsonObject row = new JsonObject();
-            for (String k : new String[] {"NM_OFFICE:NAME", "ADDRESS_01", "CITY", "CD_STATE", "ZIPCODE", "TELEPHONE1", "MISC_TEXT"}) {
-                String[] p = (k + ":" + k).split(":");
-                row.addProperty("O_" + p[0], Store.str(c, "C_" + p[1]));
+            row.addProperty("O_NM_OFFICE", Store.str(c, "C_NAME"));
+            for (String k : new String[] {"ADDRESS_01", "CITY", "CD_STATE", "ZIPCODE", "TELEPHONE1", "MISC_TEXT"}) {
+                row.addProperty("O_" + k, Store.str(c, "C_" + k));
             }
             row.addProperty("PHOTO", st.img(Store.str(c, "PHOTO_COLOR")));
             cells.add(row);
@@ -56,10 +57,9 @@ public class ConnectApi {
             JsonObject picker = cell("VPReadOnlyTextPickerCell", "PH1", "Choose an agent (optional)");
             picker.addProperty("BA", "pickAgent");
             picker.add("KEYS", keys("cd_Agent", "V1"));
-            JsonObject form = form(user, cells, picker);
             JsonObject company = new JsonObject();
             company.add("DATA", data);
-            company.add("R", form);
+            company.add("R", form(user, cells, picker));
             company.add("CELLS", cells);
             return wrap("COMPANY", company);
         });
@@ -151,7 +151,7 @@ public class ConnectApi {
         contact(cells, "contact_off2", "About Me", "myAboutMe");
         contact(cells, "contact_off2", "Testimonials", "myTestimonials");
         cells.add(cell("AgentDetailSocialCell", "V", ""));
-        cells.add(cell("VPMultilineLabelViewCell", "L", "Send " + Store.str(ag, "A_FIRSTNAME") + " a message"));
+        cells.add(cell("VPMultilineLabelViewCell", "L", "Write to " + Store.str(ag, "A_FIRSTNAME")));
         JsonObject page = new JsonObject();
         page.add("DATA", agent(st, ag));
         page.add("R", form(user, cells, null));

@@ -41,7 +41,7 @@ public class ContactApi {
             river(cells, "Price Trackers", st.priceTrackers(me).size(), "priceTrackersClicked:");
             river(cells, "Search Notifications", mine(st.searchNotifications, "MSSN_CD_CONTACT", me).size(), "notificationsClicked:");
             river(cells, "Favorite Notifications", mine(st.favoriteNotifications, "MSFN_CD_CONTACT", me).size(), "favoriteNotificationsClicked:");
-            river(cells, "My Account", -1, "settingsClicked:");
+            river(cells, "My Details", -1, "settingsClicked:");
             return wrap("CONNECTIONCELLS", wrap("CELLS", cells));
         });
 
@@ -370,6 +370,7 @@ public class ContactApi {
             row.addProperty("enc_site", Store.str(st.site, "SITE"));
             row.addProperty("VA", va);
             row.addProperty("DA", da);
+            row.addProperty("SA", "shareListing:");
             JsonObject t = u == null ? null : st.priceTrackers(Store.str(u, "cd_Contact")).get(Store.str(l, "L_CD_MLS"));
             if (t != null) {
                 row.addProperty("LT_CD_KEY", Store.str(t, "LT_CD_KEY"));

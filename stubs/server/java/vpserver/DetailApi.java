@@ -385,6 +385,7 @@ public class DetailApi {
         JsonObject brand = AccountApi.login(st, user);
         o.addProperty("cd_Agent", Store.str(brand, "cd_Agent"));
         o.addProperty("agentPhoto", Store.str(brand, "agentPhoto"));
+        o.addProperty("email", Store.str(brand, "email"));
         return o;
     }
 

@@ -16,7 +16,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,6 +28,8 @@ import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.accounts.fragments.PAListingsFragment;
 import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.connect.activities.ConnectActivity;
+import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
+import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 
 import java.time.Duration;
@@ -41,7 +45,7 @@ import static org.vp.android.apps.search.connect.ConnectListsTest.shows;
 import static org.vp.android.apps.search.connect.ConnectListsTest.tap;
 import static org.vp.android.apps.search.connect.ConnectListsTest.type;
 
-/** An agent's page while logged out: profile, contacts, the heart with registration (jobs 6, 8, 10). */
+/** An agent's page while logged out: profile, contacts, the heart with registration (jobs 6, 8, 10, 11). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -58,7 +62,7 @@ public class ConnectAgentTest {
     }
 
     static String chosen() {
-        return ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString();
+        return ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString().replace("%40", "@");
     }
 
     static void idle(int seconds) {
@@ -97,6 +101,7 @@ public class ConnectAgentTest {
         c.findViewById(R.id.close_button).performClick();
         tap(c, "Sold Listings");
         assertNotNull(c.getSupportFragmentManager().findFragmentByTag(PAListingsFragment.class.getName()));
+        assertTrue(shows(c, "1 Listing"));
         c.onBackPressed();
         assertTrue(shows(c, "ann.lee@example.com"));
         c.findViewById(R.id.close_button).performClick();
@@ -111,6 +116,7 @@ public class ConnectAgentTest {
         tap(c, "Add to Contacts");
         assertTrue(alertSays("You must allow this app access to your contacts"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
         ShadowActivity.PermissionsRequest asked = shadowOf(c).getLastRequestedPermission();
         assertEquals(10, asked.requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
@@ -121,7 +127,30 @@ public class ConnectAgentTest {
     }
 
     @Test
-    public void c_heartWhenLoggedOutRegistersWithTheAgentThenBrands() {
+    public void c_listingDetailOpensTheAgentPageOnceAcrossRecreation() {
+        SearchActivity search = AppHost.launch(SearchActivity.class);
+        TextView count = search.findViewById(R.id.lblCount);
+        AppHost.waitFor(15000, () -> count.getText().toString().contains("found"));
+        search.findViewById(R.id.btnList).performClick();
+        RecyclerView list = search.findViewById(R.id.cell_list);
+        AppHost.waitFor(5000, () -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.contentContainer).performClick();
+        ListingDetailActivity detail = AppHost.follow(ListingDetailActivity.class, 5000);
+        tap(detail, "Erin Walsh");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent profile = nextStarted();
+        assertEquals("205", profile.getStringExtra(PAAgentDetailActivity.ARG_CD_AGENT));
+        ActivityController<PAAgentDetailActivity> page = Robolectric.buildActivity(PAAgentDetailActivity.class, profile).setup();
+        assertTrue(shows(page.get(), "erin.walsh@example.com"));
+        page.recreate();
+        assertEquals(1, page.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(shows(page.get(), "erin.walsh@example.com"));
+        page.get().findViewById(R.id.close_button).performClick();
+        assertTrue(AppHost.waitFor(3000, () -> page.get().isFinishing()));
+    }
+
+    @Test
+    public void d_heartWhenLoggedOutRegistersWithTheAgentThenBrands() {
         ConnectActivity c = hub(AppHost.launch(SearchActivity.class));
         assertTrue(shows(c, "Ben Ortiz"));
         ((RecyclerView) c.findViewById(R.id.cell_list)).getChildAt(1).findViewById(R.id.heart).performClick();

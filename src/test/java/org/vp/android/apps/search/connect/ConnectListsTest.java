@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -21,20 +23,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
-import org.vp.android.apps.search.common.helpers.AppDefaults;
+import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.connect.activities.ConnectActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
-
-import java.lang.reflect.Field;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Connect hub: tabs, company, offices, agents, calling and texting (jobs 1-5). */
+/** Connect hub while logged out: tabs, company, offices, agents, call or text, then a message (jobs 1-5, 9). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectListsTest {
 
     @BeforeClass
@@ -147,17 +147,17 @@ public class ConnectListsTest {
     }
 
     @Test
-    public void tabChoiceFollowsHidesAgents() throws Exception {
-        SearchActivity s = AppHost.launch(SearchActivity.class);
-        Field f = AppDefaults.class.getDeclaredField("appDefaults");
-        f.setAccessible(true);
-        ((HashMap<String, Object>) f.get(AppDefaults.getInstance())).put("HIDES_AGENTS", "0");
-        ConnectActivity c = hub(s);
-        assertEquals(View.GONE, c.findViewById(R.id.agentsButton).getVisibility());
-        assertTrue(shows(c, "Harbor Realty West End"));
-        tap(c, "Harbor Realty West End");
-        assertEquals(2, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getItems().length);
-        ((HashMap<String, Object>) f.get(AppDefaults.getInstance())).remove("HIDES_AGENTS");
+    public void tabChoiceFollowsHidesAgents() {
+        AppHost.store().site.addProperty("HIDES_AGENTS", "0");
+        try {
+            ConnectActivity c = hub(AppHost.launch(SearchActivity.class));
+            assertEquals(View.GONE, c.findViewById(R.id.agentsButton).getVisibility());
+            assertTrue(shows(c, "Harbor Realty West End"));
+            tap(c, "Harbor Realty West End");
+            assertEquals(2, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getItems().length);
+        } finally {
+            AppHost.store().site.remove("HIDES_AGENTS");
+        }
     }
 
     @Test
@@ -212,5 +212,19 @@ public class ConnectListsTest {
         tap(c, "207-555-0122");
         pick("Contact Ben Ortiz", 1);
         assertEquals("sms:207-555-0122", nextStarted().getDataString());
+    }
+
+    @Test
+    public void z_agentMessageWhenLoggedOutNeedsNameAndEmailThenMakesTheContact() {
+        ConnectActivity c = hub(AppHost.launch(SearchActivity.class));
+        tap(c, "Carla Nguyen");
+        tap(c, "Send");
+        assertTrue(shows(c, " is required"));
+        type(c, "Name", "Lee Fox");
+        type(c, "Email", "lee.fox@example.com");
+        tap(c, "Send");
+        assertTrue(alertSays("Thank you, we will be in contact soon."));
+        assertTrue(DataManager.getInstance().getClientId().length() > 0);
+        assertEquals("203", DataManager.getInstance().getClientAgent());
     }
 }

@@ -1,9 +1,12 @@
 package org.vp.android.apps.search.detail;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.common.adapters.CellAdapter;
@@ -30,6 +33,13 @@ final class Detail {
         AppHost.waitFor(5000, () -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.contentContainer).performClick();
         return loaded(AppHost.follow(ListingDetailActivity.class, 5000));
+    }
+
+    /** The app running, the link url_scheme://listing?lid=id opened (as Android starts the activity for it). */
+    static ListingDetailActivity link(String id) {
+        AppHost.launch(SearchActivity.class);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vphomesearch://listing?lid=" + id));
+        return loaded(Robolectric.buildActivity(ListingDetailActivity.class, link).setup().get());
     }
 
     static ListingDetailActivity loaded(ListingDetailActivity a) {

@@ -1,8 +1,9 @@
 package org.vp.android.apps.search.detail;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -20,16 +21,20 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
 import org.vp.android.apps.search.common.fragments.VPTablePickerFragment;
+import org.vp.android.apps.search.common.helpers.AccountHelper;
+import org.vp.android.apps.search.common.helpers.DataManager;
+import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
 import org.vp.android.apps.search.common.helpers.HashMapHelper;
 import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
-import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
+
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -131,9 +136,7 @@ public class DetailPageTest {
 
     @Test
     public void e_deepLinkOpenHouseAndAgent() {
-        AppHost.launch(SearchActivity.class);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vphomesearch://listing?lid=100103"));
-        ListingDetailActivity a = Detail.loaded(Robolectric.buildActivity(ListingDetailActivity.class, link).setup().get());
+        ListingDetailActivity a = Detail.link("100103");
         assertEquals("100103", mls(a));
         row(a, "VPOneColumnTableViewCell", "Open House").performClick();
         Intent event = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -141,11 +144,53 @@ public class DetailPageTest {
         assertEquals("Open House: 8 Middle St Unit 8", event.getStringExtra(CalendarContract.Events.TITLE));
         assertTrue(event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) == 2 * 3600000L);
         row(a, "VPHostAgentContactInfoTableViewCell").performClick();
-        AppHost.waitFor(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.waitFor(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Intent profile = shadowOf(a).getNextStartedActivity();
         assertEquals(PAAgentDetailActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("205", profile.getStringExtra("ARG_CD_AGENT"));
+    }
+
+    @Test
+    public void f_favouriteAndPriceTrackerAfterLogin() {
+        ListingDetailActivity a = Detail.open();
+        row(a, "VPFixedLeftImageLabelTableViewCell").performClick();
+        AppHost.waitFor(1000, () -> false);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName()));
+        // logged in as the stored credentials are at a start; the login screen reports success
+        HashMap<String, Object> creds = new HashMap<>();
+        creds.put("email", "demo@example.com");
+        creds.put("hashedPass", vpserver.Store.hashPass("demo@example.com", "demo1234"));
+        KeystoreUserPass.getInstance().save(a, creds);
+        AccountHelper.getInstance().validateAccount(a);
+        assertTrue(AppHost.waitFor(10000, () -> "1001".equals(DataManager.getInstance().getClientId())));
+        a.getSupportFragmentManager().popBackStack();
+        a.loginSuccess();
+        AppHost.waitFor(5000, () -> index(a, "VPFixedLeftImageLabelTableViewCell") >= 0);
+        java.util.Set<String> favs = AppHost.store().favorites("1001");
+        row(a, "VPFixedLeftImageLabelTableViewCell").performClick();
+        assertTrue(AppHost.waitFor(5000, () -> index(a, "VPFixedLeftImageLabelTableViewCell", "IS_FAVORITE=YES") >= 0));
+        assertTrue(favs.contains(mls(a)));
+        row(a, "VPFixedLeftImageLabelTableViewCell").performClick();
+        assertTrue(AppHost.waitFor(5000, () -> index(a, "VPFixedLeftImageLabelTableViewCell", "IS_FAVORITE=NO") >= 0));
+        assertTrue(favs.isEmpty());
+        // price tracker: set, update, remove
+        tracker(a, "Watch the price", "900000", DialogInterface.BUTTON_POSITIVE);
+        tracker(a, "$900,000", "850000", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("850000", AppHost.store().priceTrackers("1001").get(mls(a)).get("PT").getAsString());
+        tracker(a, "$850,000", "", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitFor(5000, () -> index(a, "VPOneColumnTableViewCell", "Watch the price") >= 0));
+        assertTrue(AppHost.store().priceTrackers("1001").isEmpty());
+    }
+
+    private static void tracker(ListingDetailActivity a, String shown, String price, int button) {
+        row(a, "VPOneColumnTableViewCell", shown).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(price);
+        d.getButton(button).performClick();
+        if (!price.isEmpty()) {
+            assertTrue(AppHost.waitFor(5000, () -> index(a, "VPOneColumnTableViewCell", vpserver.SearchApi.money(Double.parseDouble(price))) >= 0));
+        }
     }
 
     /** The listing's L_CD_MLS, from its map row. */

@@ -39,7 +39,6 @@ public class PushRegistrationTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        AndroidKeyStoreType.install();
         AppHost.startServer();
     }
 

@@ -1,0 +1,267 @@
+package org.vp.android.apps.search.accounts;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.vp.android.apps.search.AppHost;
+import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.accounts.activities.AccountActivity;
+import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
+import org.vp.android.apps.search.common.helpers.DataHelper;
+import org.vp.android.apps.search.common.helpers.DataManager;
+import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
+import org.vp.android.apps.search.connect.activities.ConnectActivity;
+import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Logging in and creating an account from the toolbar's account icon (jobs 1-4). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2400dp")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppHost.stopServer();
+    }
+
+    static View find(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)
+                || root instanceof EditText && text.equals(String.valueOf(((EditText) root).getHint()))) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = find(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity a, String text) {
+        return shows(a.getWindow().getDecorView(), text);
+    }
+
+    static boolean shows(View root, String text) {
+        return AppHost.waitFor(10000, () -> find(root, text) != null);
+    }
+
+    static void tap(Activity a, String text) {
+        tap(a.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view under root showing text (or its nearest clickable parent). */
+    static void tap(View root, String text) {
+        assertTrue("no " + text, shows(root, text));
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppHost.waitFor(0, () -> true);
+    }
+
+    /** Swipes the row showing text open (to the left), so its buttons show. */
+    static void swipe(Activity a, String text) {
+        assertTrue("no " + text, shows(a, text));
+        View v = find(a.getWindow().getDecorView(), text);
+        while (!(v instanceof com.daimajia.swipe.SwipeLayout)) {
+            v = (View) v.getParent();
+        }
+        float x = v.getWidth() - 10, y = v.getHeight() / 2f;
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], x - e[1], y, 0));
+        }
+        idle(1);
+    }
+
+    /** Types into the shown field whose hint is hint ("" clears it). */
+    static void type(Activity a, String hint, String text) {
+        type(a.getWindow().getDecorView(), hint, text);
+    }
+
+    static void type(View root, String hint, String text) {
+        assertTrue("no " + hint, shows(root, hint));
+        ((EditText) find(root, hint)).setText(text);
+    }
+
+    /** Lets the app's delayed work (2 s messages) run. */
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        AppHost.waitFor(300, () -> false);
+    }
+
+    static void accountIcon(Activity a) {
+        ((ViewGroup) a.findViewById(R.id.toolbar)).getChildAt(4).performClick();
+        AppHost.waitFor(0, () -> true);
+    }
+
+    static SearchActivity logIn(String email, String password) {
+        SearchActivity s = AppHost.launch(SearchActivity.class);
+        accountIcon(s);
+        tap(s, "Existing Account");
+        type(s, "Email", email);
+        type(s, "Password", password);
+        tap(s, "Sign In");
+        return s;
+    }
+
+    @Test
+    public void a_loginChecksFieldsAndPasswordThenStoresCredentialsAndBrands() {
+        SearchActivity s = logIn("demo@example.com", "");
+        assertTrue(shows(s, "Password is required"));
+        idle(3);
+        type(s, "Password", "wrong-pass");
+        tap(s, "Sign In");
+        assertTrue(shows(s, "Invalid email or password."));
+        idle(3);
+        type(s, "Password", "demo1234");
+        tap(s, "Sign In");
+        assertTrue(shows(s, "Dana Demo is logged in."));
+        idle(3);
+        assertEquals("1001", DataManager.getInstance().getClientId());
+        HashMap<?, ?> creds = KeystoreUserPass.getInstance().load(RuntimeEnvironment.getApplication());
+        assertEquals(vpserver.Store.hashPass("demo@example.com", "demo1234"), creds.get("hashedPass"));
+        assertEquals("201", creds.get("cd_Agent"));
+        assertEquals("201", DataManager.getInstance().getClientAgent());
+        assertTrue(DataManager.getInstance().getClientAgentImage().endsWith(".png"));
+        idle(1);
+        assertFalse(s.getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName()).isAdded());
+    }
+
+    /** Picks the row of the shown picker list whose map holds value. */
+    static void pick(Activity a, String value) {
+        ListView list = a.findViewById(R.id.list);
+        assertTrue(AppHost.waitFor(5000, () -> list != null && list.getCount() > 0));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((HashMap<?, ?>) list.getItemAtPosition(i)).containsValue(value)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        AppHost.waitFor(0, () -> true);
+    }
+
+    @Test
+    public void b_createAccountDuplicateSwitchesToLoginThenNewWithAgent() {
+        SearchActivity s = AppHost.launch(SearchActivity.class);
+        accountIcon(s);
+        type(s, "First Name", "Pat");
+        type(s, "Last Name", "Quinn");
+        type(s, "Email", "demo@example.com");
+        tap(s, "Create Account");
+        assertTrue(shows(s, "Password is required"));
+        idle(3);
+        type(s, "Password", "secret1");
+        tap(s, "Create Account");
+        assertTrue(shows(s, "Please login"));
+        idle(3);
+        tap(s, "Email me my password");
+        assertTrue(shows(s, "You must enter your email to receive your password."));
+        idle(3);
+        type(s, "Email", "demo@example.com");
+        tap(s, "Email me my password");
+        assertTrue(shows(s, "Your password has been sent to demo@example.com."));
+        idle(3);
+        tap(s, "New Account");
+        type(s, "Email", "pat.quinn@example.com");
+        tap(s, "Choose your agent");
+        pick(s, "Ben Ortiz");
+        assertTrue(shows(s, "Ben Ortiz"));
+        tap(s, "Create Account");
+        assertTrue(shows(s, "An account has been created for Pat Quinn"));
+        idle(3);
+        assertEquals("202", DataManager.getInstance().getClientAgent());
+        assertEquals("pat.quinn@example.com", KeystoreUserPass.getInstance().load(RuntimeEnvironment.getApplication()).get("email"));
+        accountIcon(s);
+        assertTrue(shows(AppHost.follow(AccountActivity.class, 5000), "Pat Quinn"));
+    }
+
+    @Test
+    public void c_cancelLoginAndLoginAskedForBySaveSearchReturnsToIt() {
+        SearchActivity s = AppHost.launch(SearchActivity.class);
+        accountIcon(s);
+        tap(s, "Cancel");
+        idle(1);
+        assertFalse(s.getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName()).isAdded());
+        s.findViewById(R.id.btnSave).performClick();
+        tap(s, "Cancel");
+        idle(1);
+        assertFalse(s.getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName()).isAdded());
+        s.findViewById(R.id.btnSave).performClick();
+        tap(s, "Existing Account");
+        type(s, "Email", "demo@example.com");
+        type(s, "Password", "demo1234");
+        tap(s, "Sign In");
+        idle(3);
+        assertTrue(shows(s, "Name this search"));
+    }
+
+    @Test
+    public void d_legacyFavoritesAndSearchesUploadedAfterLogin() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        new DataHelper(app).close();
+        android.database.sqlite.SQLiteDatabase db = app.openOrCreateDatabase("vp.db", 0, null);
+        db.execSQL("INSERT INTO favorites (cd_MLS) VALUES (?)", new Object[] {"100104"});
+        db.execSQL("INSERT INTO my_markets (tpQuery, nmQuery, dsQuery, mapTypeSetting, drawing) VALUES (?, ?, ?, ?, ?)",
+                new Object[] {0, "Munjoy Hill", "search?NEIGHBORHOOD=Munjoy%20Hill", 0, ""});
+        SearchActivity s = logIn("demo@example.com", "demo1234");
+        idle(3);
+        assertTrue(AppHost.waitFor(5000, () -> new DataHelper(app).selectAllFavorites().isEmpty()
+                && new DataHelper(app).selectMyMarkets(0).isEmpty()));
+        accountIcon(s);
+        AccountActivity a = AppHost.follow(AccountActivity.class, 5000);
+        assertTrue(shows(a, "Favorites (2)"));
+        tap(a, "Saved Searches");
+        tap(a, "Munjoy Hill");
+        MyAccountTest.menu("7 Day Changes");
+        assertTrue(shows(a, "1 New Listings"));
+        assertTrue(shows(a, "248 Quebec St"));
+    }
+
+    @Test
+    public void e_agentPageOpensTheAgentsListings() {
+        SearchActivity s = AppHost.launch(SearchActivity.class);
+        ((ViewGroup) s.findViewById(R.id.toolbar)).getChildAt(0).performClick();
+        ConnectActivity c = AppHost.follow(ConnectActivity.class, 5000);
+        tap(c, "Ann Lee");
+        tap(c, "Active Listings");
+        assertTrue(shows(c, "10 Listings"));
+        c.findViewById(R.id.btnList).performClick();
+        assertTrue(shows(c, "62 Deering St"));
+        c.onBackPressed();
+        tap(c, "Sold Listings");
+        assertTrue(shows(c, "1 Listing"));
+    }
+}
