@@ -97,11 +97,12 @@ public class ContactApi {
                         "enc_site", enc(Store.str(st.site, "SITE")), "enc_cd_SearchID", enc(id),
                         "VA", "didSelectSearchRowWithValues:", "DA", "deleteSearch:", "CC", "searchCounts:"));
             }
-            if (cells.size() == 0) {
+            boolean found = cells.size() > 0;
+            if (!found) {
                 cells.add(c("C", "VPMultilineLabelViewCell", "L", "You have no saved searches."));
             }
             JsonObject o = wrap("CELLS", cells);
-            o.addProperty("FOUNDSEARCH", cells.size() > 0 && !cells.get(0).getAsJsonObject().has("L") ? "YES" : "NO");
+            o.addProperty("FOUNDSEARCH", found ? "YES" : "NO");
             return wrap("SAVEDSEARCHES", o);
         });
         s.api("savedSearch/getCountsForSavedSearch", r -> {

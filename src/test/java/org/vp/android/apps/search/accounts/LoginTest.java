@@ -1,6 +1,7 @@
 package org.vp.android.apps.search.accounts;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -22,10 +24,12 @@ import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.accounts.activities.AccountActivity;
 import org.vp.android.apps.search.accounts.fragments.PAAccountLoginFragment;
+import org.vp.android.apps.search.common.helpers.AccountHelper;
 import org.vp.android.apps.search.common.helpers.DataHelper;
 import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
 import org.vp.android.apps.search.connect.activities.ConnectActivity;
+import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 
 import java.time.Duration;
@@ -194,6 +198,9 @@ public class LoginTest {
         tap(s, "Email me my password");
         assertTrue(shows(s, "Your password has been sent to demo@example.com."));
         idle(3);
+        tap(s, "Reset my password");
+        assertTrue(((Intent) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT)).getDataString().endsWith("/account/resetPassword"));
         tap(s, "New Account");
         type(s, "Email", "pat.quinn@example.com");
         tap(s, "Choose your agent");
@@ -224,6 +231,7 @@ public class LoginTest {
         type(s, "Email", "demo@example.com");
         type(s, "Password", "demo1234");
         tap(s, "Sign In");
+        assertTrue(shows(s, "is logged in."));
         idle(3);
         assertTrue(shows(s, "Name this search"));
     }
@@ -237,6 +245,7 @@ public class LoginTest {
         db.execSQL("INSERT INTO my_markets (tpQuery, nmQuery, dsQuery, mapTypeSetting, drawing) VALUES (?, ?, ?, ?, ?)",
                 new Object[] {0, "Munjoy Hill", "search?NEIGHBORHOOD=Munjoy%20Hill", 0, ""});
         SearchActivity s = logIn("demo@example.com", "demo1234");
+        assertTrue(shows(s, "is logged in."));
         idle(3);
         assertTrue(AppHost.waitFor(5000, () -> new DataHelper(app).selectAllFavorites().isEmpty()
                 && new DataHelper(app).selectMyMarkets(0).isEmpty()));
@@ -248,6 +257,12 @@ public class LoginTest {
         MyAccountTest.menu("7 Day Changes");
         assertTrue(shows(a, "1 New Listings"));
         assertTrue(shows(a, "248 Quebec St"));
+        a.onBackPressed();
+        tap(a, "Munjoy Hill");
+        MyAccountTest.menu("Open Houses");
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals("yes", i.getStringExtra("EXTRA_FORCE_OPEN_HOUSES_IN_SAVED_SEARCH"));
+        assertTrue(i.getIntExtra("EXTRA_CD_SEARCH_ID", 0) > 5000);
     }
 
     @Test
@@ -263,5 +278,56 @@ public class LoginTest {
         c.onBackPressed();
         tap(c, "Sold Listings");
         assertTrue(shows(c, "1 Listing"));
+    }
+
+    @Test
+    public void f_previousReleaseAgentIsPreselectedSentAndCleared() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("AB_PREFERENCES", 0).edit().putString("A_CD_AGENT", "203").commit();
+        SearchActivity s = AppHost.launch(SearchActivity.class);
+        accountIcon(s);
+        assertTrue(AppHost.waitFor(10000, () -> find(s.getWindow().getDecorView(), "Choose your agent") instanceof EditText
+                && ((EditText) find(s.getWindow().getDecorView(), "Choose your agent")).getText().toString().equals("Carla Nguyen")));
+        type(s, "First Name", "Lee");
+        type(s, "Last Name", "Park");
+        type(s, "Email", "lee.park@example.com");
+        type(s, "Password", "secret2");
+        tap(s, "Create Account");
+        assertTrue(shows(s, "An account has been created for Lee Park"));
+        idle(3);
+        assertEquals("203", DataManager.getInstance().getClientAgent());
+        assertEquals("", AccountHelper.readPreviousBranding(app));
+    }
+
+    @Test
+    public void g_agentPagePickerReachesTheLoginItOpened() {
+        AppHost.launch(SearchActivity.class);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PAAgentDetailActivity.class).putExtra(PAAgentDetailActivity.ARG_CD_AGENT, "203");
+        PAAgentDetailActivity p = Robolectric.buildActivity(PAAgentDetailActivity.class, i).setup().get();
+        assertTrue(shows(p, "Carla Nguyen"));
+        p.findViewById(R.id.createAccountButton).performClick();
+        tap(p, "Choose your agent");
+        pick(p, "Ben Ortiz");
+        idle(1);
+        assertEquals("Ben Ortiz", ((EditText) find(p.getWindow().getDecorView(), "Choose your agent")).getText().toString());
+    }
+
+    @Test
+    public void h_favouriteHeartAsksForLoginThenAdds() {
+        SearchActivity s = AppHost.launch(SearchActivity.class);
+        assertTrue(AppHost.waitFor(15000, () -> ((TextView) s.findViewById(R.id.lblCount)).getText().toString().contains("found")));
+        s.findViewById(R.id.btnList).performClick();
+        assertTrue(AppHost.waitFor(10000, () -> s.findViewById(R.id.favoriteIcon) != null && s.findViewById(R.id.favoriteIcon).isShown()));
+        s.findViewById(R.id.favoriteIcon).performClick();
+        tap(s, "Existing Account");
+        type(s, "Email", "demo@example.com");
+        type(s, "Password", "demo1234");
+        tap(s, "Sign In");
+        assertTrue(shows(s, "is logged in."));
+        idle(3);
+        ViewGroup list = s.findViewById(R.id.cell_list);
+        assertTrue(AppHost.waitFor(10000, () -> list.getChildCount() > 2));
+        list.getChildAt(2).findViewById(R.id.favoriteIcon).performClick();
+        assertTrue(shows(s, "has been added to your favorites."));
     }
 }

@@ -122,6 +122,10 @@ public class MyAccountTest {
         tap(a, "West End");
         menu("Run Search");
         assertEquals(6001, started().getIntExtra("EXTRA_CD_SEARCH_ID", 0));
+        tap(a, "West End");
+        menu("Share Search");
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("&sid=NjAwMQ&"));
         swipe(a, "West End");
         tap(a, "Delete");
         assertEquals("Are you sure you want to delete this search?", String.valueOf(shadowOf(alert()).getMessage()));
@@ -261,11 +265,13 @@ public class MyAccountTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         tap(a, "Choose your agent");
         pick(a, "Carla Nguyen");
-        assertTrue(shows(a, "Carla Nguyen"));
+        idle(1);
+        assertEquals("Carla Nguyen", ((EditText) LoginTest.find(a.getWindow().getDecorView(), "Choose your agent")).getText().toString());
         tap(a, "Existing Account");
         type(a, "Email", "demo@example.com");
         type(a, "Password", "demo1234");
         tap(a, "Sign In");
+        assertTrue(shows(a, "is logged in."));
         idle(3);
         assertTrue(shows(a, "Dana Demo"));
         assertEquals("1001", DataManager.getInstance().getClientId());

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,9 +24,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.common.helpers.AppDefaults;
 import org.vp.android.apps.search.common.helpers.DataManager;
+import org.vp.android.apps.search.common.helpers.JsonHelper;
 import org.vp.android.apps.search.connect.activities.ConnectActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
+
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Connect hub while logged out: tabs, company, offices, agents, call or text, then a message (jobs 1-5, 9). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2400dp")
+@Config(qualifiers = "h2400dp") // a tall screen shows every row of the lists
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectListsTest {
 
@@ -92,14 +97,6 @@ public class ConnectListsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The latest alert's message (or title for a list), then the alert is closed. */
-    static String alert() {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        String text = String.valueOf(d == null ? null : shadowOf(d).getMessage() != null ? shadowOf(d).getMessage() : shadowOf(d).getTitle());
-        ShadowAlertDialog.reset();
-        return text;
-    }
-
     /** Waits until the latest alert's message contains text. */
     static boolean alertSays(String text) {
         return AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -147,17 +144,17 @@ public class ConnectListsTest {
     }
 
     @Test
-    public void tabChoiceFollowsHidesAgents() {
-        AppHost.store().site.addProperty("HIDES_AGENTS", "0");
-        try {
-            ConnectActivity c = hub(AppHost.launch(SearchActivity.class));
-            assertEquals(View.GONE, c.findViewById(R.id.agentsButton).getVisibility());
-            assertTrue(shows(c, "Harbor Realty West End"));
-            tap(c, "Harbor Realty West End");
-            assertEquals(2, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getItems().length);
-        } finally {
-            AppHost.store().site.remove("HIDES_AGENTS");
-        }
+    public void tabChoiceFollowsHidesAgents() throws Exception {
+        SearchActivity s = AppHost.launch(SearchActivity.class);
+        // a site whose defaults hide the agents
+        HashMap<String, Object> site = JsonHelper.jsonObjectToHashMap(new JSONObject(AppHost.store().site.toString()));
+        site.put("HIDES_AGENTS", "0");
+        AppDefaults.getInstance().setAppDefaults(site);
+        ConnectActivity c = hub(s);
+        assertEquals(View.GONE, c.findViewById(R.id.agentsButton).getVisibility());
+        assertTrue(shows(c, "Harbor Realty West End"));
+        tap(c, "Harbor Realty West End");
+        assertEquals(2, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getItems().length);
     }
 
     @Test

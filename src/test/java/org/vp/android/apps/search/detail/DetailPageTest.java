@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -21,6 +22,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.AppHost;
@@ -69,10 +71,13 @@ public class DetailPageTest {
         // the price row shows the monthly payment; mortgage section starts collapsed
         assertTrue(rows(a).get(index(a, "VPTwoColumnTableViewCell", "/mo")).get("V2").toString().matches("Est\\. \\$[\\d,]+/mo"));
         assertEquals(-1, index(a, "VPInlineMortgageCell"));
+        int n = rows(a).size();
+        int title = index(a, "VPExpandableTitleCell", "Mortgage Calculator");
         row(a, "VPExpandableTitleCell", "Mortgage Calculator").performClick();
-        assertTrue(index(a, "VPInlineMortgageCell") > 0);
+        assertEquals(title + 1, index(a, "VPInlineMortgageCell"));
+        assertEquals(n + 1 + "NO", rows(a).size() + "" + rows(a).get(title).get("COLLAPSED"));
         row(a, "VPExpandableTitleCell", "Mortgage Calculator").performClick();
-        assertEquals(-1, index(a, "VPInlineMortgageCell"));
+        assertEquals(n + "YES", rows(a).size() + "" + rows(a).get(title).get("COLLAPSED"));
         // jump to the mortgage section from the price row, and to the form from the contact button
         row(a, "VPTwoColumnTableViewCell", "/mo").performClick();
         AppHost.waitFor(3000, () -> first(a) == index(a, "VPExpandableTitleCell", "Mortgage Calculator"));
@@ -149,6 +154,9 @@ public class DetailPageTest {
         Intent profile = shadowOf(a).getNextStartedActivity();
         assertEquals(PAAgentDetailActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("205", profile.getStringExtra("ARG_CD_AGENT"));
+        // a listing the server does not have
+        Robolectric.buildActivity(ListingDetailActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("vphomesearch://listing?lid=999"))).setup();
+        assertTrue(AppHost.waitFor(5000, () -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("issues retrieving that listing. (ID: 999)")));
     }
 
     @Test

@@ -95,6 +95,26 @@ public class DetailScreensTest {
         tap(v, v.getWidth() / 2f, v.getHeight() / 2f, t + 120);
     }
 
+    /** Two fingers around the centre, their distance going from one span (90 % of it at the gesture's start) to the other. */
+    private static void pinch(View v, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float cx = v.getWidth() / 2f;
+        float cy = v.getHeight() / 2f;
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[1].id = 1;
+        float[] spans = {from, from, from * 0.9f, to, to}; // the gesture starts at the first move
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            c[0].x = cx - spans[i] / 2;
+            c[1].x = cx + spans[i] / 2;
+            c[0].y = c[1].y = cy;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], i == 0 ? 1 : 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
+    }
+
     private static float[] matrix(TouchImageView v) {
         float[] m = new float[9];
         v.getImageMatrix().getValues(m);
@@ -128,6 +148,17 @@ public class DetailScreensTest {
         assertEquals(1, grid.getItemDecorationCount());
         grid.getChildAt(1).performClick();
         AppHost.waitFor(1000, () -> false);
+        // a pinch on the photo goes back to the grid too
+        assertTrue(grid.getVisibility() != View.VISIBLE);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                pinch(pager.getChildAt(i), 400, 180);
+            }
+        }
+        AppHost.waitFor(1000, () -> false);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        grid.getChildAt(1).performClick();
+        AppHost.waitFor(1000, () -> false);
         doubleTap(pager);
         Intent photo = AppHost.follow(FullScreenPhotoActivity.class, 5000).getIntent();
         // zoomable photo: starts at the most zoom, pans, keeps zoom and place across a rotation, double tap leaves
@@ -149,6 +180,8 @@ public class DetailScreensTest {
         AppHost.waitFor(5000, () -> again.getDrawable() != null && again.getDrawable().getIntrinsicWidth() == 320);
         assertEquals(panned[Matrix.MSCALE_X], matrix(again)[Matrix.MSCALE_X], 0.01);
         assertEquals(panned[Matrix.MTRANS_X], matrix(again)[Matrix.MTRANS_X], 1);
+        pinch(again, 400, 180);
+        assertEquals(panned[Matrix.MSCALE_X] / 2, matrix(again)[Matrix.MSCALE_X], 0.05);
         doubleTap(again);
         assertTrue(c.get().isFinishing());
     }

@@ -139,6 +139,7 @@ public class SearchAccountTest {
     @Test
     public void runSavedSearchAndItsOpenHouseVariant() {
         SearchActivity first = SearchMapTest.start();
+        SearchMapTest.draw(first);
         int id = saveSearch(first);
         GoogleMap map = field(first, "mMap");
         LatLngBounds saved = map.getProjection().getVisibleRegion().latLngBounds;
@@ -151,9 +152,13 @@ public class SearchAccountTest {
         assertEquals("500000", menu.getMenuItems().get(1).currentValue());
         GoogleMap m = field(sa, "mMap");
         assertTrue(m.getProjection().getVisibleRegion().latLngBounds.contains(saved.getCenter()));
+        assertTrue(SearchMapTest.<Boolean>field(sa, "drawing") && field(sa, "drawnPolygon") != null);
+        assertTrue(SearchMapTest.<String>field(sa, "criteria").contains("Drawn area"));
         for (HashMap<String, Object> l : listings(sa)) {
             assertTrue(((Number) l.get("L_LISTING_PRICE_UNFORMATTED")).intValue() >= 500000);
         }
+        // panning searches again (no location fix here)
+        SearchMapTest.moveTo(sa, 43.60, -70.10, 16, "No properties found.*");
 
         i.putExtra(SearchActivity.EXTRA_FORCE_OPEN_HOUSES_IN_SAVED_SEARCH, "yes");
         SearchActivity oh = Robolectric.buildActivity(SearchActivity.class, i).setup().get();

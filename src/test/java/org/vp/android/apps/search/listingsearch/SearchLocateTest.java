@@ -7,9 +7,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spannable;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,20 +29,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
+import org.vp.android.apps.search.common.helpers.VPCriteriaMenuItem;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.fragments.LocateMeOptionsFragment;
 import org.vp.android.apps.search.listingsearch.fragments.MapConfigFragment;
 import org.vp.android.apps.search.listingsearch.fragments.VPChartFragment;
+import org.vp.android.apps.search.listingsearch.helpers.MushParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.vp.android.apps.search.listingsearch.SearchMapTest.count;
@@ -134,12 +143,24 @@ public class SearchLocateTest {
         return a;
     }
 
+    /** Android's Geocoder under Robolectric: its bounded name search answers what the test sets. */
+    @Implements(Geocoder.class)
+    public static class BoundedGeocoder {
+        static List<Address> answers = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max, double lat0, double lon0, double lat1, double lon1) {
+            return answers;
+        }
+    }
+
     @Test
+    @Config(shadows = BoundedGeocoder.class)
     public void findAPlaceByText() {
         SearchActivity sa = SearchMapTest.start();
-        shadowOf(new android.location.Geocoder(sa)).setFromLocation(new ArrayList<>(Arrays.asList(
+        BoundedGeocoder.answers = new ArrayList<>(Arrays.asList(
                 address("Deering Oaks Park", 43.6605, -70.2710),
-                address("Portland Head Light, Cape Elizabeth", 43.6231, -70.2079))));
+                address("Portland Head Light, Cape Elizabeth", 43.6231, -70.2079)));
         SearchView sv = sa.findViewById(R.id.locationSearch);
         ListView list = sa.findViewById(R.id.locationSearchList);
         sv.setQuery("deering", true);
@@ -181,7 +202,43 @@ public class SearchLocateTest {
         assertTrue(shown, shown.contains("90 Days") && shown.contains("Homes Sold") && shown.contains("Avg List Price"));
         f.getView().findViewById(R.id.actionImage).performClick();
         assertTrue(fragment(sa, MapConfigFragment.class) != null);
-        assertNull(sa.getSupportFragmentManager().findFragmentByTag(VPChartFragment.class.getName()) != null
-                && sa.getSupportFragmentManager().findFragmentByTag(VPChartFragment.class.getName()).isVisible() ? "" : null);
+        assertTrue(AppHost.waitFor(2000, () -> !f.isVisible()));
+    }
+    static VPCriteriaMenuItem item(String type, String... options) {
+        ArrayList<ArrayList<String>> opts = new ArrayList<>();
+        for (int i = 0; i < options.length; i += 2) {
+            opts.add(new ArrayList<>(Arrays.asList(options[i], options[i + 1])));
+        }
+        return new VPCriteriaMenuItem(new ArrayList<Object>(Arrays.asList("Beds", "BEDS", "", type, opts)));
+    }
+
+    @Test
+    public void criteriaTextsAndMushRules() {
+        VPCriteriaMenuItem multi = item("MULTILIST", "One", "1", "Two", "2", "Three", "3");
+        multi.setCurrentValue("2|3");
+        assertEquals("Beds: Two, Three", multi.currentDisplayValue());
+        multi.setCurrentValue("");
+        assertEquals("Beds", multi.currentDisplayValue());
+        VPCriteriaMenuItem date = item("DATE");
+        assertEquals("Beds", date.currentDisplayValue());
+        date.setCurrentValue(String.valueOf(new java.util.GregorianCalendar(2025, 2, 4).getTimeInMillis()));
+        assertEquals("Beds: 03/04/2025", date.currentDisplayValue());
+        VPCriteriaMenuItem sort = item("SORT", "Price", "price");
+        sort.setCurrentValue("price up");
+        assertEquals("price DESC", sort.currentValue());
+        assertEquals("Beds: Price Descending", sort.currentDisplayValue());
+        VPCriteriaMenuItem list = item("LIST", "Any", "", "2+", "2");
+        list.setCurrentValue("2");
+        assertEquals("Beds: 2+", list.currentDisplayValue());
+
+        Spannable m = MushParser.attributedStringFromMush("Hi {bg#FFFF00|sale} and {#FF0000|red}");
+        assertEquals("Hi sale and red", m.toString());
+        BackgroundColorSpan[] bg = m.getSpans(0, m.length(), BackgroundColorSpan.class);
+        assertEquals(1, bg.length);
+        assertEquals(0xFFFFFF00, bg[0].getBackgroundColor());
+        assertEquals("sale", m.subSequence(m.getSpanStart(bg[0]), m.getSpanEnd(bg[0])).toString());
+        ForegroundColorSpan[] fg = m.getSpans(0, m.length(), ForegroundColorSpan.class);
+        assertEquals(1, fg.length);
+        assertEquals(0xFFFF0000, fg[0].getForegroundColor());
     }
 }

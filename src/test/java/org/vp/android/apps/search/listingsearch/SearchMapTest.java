@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.vp.android.apps.search.AppHost;
@@ -34,6 +35,7 @@ import org.vp.android.apps.search.common.views.MapCountBubble;
 import org.vp.android.apps.search.listingsearch.datamanagers.ListingDetailActivityDataManager;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
+import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
 import org.vp.android.apps.search.listingsearch.fragments.MapConfigFragment;
 import org.vp.android.apps.search.listingsearch.fragments.VPLSKeywordFieldFragment;
 import org.vp.android.apps.search.listingsearch.views.MapPoint;
@@ -44,7 +46,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,11 +273,30 @@ public class SearchMapTest {
     }
 
     @Test
-    public void drawAreaSearchesInsideItOnly() {
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+    public void tabletOpensDetailBesideTheListAndClosesIt() {
         SearchActivity sa = start();
+        moveTo(sa, 43.65742, -70.25431, 17, "\\d+ found");
+        MapPoint single = pin(sa, 1);
+        AppHost.waitFor(5000, () -> SearchMapTest.<AsyncTask<?, ?, ?>>field(sa, "drawSignsTask").getStatus() == AsyncTask.Status.FINISHED);
+        tapMap(sa, single.getCoordinate());
+        String tag = ListingDetailFragment.class.getName();
+        assertTrue(AppHost.waitFor(3000, () -> sa.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        assertEquals(R.id.listing_detail_fragment_container, sa.getSupportFragmentManager().findFragmentByTag(tag).getId());
+        assertEquals(View.VISIBLE, sa.findViewById(R.id.cell_list).getVisibility());
+        CellAdapter adapter = (CellAdapter) ((RecyclerView) sa.findViewById(R.id.cell_list)).getAdapter();
+        assertEquals(single.getCD_MLS(), adapter.getObjects().get(adapter.getSelectedItemPosition()).get("L_CD_MLS"));
+        assertTrue(SearchMapTest.<Boolean>field(sa, "detailShowing"));
+
+        sa.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.closeButton).performClick();
+        assertTrue(AppHost.waitFor(3000, () -> !SearchMapTest.<Boolean>field(sa, "detailShowing")
+                && (sa.getSupportFragmentManager().findFragmentByTag(tag) == null || !sa.getSupportFragmentManager().findFragmentByTag(tag).isVisible())));
+    }
+
+    /** Draw on, then a finger around 43.648-43.658 N, 70.26-70.28 W; waits for the search inside it. */
+    static void draw(SearchActivity sa) {
         sa.findViewById(R.id.btnDraw).performClick();
         View canvas = sa.findViewById(R.id.drawCanvas);
-        assertEquals(View.VISIBLE, canvas.getVisibility());
         GoogleMap map = field(sa, "mMap");
         LatLng[] corners = {new LatLng(43.6580, -70.2800), new LatLng(43.6580, -70.2600), new LatLng(43.6480, -70.2600), new LatLng(43.6480, -70.2800)};
         long t = SystemClock.uptimeMillis();
@@ -286,6 +306,14 @@ public class SearchMapTest {
         }
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(AppHost.waitFor(10000, () -> SearchMapTest.<String>field(sa, "criteria").contains("Drawn area")));
+    }
+
+    @Test
+    public void drawAreaSearchesInsideItOnly() {
+        SearchActivity sa = start();
+        draw(sa);
+        View canvas = sa.findViewById(R.id.drawCanvas);
+        assertEquals(View.VISIBLE, canvas.getVisibility());
         int inside = listings(sa).size();
         assertTrue(inside > 0 && inside < 40);
         for (HashMap<String, Object> l : listings(sa)) {

@@ -1302,6 +1302,9 @@ public class SearchActivity extends UniversalActivity implements
                 if (parameters.containsKey("POLYGON")) {
                     loadPolygonFromSavedSearch();
                 }
+                // The saved search is applied, so later camera moves search again even when no
+                // location fix arrives.
+                shouldRunSavedSearch = false;
                 search();
             } else {
                 VPLog.w(_TAG, "currentSavedSearch is null");
@@ -2814,7 +2817,7 @@ public class SearchActivity extends UniversalActivity implements
                         ListingDetailFragment f = (ListingDetailFragment)getSupportFragmentManager().findFragmentByTag(ListingDetailFragment.class.getName());
                         if (f != null && f.isVisible()) {
                             f.setListingInfo(null);
-                            f.doListingPull();
+                            f.doPreGetListing();
                         }
                     }
                     CellAdapter mAdapter = (CellAdapter)cellList.getAdapter();

@@ -1482,7 +1482,7 @@ public class ListingDetailFragment extends Fragment {
         if (paAccountLoginFragment != null) {
             paAccountLoginFragment.pickedValue(vals);
         }
-        else {
+        else if (vals != null) { // null: Done, no choice made
             selectedAgent = vals;
             // The row is found by identity in flattenedCells; if it is no longer shown the whole
             // list is rebuilt.
