@@ -351,7 +351,7 @@ public class DetailApi {
         String email = r.param("WL_EMAIL").trim();
         if (user == null) {
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-                throw ApiServer.ApiError.message(400, "Enter a valid email address.");
+                throw ApiServer.ApiError.message(200, "Enter a valid email address."); // the app shows "message" of a 2xx reply
             }
             user = st.accountByEmail(email);
         }

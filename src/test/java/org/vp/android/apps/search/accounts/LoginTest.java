@@ -37,11 +37,10 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Logging in and creating an account from the toolbar's account icon (jobs 1-4). */
+/** Login, registration and the logins other screens ask for; legacy upload; an agent's listings (jobs 1-4, 9, 15). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

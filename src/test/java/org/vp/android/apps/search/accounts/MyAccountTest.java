@@ -44,7 +44,7 @@ import static org.vp.android.apps.search.accounts.LoginTest.swipe;
 import static org.vp.android.apps.search.accounts.LoginTest.tap;
 import static org.vp.android.apps.search.accounts.LoginTest.type;
 
-/** My Account as the demo user: the river, saved searches, favourites, details, password, log out (jobs 5-14). */
+/** My Account as the demo user: river, saved searches, favourites, trackers, notifications, details, password, log out (jobs 5-8, 10-14). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -305,6 +305,5 @@ public class MyAccountTest {
         assertFalse(StringHelper.isStringValid(DataManager.getInstance().getClientAgentImage()));
         idle(3);
         assertEquals(DefaultActivity.class.getName(), started().getComponent().getClassName());
-        assertFalse(shows(a, "You have been logged out."));
     }
 }

@@ -85,6 +85,10 @@ public class SearchAccountTest {
         sa.findViewById(R.id.btnSave).performClick();
         assertTrue(loginScreenShown(sa));
         login(sa);
+        return submitSaveForm(sa, "Save Search");
+    }
+
+    static int submitSaveForm(SearchActivity sa, String buttonText) {
         String tag = VPSavedSearchFragment.class.getName();
         assertTrue(AppHost.waitFor(10000, () -> sa.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && sa.getSupportFragmentManager().findFragmentByTag(tag).getView() != null
@@ -97,6 +101,8 @@ public class SearchAccountTest {
         });
         CellAdapter.ViewHolder button = (CellAdapter.ViewHolder) cells.findViewHolderForAdapterPosition(last);
         assertTrue(button.cell instanceof VPSingleButtonTableViewCell);
+        assertEquals(buttonText, ((TextView) button.cell.getView().findViewById(R.id.button)).getText().toString());
+        ((TextView) sa.findViewById(R.id.activity_progress_bar).findViewById(R.id.message)).setText("");
         button.cell.getView().findViewById(R.id.button).performClick();
         assertTrue(AppHost.waitFor(10000, () -> message(sa).equals("Search saved to your account.")));
         return field(sa, "cdSearchID");
@@ -106,11 +112,16 @@ public class SearchAccountTest {
     public void saveSearchLogsInFirstThenSaves() {
         SearchActivity sa = SearchMapTest.start();
         assertTrue(saveSearch(sa) > 0);
+        AppHost.waitFor(3000, () -> sa.getSupportFragmentManager().findFragmentByTag(VPSavedSearchFragment.class.getName()) == null);
         // saving again offers Existing Search / Save New
         sa.findViewById(R.id.btnSave).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Save as", org.robolectric.Shadows.shadowOf(d).getTitle().toString());
         assertEquals(2, d.getListView().getCount());
+        // Existing Search updates the search just saved
+        int id = field(sa, "cdSearchID");
+        org.robolectric.Shadows.shadowOf(d).clickOnItem(0);
+        assertEquals(id, submitSaveForm(sa, "Update Search"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -270,6 +271,12 @@ public class SearchMapTest {
         d = AppHost.follow(ListingDetailActivity.class, 3000);
         assertEquals(0, d.getIntent().getIntExtra("ARG_LISTING_INDEX", -1));
         assertEquals(row.get("L_CD_MLS"), ListingDetailActivityDataManager.getInstance().getListingsArray().get(0).get("L_CD_MLS"));
+
+        sa.findViewById(R.id.btnGallery).performClick();
+        ViewPager photos = holder(sa, 1).cell.getView().findViewById(R.id.photoPager);
+        assertTrue(AppHost.waitFor(3000, () -> photos.getChildCount() > 0));
+        photos.getChildAt(0).performClick();
+        assertEquals(1, AppHost.follow(ListingDetailActivity.class, 3000).getIntent().getIntExtra("ARG_LISTING_INDEX", -1));
     }
 
     @Test

@@ -2657,6 +2657,13 @@ public class SearchActivity extends UniversalActivity implements
                     mostRecentSearchName = HashMapHelper.getString(searchArguments, "MS_NM_SEARCH");
                     shouldKeepPreviousSearchName = true;
                     cdSearchID = HashMapHelper.getInt(responseMap, "cd_SearchID");
+                    // A new save becomes the current saved search, so "Existing Search" updates it.
+                    if (currentSavedSearch == null) {
+                        HashMap<String, Object> saved = new HashMap<>();
+                        saved.put("MS_CD_SEARCHID", cdSearchID);
+                        currentSavedSearch = new VPSavedSearch();
+                        currentSavedSearch.loadSavedSearchFromMap(saved);
+                    }
                     flashBrandedMessage(pb, "Search saved to your account.");
                 } else {
                     DialogHelper.showAlert(SearchActivity.this, "There was an error saving your search. " + StringHelper.strSafe(response.get("RESPONSE_CODE")), null);
