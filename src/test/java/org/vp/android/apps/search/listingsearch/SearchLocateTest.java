@@ -222,7 +222,7 @@ public class SearchLocateTest {
         VPCriteriaMenuItem date = item("DATE");
         assertEquals("Beds", date.currentDisplayValue());
         date.setCurrentValue(String.valueOf(new java.util.GregorianCalendar(2025, 2, 4).getTimeInMillis()));
-        assertEquals("Beds: 03/04/2025", date.currentDisplayValue());
+        assertEquals("03/04/2025", date.currentDisplayValue());
         VPCriteriaMenuItem sort = item("SORT", "Price", "price");
         sort.setCurrentValue("price up");
         assertEquals("price DESC", sort.currentValue());

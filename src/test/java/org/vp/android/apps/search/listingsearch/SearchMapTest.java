@@ -202,7 +202,7 @@ public class SearchMapTest {
         DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dp.updateDate(2025, 0, 1);
         dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Listed Since: 01/01/2025", label(list, 8));
+        assertEquals("01/01/2025", label(list, 8));
         // KEYWORDTEXT: the library from list/keywords, a tap on "garage"
         row(list, 10).performClick();
         String tag = VPLSKeywordFieldFragment.class.getName();

@@ -305,8 +305,13 @@ public class VPCriteriaMenuItem implements Serializable, SerializableInstanceSta
                 break;
             case TYPE_DATE:
                 if (StringHelper.isStringValid(this.currentValue)) {
+                    new Date(StringHelper.longValue(this.currentValue));
                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-                    returnValue = this.display + ": " + sdf.format(new Date(StringHelper.longValue(this.currentValue)));
+                    if (this.currentValue.equals("")) {
+                        returnValue = this.display;
+                    } else {
+                        returnValue = sdf.format(new Date(StringHelper.longValue(this.currentValue)));
+                    }
                 } else {
                     returnValue = this.display;
                 }
