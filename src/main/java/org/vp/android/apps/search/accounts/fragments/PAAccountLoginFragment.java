@@ -35,6 +35,7 @@ import org.vp.android.apps.search.common.helpers.JsonHelper;
 import org.vp.android.apps.search.common.helpers.KeyboardHelper;
 import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
 import org.vp.android.apps.search.common.helpers.StringHelper;
+import org.vp.android.apps.search.common.helpers.URLHelper;
 import org.vp.android.apps.search.common.helpers.VPLog;
 import org.vp.android.apps.search.common.helpers.VPPublicApiClient;
 import org.vp.android.apps.search.common.helpers.VPUtil;
@@ -690,7 +691,7 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
             //Need to enter an email to use this function
             ((UniversalActivity) getActivity()).flashBrandedMessage(mView.findViewById(R.id.fragment_progress_bar), "You must enter your email to receive your password.");
         } else {
-            VPPublicApiClient.getInstance().get(getActivity(), "account/resendPassword?CE_EMAIL=" + email, mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback() {
+            VPPublicApiClient.getInstance().get(getActivity(), "account/resendPassword?CE_EMAIL=" + URLHelper.encode(email), mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback() {
                 @Override
                 public void onPostExecute(Object obj) {
                     HashMap response = (HashMap) obj;

@@ -117,6 +117,10 @@ public class AgentTableViewCell extends VPTableViewCell {
 		// heart. A string match with the client agent shows it green. Otherwise it is tinted and
 		// tappable. The first test compares ints and the second compares strings, so ids like "07"
 		// and "7" pass the first test yet fail the second and fall through to the tappable state.
+		// A recycled row starts from the shown, untappable heart.
+		heart.setVisibility(View.VISIBLE);
+		heart.setOnClickListener(null);
+		heart.setClickable(false);
 		if (StringHelper.intValue(DataManager.getInstance().getClientAgent()) > 0 && StringHelper.intValue(A_CD_AGENT) != StringHelper.intValue(DataManager.getInstance().getClientAgent())) {
 			//another agent is already the client's agent
 			heart.setVisibility(View.GONE);

@@ -136,6 +136,8 @@ public class OfficeTableViewCell extends VPTableViewCell {
         } else {
             // Gray it out (not valid)
             phoneIcon.setColorFilter(Color.LTGRAY);
+            phoneIcon.setOnClickListener(null);
+            phoneIcon.setClickable(false);
         }
 
         // See if we can show the map button
@@ -150,8 +152,10 @@ public class OfficeTableViewCell extends VPTableViewCell {
                 }
             });
         } else {
-            // As with the phone icon, a map listener from an earlier bind is not removed.
+            // As with the phone icon, a listener from an earlier bind is removed.
             mapIcon.setColorFilter(Color.LTGRAY);
+            mapIcon.setOnClickListener(null);
+            mapIcon.setClickable(false);
         }
 
         // Assign valid data to screen components
