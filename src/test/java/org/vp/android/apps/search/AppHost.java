@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.EditText;
+import android.view.ViewGroup;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +16,7 @@ import org.vp.android.apps.search.common.activities.DefaultActivity;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -98,5 +103,56 @@ public final class AppHost {
             throw new AssertionError("the app did not start " + cls.getSimpleName());
         }
         return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /** The first shown view under root whose text contains text, or a shown field whose hint is text; or null. */
+    public static View find(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)
+                || root instanceof EditText && text.equals(String.valueOf(((EditText) root).getHint()))) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = find(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public static boolean shows(Activity a, String text) {
+        return shows(a.getWindow().getDecorView(), text);
+    }
+
+    public static boolean shows(View root, String text) {
+        return AppHost.waitFor(10000, () -> find(root, text) != null);
+    }
+
+    public static void tap(Activity a, String text) {
+        tap(a.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view under root showing text (or its nearest clickable parent). */
+    public static void tap(View root, String text) {
+        assertTrue("no " + text, shows(root, text));
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppHost.waitFor(0, () -> true);
+    }
+
+    /** Types into the shown field whose hint is hint ("" clears it). */
+    public static void type(Activity a, String hint, String text) {
+        type(a.getWindow().getDecorView(), hint, text);
+    }
+
+    public static void type(View root, String hint, String text) {
+        assertTrue("no " + hint, shows(root, hint));
+        ((EditText) find(root, hint)).setText(text);
     }
 }

@@ -39,6 +39,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.vp.android.apps.search.AppHost.find;
+import static org.vp.android.apps.search.AppHost.shows;
+import static org.vp.android.apps.search.AppHost.tap;
+import static org.vp.android.apps.search.AppHost.type;
 
 /** Login, registration and the logins other screens ask for; legacy upload; an agent's listings (jobs 1-4, 9, 15). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,46 +60,6 @@ public class LoginTest {
         AppHost.stopServer();
     }
 
-    static View find(View root, String text) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)
-                || root instanceof EditText && text.equals(String.valueOf(((EditText) root).getHint()))) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), text);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    static boolean shows(Activity a, String text) {
-        return shows(a.getWindow().getDecorView(), text);
-    }
-
-    static boolean shows(View root, String text) {
-        return AppHost.waitFor(10000, () -> find(root, text) != null);
-    }
-
-    static void tap(Activity a, String text) {
-        tap(a.getWindow().getDecorView(), text);
-    }
-
-    /** Taps the view under root showing text (or its nearest clickable parent). */
-    static void tap(View root, String text) {
-        assertTrue("no " + text, shows(root, text));
-        View v = find(root, text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        AppHost.waitFor(0, () -> true);
-    }
-
     /** Swipes the row showing text open (to the left), so its buttons show. */
     static void swipe(Activity a, String text) {
         assertTrue("no " + text, shows(a, text));
@@ -108,16 +72,6 @@ public class LoginTest {
             v.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], x - e[1], y, 0));
         }
         idle(1);
-    }
-
-    /** Types into the shown field whose hint is hint ("" clears it). */
-    static void type(Activity a, String hint, String text) {
-        type(a.getWindow().getDecorView(), hint, text);
-    }
-
-    static void type(View root, String hint, String text) {
-        assertTrue("no " + hint, shows(root, hint));
-        ((EditText) find(root, hint)).setText(text);
     }
 
     /** Lets the app's delayed work (2 s messages) run. */

@@ -36,13 +36,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.vp.android.apps.search.AppHost.shows;
+import static org.vp.android.apps.search.AppHost.tap;
+import static org.vp.android.apps.search.AppHost.type;
 import static org.vp.android.apps.search.accounts.LoginTest.accountIcon;
 import static org.vp.android.apps.search.accounts.LoginTest.idle;
 import static org.vp.android.apps.search.accounts.LoginTest.pick;
-import static org.vp.android.apps.search.accounts.LoginTest.shows;
 import static org.vp.android.apps.search.accounts.LoginTest.swipe;
-import static org.vp.android.apps.search.accounts.LoginTest.tap;
-import static org.vp.android.apps.search.accounts.LoginTest.type;
 
 /** My Account as the demo user: river, saved searches, favourites, trackers, notifications, details, password, log out (jobs 5-8, 10-14). */
 @RunWith(RobolectricTestRunner.class)
@@ -210,18 +210,18 @@ public class MyAccountTest {
         tap(a, "My Details");
         assertTrue(shows(a, "207-555-0144"));
         assertTrue(shows(a, "Work"));
-        View v = LoginTest.find(root, "12 Elm St");
+        View v = AppHost.find(root, "12 Elm St");
         while (v.findViewById(R.id.delete_button) == null) {
             v = (View) v.getParent();
         }
         v.findViewById(R.id.delete_button).performClick();
         assertEquals("Are you sure you want to delete this address?", String.valueOf(shadowOf(alert()).getMessage()));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppHost.waitFor(5000, () -> LoginTest.find(root, "12 Elm St") == null));
+        assertTrue(AppHost.waitFor(5000, () -> AppHost.find(root, "12 Elm St") == null));
         tap(a, "Save");
         tap(a, "My Details");
         assertTrue(shows(a, "207-555-0144"));
-        assertNull(LoginTest.find(root, "12 Elm St"));
+        assertNull(AppHost.find(root, "12 Elm St"));
     }
 
     @Test
@@ -266,7 +266,7 @@ public class MyAccountTest {
         tap(a, "Choose your agent");
         pick(a, "Carla Nguyen");
         idle(1);
-        assertEquals("Carla Nguyen", ((EditText) LoginTest.find(a.getWindow().getDecorView(), "Choose your agent")).getText().toString());
+        assertEquals("Carla Nguyen", ((EditText) AppHost.find(a.getWindow().getDecorView(), "Choose your agent")).getText().toString());
         tap(a, "Existing Account");
         type(a, "Email", "demo@example.com");
         type(a, "Password", "demo1234");

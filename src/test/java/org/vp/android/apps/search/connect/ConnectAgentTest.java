@@ -38,12 +38,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.vp.android.apps.search.AppHost.shows;
+import static org.vp.android.apps.search.AppHost.tap;
+import static org.vp.android.apps.search.AppHost.type;
 import static org.vp.android.apps.search.connect.ConnectListsTest.alertSays;
 import static org.vp.android.apps.search.connect.ConnectListsTest.hub;
 import static org.vp.android.apps.search.connect.ConnectListsTest.nextStarted;
-import static org.vp.android.apps.search.connect.ConnectListsTest.shows;
-import static org.vp.android.apps.search.connect.ConnectListsTest.tap;
-import static org.vp.android.apps.search.connect.ConnectListsTest.type;
 
 /** An agent's page while logged out: profile, contacts, the heart with registration (jobs 6, 8, 10, 11). */
 @RunWith(RobolectricTestRunner.class)

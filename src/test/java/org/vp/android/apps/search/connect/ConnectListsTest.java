@@ -8,8 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -35,6 +33,10 @@ import java.util.HashMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.vp.android.apps.search.AppHost.find;
+import static org.vp.android.apps.search.AppHost.shows;
+import static org.vp.android.apps.search.AppHost.tap;
+import static org.vp.android.apps.search.AppHost.type;
 
 /** Connect hub while logged out: tabs, company, offices, agents, call or text, then a message (jobs 1-5, 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,41 +60,6 @@ public class ConnectListsTest {
         return AppHost.follow(ConnectActivity.class, 5000);
     }
 
-    /** The first view under root showing text (a TextView whose text contains it), or null. */
-    static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Waits until text shows, then taps it (or the nearest ancestor that takes taps). */
-    static void tap(Activity a, String text) {
-        View root = a.getWindow().getDecorView();
-        assertTrue("no " + text, AppHost.waitFor(10000, () -> find(root, text) != null));
-        View v = find(root, text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        AppHost.waitFor(0, () -> true);
-    }
-
-    static boolean shows(Activity a, String text) {
-        return AppHost.waitFor(10000, () -> find(a.getWindow().getDecorView(), text) != null);
-    }
-
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -101,25 +68,6 @@ public class ConnectListsTest {
     static boolean alertSays(String text) {
         return AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
-    }
-
-    /** Types text into the shown field whose hint is hint. */
-    static void type(Activity a, String hint, String text) {
-        assertTrue("no " + hint, AppHost.waitFor(10000, () -> field(a.getWindow().getDecorView(), hint) != null));
-        field(a.getWindow().getDecorView(), hint).setText(text);
-    }
-
-    static EditText field(View root, String hint) {
-        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint())) && root.isShown()) {
-            return (EditText) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) root).getChildAt(i), hint);
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
     }
 
     /** Picks item i of the latest list dialog, whose title must be title. */

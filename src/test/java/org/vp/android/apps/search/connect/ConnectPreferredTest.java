@@ -32,12 +32,12 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.vp.android.apps.search.AppHost.find;
+import static org.vp.android.apps.search.AppHost.shows;
+import static org.vp.android.apps.search.AppHost.tap;
+import static org.vp.android.apps.search.AppHost.type;
 import static org.vp.android.apps.search.connect.ConnectListsTest.alertSays;
-import static org.vp.android.apps.search.connect.ConnectListsTest.field;
 import static org.vp.android.apps.search.connect.ConnectListsTest.hub;
-import static org.vp.android.apps.search.connect.ConnectListsTest.shows;
-import static org.vp.android.apps.search.connect.ConnectListsTest.tap;
-import static org.vp.android.apps.search.connect.ConnectListsTest.type;
 
 /** A company web lead makes the contact, who then chooses a preferred agent and writes to it (jobs 2, 7, 8, 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class ConnectPreferredTest {
         assertTrue(AppHost.waitFor(10000, () -> rows(c).toString().contains("sendLoggedInWL")));
         creds = KeystoreUserPass.getInstance().load(c);
 
-        field(c.getWindow().getDecorView(), "Choose an agent (optional)").performClick();
+        find(c.getWindow().getDecorView(), "Choose an agent (optional)").performClick();
         assertTrue(AppHost.waitFor(5000, () -> c.findViewById(R.id.list) != null));
         ListView agents = c.findViewById(R.id.list);
         assertEquals(6, agents.getAdapter().getCount());
