@@ -38,10 +38,12 @@ public class AccountApi {
             JsonObject pick = c("C", "VPReadOnlyTextPickerCell", "PH1", "Choose your agent", "BA", "pickAgent:",
                     "V", agent == null ? "" : Store.str(agent, "A_FULLNAME"), "V1", agent == null ? "" : Store.str(agent, "A_CD_AGENT"));
             pick.add("KEYS", c("cd_Agent", "V1"));
+            JsonObject name = c("C", "VPTwoValueEditTableViewCell", "PH1", "First Name", "PH2", "Last Name");
+            name.add("KEYS", c("CC_FIRSTNAME", "V1", "CC_LASTNAME", "V2"));
             o.add("REGISTRATIONCELLS", form(new String[][] {{"CC_FIRSTNAME", "First Name"}, {"CC_LASTNAME", "Last Name"},
                     {"CE_EMAIL", "Email"}, {"CC_PASSWORD", "Password"}},
                     c("C", "VPStatelessSegmentedControlCell", "V1", NEW, "TC", "1", "BA", "toggleAccountType:"),
-                    field("CC_FIRSTNAME", "First Name", false), field("CC_LASTNAME", "Last Name", false),
+                    name,
                     field("CE_EMAIL", "Email", false), field("CC_PASSWORD", "Password", true), pick,
                     c("C", "VPSingleButtonTableViewCell", "BT", "Create Account", "TC", "1", "FC", "#FFFFFF", "BA", "loginClicked:"),
                     c("C", "VPSingleButtonTableViewCell", "BT", "Cancel", "BA", "done:")));

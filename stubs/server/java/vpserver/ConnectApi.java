@@ -45,6 +45,9 @@ public class ConnectApi {
             JsonObject data = new JsonObject();
             data.addProperty("C_TELEPHONE1", Store.str(c, "C_TELEPHONE1"));
             JsonArray cells = new JsonArray();
+            JsonObject logo = cell("VPSingleImageCell", "I", "logo");
+            logo.addProperty("H", 48);
+            cells.add(logo);
             // the company as an office row (the default cell OfficeTableViewCell)
             JsonObject row = new JsonObject();
             row.addProperty("O_NM_OFFICE", Store.str(c, "C_NAME"));
@@ -59,7 +62,9 @@ public class ConnectApi {
             picker.add("KEYS", keys("cd_Agent", "V1"));
             JsonObject company = new JsonObject();
             company.add("DATA", data);
-            company.add("R", form(user, cells, picker));
+            JsonObject message = cell("VPAdjustableTextViewCell", "V", "I would like to hear from an agent.");
+            message.add("KEYS", keys("WL_MESSAGE", "V"));
+            company.add("R", form(user, cells, message, picker));
             company.add("CELLS", cells);
             return wrap("COMPANY", company);
         });
@@ -75,8 +80,8 @@ public class ConnectApi {
         s.api("connect/fetchAgentAboutMeCells", r -> {
             JsonObject ag = needAgent(st, r.param("cd_Agent"));
             JsonArray cells = new JsonArray();
-            cells.add(cell("VPMultilineLabelViewCell", "L", Store.str(ag, "A_FULLNAME")));
-            cells.add(cell("VPMultilineLabelViewCell", "L", Store.str(ag, "A_MISC_TEXT")));
+            cells.add(cell("VPSimpleItemTableViewCell", "V", Store.str(ag, "A_FULLNAME") + ", " + Store.str(st.office(Store.str(ag, "O_CD_OFFICE")), "O_NM_OFFICE")));
+            cells.add(cell("VPExpandableTextViewTableViewCell", "V", Store.str(ag, "A_MISC_TEXT")));
             return table(cells);
         });
 
@@ -85,10 +90,10 @@ public class ConnectApi {
             JsonArray cells = new JsonArray();
             JsonElement t = ag.get("TESTIMONIALS");
             if (t == null || t.getAsJsonArray().size() == 0) {
-                cells.add(cell("VPMultilineLabelViewCell", "L", "No testimonials yet."));
+                cells.add(cell("VPExpandableTextViewTableViewCell", "V", "No testimonials yet."));
             } else {
                 for (JsonElement e : t.getAsJsonArray()) {
-                    cells.add(cell("VPMultilineLabelViewCell", "L", e.getAsString()));
+                    cells.add(cell("VPExpandableTextViewTableViewCell", "V", e.getAsString()));
                 }
             }
             return table(cells);
@@ -154,13 +159,16 @@ public class ConnectApi {
         cells.add(cell("VPMultilineLabelViewCell", "L", "Write to " + Store.str(ag, "A_FIRSTNAME")));
         JsonObject page = new JsonObject();
         page.add("DATA", agent(st, ag));
-        page.add("R", form(user, cells, null));
+        JsonObject message = cell("VPSingeValueTextViewEditTableViewCell", "L1", "Message");
+        message.addProperty("V1", "");
+        message.add("KEYS", keys("WL_MESSAGE", "V1"));
+        page.add("R", form(user, cells, message, null));
         page.add("CELLS", cells);
         return wrap("AGENT", page);
     }
 
-    /** Adds the web-lead form cells (optional extra cell before the button); returns the R map. */
-    private static JsonObject form(JsonObject user, JsonArray cells, JsonObject extra) {
+    /** Adds the web-lead form cells (the given message cell, an optional extra cell before the button); returns the R map. */
+    private static JsonObject form(JsonObject user, JsonArray cells, JsonObject message, JsonObject extra) {
         JsonObject req = new JsonObject();
         req.addProperty("WL_NAME", "Name");
         req.addProperty("WL_EMAIL", "Email");
@@ -173,9 +181,6 @@ public class ConnectApi {
             c.add("KEYS", keys(f[0], "V1"));
             cells.add(c);
         }
-        JsonObject message = cell("VPSingeValueTextViewEditTableViewCell", "L1", "Message");
-        message.addProperty("V1", "");
-        message.add("KEYS", keys("WL_MESSAGE", "V1"));
         cells.add(message);
         if (extra != null) {
             cells.add(extra);

@@ -16,6 +16,8 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -101,7 +103,12 @@ public class DetailApi {
         gallery.add("L", images);
         gallery.addProperty("CUR", 0);
         gallery.add("DESCS", descs);
-        table.add(section("PHOTOS", false, gallery));
+        JsonObject all = cell("VPRightImageLabelTableViewCell");
+        all.addProperty("V1", "See all " + images.size() + " photos");
+        all.addProperty("I", images.size() > 0 ? images.get(0).getAsString() : "");
+        all.addProperty("CH", 40);
+        all.addProperty("VA", "proceedToNextViewController");
+        table.add(section("PHOTOS", false, gallery, all));
 
         // price (with the monthly payment the app fills in), favourite, price tracker, open house
         JsonObject priceRow = cell("VPTwoColumnTableViewCell");
@@ -120,7 +127,18 @@ public class DetailApi {
         fav.addProperty("CH", 30);
         fav.addProperty("A", "didTapFavorite");
         JsonObject tracker = trackerRow(user == null ? null : st.priceTrackers(who).get(id));
-        JsonObject main = section("PRICE", false, priceRow, fav, tracker);
+        JsonObject summary = cell("VPSixColumnTableViewCell");
+        double sqft = Store.num(l, "SQFT");
+        LocalDate until = Store.date(Store.str(l, "SOLD_DATE")) == null ? st.asOf : Store.date(Store.str(l, "SOLD_DATE"));
+        String[][] sums = {{"Beds", Store.str(l, "BEDS")}, {"Baths", Store.str(l, "BATHS")},
+            {"Sq Ft", String.format(Locale.US, "%,d", (long) sqft)}, {"Built", Store.str(l, "YEAR_BUILT")},
+            {"$/Sq Ft", sqft > 0 ? SearchApi.money(price / sqft) : ""},
+            {"Days Listed", String.valueOf(ChronoUnit.DAYS.between(Store.date(Store.str(l, "LIST_DATE")), until))}};
+        for (int i = 0; i < sums.length; i++) {
+            summary.addProperty("V" + (i + 1), "**" + (sums[i][1].matches("[$0,]*") ? "-" : sums[i][1]) + "**\n" + sums[i][0]);
+            summary.addProperty("A" + (i + 1), 17); // Gravity.CENTER
+        }
+        JsonObject main = section("PRICE", false, priceRow, summary, fav, tracker);
         String[] open = openHouse(st, l);
         if (open != null) {
             JsonObject oh = cell("VPOneColumnTableViewCell");
@@ -133,6 +151,10 @@ public class DetailApi {
             oh.addProperty("LOCATION", header);
             main.getAsJsonArray("CELLS").add(oh);
         }
+        JsonObject line = cell("VPLineBreakCell");
+        line.addProperty("C", "#CCCCCC");
+        line.addProperty("CH", 1);
+        main.getAsJsonArray("CELLS").add(line);
         table.add(main);
 
         List<JsonObject> facts = new ArrayList<>();
@@ -140,12 +162,21 @@ public class DetailApi {
         String[][] pairs = {{"Status", Store.str(l, "L_LISTINGSTATUS")}, {"Type", Store.str(l, "PROPERTY_TYPE")},
             {"Beds", Store.str(l, "BEDS")}, {"Baths", Store.str(l, "BATHS")}, {"Sq Ft", Store.str(l, "SQFT")},
             {"Year Built", Store.str(l, "YEAR_BUILT")}, {"Neighborhood", Store.str(l, "NEIGHBORHOOD")},
-            {"Building", Store.str(l, "LS_NM_BUILDING")}, {"Taxes", SearchApi.money(Store.num(l, "TAXES")) + "/yr"},
-            {"Listed", SearchApi.usDate(Store.str(l, "LIST_DATE"))}, {"MLS #", mls}};
+            {"Building", Store.str(l, "LS_NM_BUILDING")}, {"Listed", SearchApi.usDate(Store.str(l, "LIST_DATE"))}, {"MLS #", mls}};
         for (String[] p : pairs) {
             if (!p[1].isEmpty() && !p[1].equals("0")) {
                 facts.add(twoColumns(p[0], p[1]));
             }
+        }
+        double taxes = Store.num(l, "TAXES");
+        if (taxes > 0) {
+            JsonObject t = cell("VPThreeColumnTableViewCell");
+            t.addProperty("V1", "Taxes");
+            t.addProperty("V2", SearchApi.money(taxes) + "/yr");
+            t.addProperty("V3", SearchApi.money(taxes / 12) + "/mo");
+            t.addProperty("A2", 5);
+            t.addProperty("A3", 5);
+            facts.add(t);
         }
         table.add(section("FACTS", false, facts.toArray(new JsonObject[0])));
 
@@ -160,7 +191,13 @@ public class DetailApi {
             text.append("\n- ").append(f.getAsString());
         }
         more.addProperty("INFOTEXT", text.toString());
-        table.add(section("REMARKS", false, title("Description", false), remarks, more));
+        JsonObject features = cell("VPHTMLViewTableViewCell");
+        StringBuilder html = new StringBuilder("<b>Features</b><ul>");
+        for (JsonElement f : l.getAsJsonArray("FEATURES")) {
+            html.append("<li>").append(f.getAsString()).append("</li>");
+        }
+        features.addProperty("L", html.append("</ul>").toString());
+        table.add(section("REMARKS", false, title("Description", false), remarks, features, more));
 
         JsonObject map = row.deepCopy();
         map.addProperty("N", "VPMapTableViewCell");
@@ -196,7 +233,19 @@ public class DetailApi {
         JsonObject calc = cell("VPInlineMortgageCell");
         calc.addProperty("PRICE", Store.str(o, "PRICE"));
         calc.addProperty("TAXES", Store.str(o, "TAXES"));
-        table.add(section("MORTGAGE", true, title("Mortgage Calculator", true), calc));
+        // the loan at the calculator's defaults; the app puts the payment in place of <MORT_REPLACEME>
+        JsonObject loan = cell("VPFourColumnTableViewCell");
+        double down = Store.num(st.mortgage, "DOWN_PAYMENT_STANDARD");
+        String[][] terms = {{"Down (" + Math.round(down * 100) + "%)", SearchApi.money(price * down)},
+            {"Loan", SearchApi.money(price * (1 - down))},
+            {"Rate (" + Store.str(st.mortgage, "MORTGAGE_TERM_DEFAULT") + " yr)", Store.str(st.mortgage, "MORTGAGE_RATE_DEFAULT") + "%"},
+            {"Payment", "<MORT_REPLACEME>"}};
+        for (int i = 0; i < terms.length; i++) {
+            loan.addProperty("V" + (i + 1), terms[i][0] + "\n**" + terms[i][1] + "**");
+            loan.addProperty("A" + (i + 1), 17);
+        }
+        loan.addProperty("HAS_MORTGAGE", true);
+        table.add(section("MORTGAGE", true, title("Mortgage Calculator", true), calc, loan));
 
         if (agent != null) {
             JsonObject a = cell("VPHostAgentContactInfoTableViewCell");
@@ -219,7 +268,11 @@ public class DetailApi {
             a.addProperty("cd_Agent", Store.str(agent, "A_CD_AGENT"));
             a.addProperty("phone", Store.str(agent, "A_PRIMARYPHONE"));
             a.addProperty("email", Store.str(agent, "A_EMAIL"));
-            table.add(section("AGENT", false, title("Listing Agent", false), a));
+            JsonObject by = cell("VPFixedRightImageLabelTableViewCell");
+            by.addProperty("V1", "Listing courtesy of **" + Store.str(office, "O_NM_OFFICE") + "**");
+            by.addProperty("I", st.img(Store.str(office, "PHOTO_COLOR")));
+            by.addProperty("CH", 40);
+            table.add(section("AGENT", false, title("Listing Agent", false), a, by));
         }
 
         table.add(contactForm(st, user, l, agent));
@@ -239,7 +292,7 @@ public class DetailApi {
     static JsonObject contactForm(Store st, JsonObject user, JsonObject l, JsonObject agent) {
         JsonObject name = edit("Name", "WL_NAME", user == null ? "" : (Store.str(user, "CC_FIRSTNAME") + " " + Store.str(user, "CC_LASTNAME")).trim());
         JsonObject email = edit("Email", "WL_EMAIL", Store.str(user, "email"));
-        JsonObject phone = edit("Phone", "WL_PHONE", Store.str(user, "phone"));
+        JsonObject phone = edit("Phone", "WL_PHONE", Store.str(user, "CC_PHONE"));
         phone.addProperty("KTA", 3); // InputType.TYPE_CLASS_PHONE
         JsonObject message = cell("VPSingeValueTextViewEditTableViewCell");
         message.addProperty("L1", "Message");
@@ -274,13 +327,50 @@ public class DetailApi {
         return s;
     }
 
-    /** The on-demand section: listing and sale events. */
+    /** The on-demand section: listing and sale events, as a price chart and a table. */
     static JsonObject history(JsonObject l) {
         JsonArray cells = new JsonArray();
         cells.add(title("Listing History", false));
-        cells.add(twoColumns("Listed " + SearchApi.usDate(Store.str(l, "LIST_DATE")), SearchApi.money(Store.num(l, "L_LISTING_PRICE_UNFORMATTED"))));
-        if (!Store.str(l, "SOLD_DATE").isEmpty()) {
-            cells.add(twoColumns("Sold " + SearchApi.usDate(Store.str(l, "SOLD_DATE")), SearchApi.money(Store.num(l, "LSALE_AMT_SALE_PRICE_UNFORMATTED"))));
+        double listed = Store.num(l, "L_LISTING_PRICE_UNFORMATTED");
+        double sqft = Store.num(l, "SQFT");
+        JsonObject series = new JsonObject();
+        series.addProperty("type", "line");
+        series.addProperty("color", "#1E6BB8");
+        series.addProperty("lineWidth", 2);
+        JsonArray x = new JsonArray();
+        JsonArray y = new JsonArray();
+        series.add("x", x);
+        series.add("y", y);
+        JsonObject head = cell("VPFiveColumnTableViewCell");
+        String[] heads = {"Date", "Event", "Price", "Change", "$/Sq Ft"};
+        for (int i = 0; i < heads.length; i++) {
+            head.addProperty("V" + (i + 1), "**" + heads[i] + "**");
+        }
+        JsonObject chart = cell("VPChartTableViewCell");
+        chart.addProperty("title", "Price History");
+        chart.addProperty("format", "money");
+        JsonArray all = new JsonArray();
+        all.add(series);
+        chart.add("series", all);
+        cells.add(chart);
+        cells.add(head);
+        String[][] events = {{"Listed", Store.str(l, "LIST_DATE"), String.valueOf(listed)},
+            {"Sold", Store.str(l, "SOLD_DATE"), Store.str(l, "LSALE_AMT_SALE_PRICE_UNFORMATTED")}};
+        for (String[] e : events) {
+            LocalDate d = Store.date(e[1]);
+            double price = Store.num(e[2]);
+            if (d == null) {
+                continue;
+            }
+            x.add(d.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+            y.add(String.valueOf(Math.round(price)));
+            JsonObject row = cell("VPFiveColumnTableViewCell");
+            row.addProperty("V1", d.format(DateTimeFormatter.ofPattern("MM/dd/yy")));
+            row.addProperty("V2", e[0]);
+            row.addProperty("V3", SearchApi.money(price));
+            row.addProperty("V4", e[0].equals("Listed") ? "" : String.format(Locale.US, "%+.1f%%", (price - listed) * 100 / listed));
+            row.addProperty("V5", sqft > 0 ? SearchApi.money(price / sqft) : "");
+            cells.add(row);
         }
         JsonObject o = new JsonObject();
         o.add("CELLS", cells);
@@ -349,7 +439,8 @@ public class DetailApi {
     /** A request for information (WL_ACTION 2) or a showing (3): finds or creates the contact by email. */
     static JsonObject webLead(Store st, Req r, JsonObject user) throws ApiServer.ApiError {
         String email = r.param("WL_EMAIL").trim();
-        if (user == null) {
+        boolean loggedOut = user == null;
+        if (loggedOut) {
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                 throw ApiServer.ApiError.message(200, "Enter a valid email address."); // the app shows "message" of a 2xx reply
             }
@@ -362,7 +453,7 @@ public class DetailApi {
             user.addProperty("email", email);
             user.addProperty("CC_FIRSTNAME", name[0]);
             user.addProperty("CC_LASTNAME", name.length > 1 ? name[1] : "");
-            user.addProperty("phone", r.param("WL_PHONE"));
+            user.addProperty("CC_PHONE", r.param("WL_PHONE"));
             user.addProperty("cd_Agent", r.param("cd_Agent"));
             st.accounts.put(Store.str(user, "cd_Contact"), user);
         }
@@ -380,7 +471,10 @@ public class DetailApi {
         JsonArray cells = new JsonArray();
         cells.add(thanks);
         o.add("CELLS", cells);
-        o.addProperty("cd_Contact", Store.str(user, "cd_Contact"));
+        // an account with a password is its owner's to log in with: the lead is kept under it, its cd_Contact not handed out
+        if (!loggedOut || Store.str(user, "hashedPass").isEmpty()) {
+            o.addProperty("cd_Contact", Store.str(user, "cd_Contact"));
+        }
         // the company and agent pages (connect) brand the app with the contact's agent
         JsonObject brand = AccountApi.login(st, user);
         o.addProperty("cd_Agent", Store.str(brand, "cd_Agent"));

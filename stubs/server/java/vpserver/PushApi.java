@@ -3,7 +3,7 @@
  * account/addNotificationToken and account/removeNotificationToken keep the device's token (header
  * x-app-notificationtoken) per contact (the user as Req names it, "" when logged out);
  * account/setSearchNotificationViewed / setFavoriteNotificationViewed mark a notification viewed;
- * contact/fetchNotification answers one search notification's listings by kind of change.
+ * contact/fetchNotification answers one search notification's listings by kind of change and marks it viewed.
  * The notifications a push names (data/notifications.json) are loaded into the Store here.
  */
 package vpserver;
@@ -67,13 +67,16 @@ public class PushApi {
             if (n == null || !Store.str(n, "MSSN_CD_CONTACT").equals(Store.str(user, "cd_Contact"))) {
                 throw ApiServer.ApiError.message(404, "Search notification not found.");
             }
+            // the app marks a notification viewed itself only when it opens its single match
+            n.addProperty("MSSN_DT_LASTVIEWED", LocalDate.now().format(SearchApi.US_DATE));
             JsonObject o = new JsonObject();
             o.addProperty("SEARCH_NAME", Store.str(n, "MSS_NM_SEARCH"));
             for (String kind : KINDS) {
                 JsonArray rows = new JsonArray();
                 for (JsonElement id : n.getAsJsonArray(kind)) {
                     JsonObject row = SearchApi.row(st, st.listing(id.getAsString()), user);
-                    row.addProperty("C", "ListingTableViewCell");
+                    row.addProperty("C", kind.equals("SOLD_LISTINGS") ? "VPCMListingTableViewCell" : "ListingTableViewCell");
+                    row.addProperty("ISSOLD", kind.equals("SOLD_LISTINGS"));
                     row.addProperty("VA", "didSelectNotificationRowWithValues");
                     rows.add(row);
                 }

@@ -130,6 +130,17 @@ public class LoginTest {
         AppHost.waitFor(0, () -> true);
     }
 
+    /** Opens the agent picker (it opens once the agents have loaded, which the form does not wait for) and picks name. */
+    static void chooseAgent(Activity a, String name) {
+        assertTrue(AppHost.waitFor(5000, () -> {
+            if (a.findViewById(R.id.list) == null) {
+                tap(a, "Choose your agent");
+            }
+            return a.findViewById(R.id.list) != null;
+        }));
+        pick(a, name);
+    }
+
     @Test
     public void b_createAccountDuplicateSwitchesToLoginThenNewWithAgent() {
         SearchActivity s = AppHost.launch(SearchActivity.class);
@@ -156,11 +167,11 @@ public class LoginTest {
                 .getParcelableExtra(Intent.EXTRA_INTENT)).getDataString().endsWith("/account/resetPassword"));
         tap(s, "New Account");
         type(s, "Email", "pat.quinn@example.com");
-        tap(s, "Choose your agent");
-        pick(s, "Ben Ortiz");
+        chooseAgent(s, "Ben Ortiz");
         assertTrue(shows(s, "Ben Ortiz"));
         tap(s, "Create Account");
         assertTrue(shows(s, "An account has been created for Pat Quinn"));
+        assertEquals("Quinn", AppHost.store().accountByEmail("pat.quinn@example.com").get("CC_LASTNAME").getAsString());
         idle(3);
         assertEquals("202", DataManager.getInstance().getClientAgent());
         assertEquals("pat.quinn@example.com", KeystoreUserPass.getInstance().load(RuntimeEnvironment.getApplication()).get("email"));
@@ -259,8 +270,7 @@ public class LoginTest {
         PAAgentDetailActivity p = Robolectric.buildActivity(PAAgentDetailActivity.class, i).setup().get();
         assertTrue(shows(p, "Carla Nguyen"));
         p.findViewById(R.id.createAccountButton).performClick();
-        tap(p, "Choose your agent");
-        pick(p, "Ben Ortiz");
+        chooseAgent(p, "Ben Ortiz");
         idle(1);
         assertEquals("Ben Ortiz", ((EditText) find(p.getWindow().getDecorView(), "Choose your agent")).getText().toString());
     }

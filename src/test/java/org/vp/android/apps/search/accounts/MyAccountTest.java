@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +42,7 @@ import static org.vp.android.apps.search.AppHost.shows;
 import static org.vp.android.apps.search.AppHost.tap;
 import static org.vp.android.apps.search.AppHost.type;
 import static org.vp.android.apps.search.accounts.LoginTest.accountIcon;
+import static org.vp.android.apps.search.accounts.LoginTest.chooseAgent;
 import static org.vp.android.apps.search.accounts.LoginTest.idle;
 import static org.vp.android.apps.search.accounts.LoginTest.pick;
 import static org.vp.android.apps.search.accounts.LoginTest.swipe;
@@ -235,6 +238,16 @@ public class MyAccountTest {
         a.findViewById(R.id.btnList).performClick();
         assertTrue(shows(a, "Price Changes"));
         assertTrue(shows(a, "47 Pine St Unit 6"));
+        assertFalse(vpserver.Store.str(AppHost.store().searchNotifications.get(0), "MSSN_DT_LASTVIEWED").isEmpty());
+        // the sold match shows its sale price on the photo
+        View v = AppHost.find(a.getWindow().getDecorView(), "47 Pine St Unit 6");
+        while (!(v instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        RecyclerView list = (RecyclerView) v;
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(AppHost.waitFor(3000, () -> a.findViewById(R.id.soldOverlayValue) != null && a.findViewById(R.id.soldOverlayValue).isShown()));
+        assertEquals("$535,000", ((TextView) a.findViewById(R.id.soldOverlayValue)).getText().toString());
         a.findViewById(R.id.close_button).performClick();
         swipe(a, "Delivered: ");
         tap(a, "Delete");
@@ -263,8 +276,7 @@ public class MyAccountTest {
         a = AppHost.follow(AccountActivity.class, 5000);
         assertEquals("Your login is no longer valid. Please log in again.", String.valueOf(shadowOf(alert()).getMessage()));
         press(DialogInterface.BUTTON_NEGATIVE);
-        tap(a, "Choose your agent");
-        pick(a, "Carla Nguyen");
+        chooseAgent(a, "Carla Nguyen");
         idle(1);
         assertEquals("Carla Nguyen", ((EditText) AppHost.find(a.getWindow().getDecorView(), "Choose your agent")).getText().toString());
         tap(a, "Existing Account");

@@ -38,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.vp.android.apps.search.AppHost.find;
 import static org.vp.android.apps.search.AppHost.shows;
 import static org.vp.android.apps.search.AppHost.tap;
 import static org.vp.android.apps.search.AppHost.type;
@@ -94,6 +95,7 @@ public class ConnectAgentTest {
         assertEquals(View.VISIBLE, c.findViewById(R.id.contentContainer).getVisibility());
 
         tap(c, "About Me");
+        assertTrue(shows(c, "Ann Lee, Harbor Realty West End"));
         assertTrue(shows(c, "Ann has sold homes on the West End"));
         c.findViewById(R.id.close_button).performClick();
         tap(c, "Testimonials");
@@ -136,6 +138,11 @@ public class ConnectAgentTest {
         AppHost.waitFor(5000, () -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.contentContainer).performClick();
         ListingDetailActivity detail = AppHost.follow(ListingDetailActivity.class, 5000);
+        RecyclerView cells = detail.findViewById(R.id.cell_list);
+        assertTrue(AppHost.waitFor(10000, () -> {
+            cells.scrollBy(0, 300);
+            return find(detail.getWindow().getDecorView(), "Erin Walsh") != null;
+        }));
         tap(detail, "Erin Walsh");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Intent profile = nextStarted();

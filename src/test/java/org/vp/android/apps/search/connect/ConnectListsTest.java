@@ -25,6 +25,7 @@ import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.common.helpers.AppDefaults;
 import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.common.helpers.JsonHelper;
+import org.vp.android.apps.search.common.helpers.StringHelper;
 import org.vp.android.apps.search.connect.activities.ConnectActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 
@@ -165,6 +166,14 @@ public class ConnectListsTest {
         tap(c, "Carla Nguyen");
         tap(c, "Send");
         assertTrue(shows(c, " is required"));
+        // an account with a password: the lead is kept under it, the app is not handed its contact
+        type(c, "Name", "Dana Demo");
+        type(c, "Email", "demo@example.com");
+        tap(c, "Send");
+        assertTrue(alertSays("Thank you, we will be in contact soon."));
+        assertEquals("1001", AppHost.store().webLeads.get(AppHost.store().webLeads.size() - 1).get("cd_Contact").getAsString());
+        assertTrue(StringHelper.strSafe(DataManager.getInstance().getClientId()).isEmpty());
+        ShadowAlertDialog.reset();
         type(c, "Name", "Lee Fox");
         type(c, "Email", "lee.fox@example.com");
         tap(c, "Send");

@@ -3,6 +3,8 @@ package org.vp.android.apps.search.connect;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -73,14 +75,19 @@ public class ConnectPreferredTest {
     public void a_companyLeadNeedsNameAndEmailThenShowsTheNewFormAndTakesAnAgent() {
         ConnectActivity c = hub(start());
         tap(c, "Company");
+        assertTrue(AppHost.waitFor(5000, () -> ((ImageView) c.findViewById(R.id.image)).getDrawable() != null)); // the logo row
         tap(c, "Send");
         assertTrue(shows(c, " is required"));
         type(c, "Name", "Robin Stone");
         type(c, "Email", "robin.stone@example.com");
+        type(c, "Phone", "207-555-0188");
+        ((EditText) find(c.getWindow().getDecorView(), "I would like to hear from an agent.")).setText("Please call me.");
         tap(c, "Send");
         assertTrue(alertSays("Thank you, we will be in contact soon."));
+        assertEquals("Please call me.", AppHost.store().webLeads.get(AppHost.store().webLeads.size() - 1).get("WL_MESSAGE").getAsString());
         assertTrue(DataManager.getInstance().getClientId().length() > 0);
         assertTrue(AppHost.waitFor(10000, () -> rows(c).toString().contains("sendLoggedInWL")));
+        assertTrue(rows(c).toString().contains("V1=207-555-0188")); // the new contact's phone fills the next form
         creds = KeystoreUserPass.getInstance().load(c);
 
         find(c.getWindow().getDecorView(), "Choose an agent (optional)").performClick();

@@ -3,6 +3,9 @@ package org.vp.android.apps.search.detail;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -10,6 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,12 +40,19 @@ import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
 import org.vp.android.apps.search.common.helpers.HashMapHelper;
 import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
+import org.vp.android.apps.search.listingsearch.activities.VPGalleryActivity;
+
+import java.time.Duration;
 
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.vp.android.apps.search.AppHost.shows;
+import static org.vp.android.apps.search.AppHost.tap;
+import static org.vp.android.apps.search.AppHost.type;
+import static vpserver.SearchApi.money;
 import static org.vp.android.apps.search.detail.Detail.index;
 import static org.vp.android.apps.search.detail.Detail.row;
 import static org.vp.android.apps.search.detail.Detail.rows;
@@ -65,8 +77,12 @@ public class DetailPageTest {
     public void a_detailPage() {
         ListingDetailActivity a = Detail.open();
         assertEquals("Contact Agent", ((TextView) a.findViewById(R.id.contactLabel)).getText().toString());
+        // the subheading reads on the button and fits a 320dp phone (Robolectric's default screen)
+        TextView sub = a.findViewById(R.id.contactButtonDescription);
+        assertEquals(Color.WHITE, sub.getCurrentTextColor());
+        assertTrue(sub.getPaint().measureText(sub.getText().toString()) <= sub.getWidth() - sub.getTotalPaddingLeft() - sub.getTotalPaddingRight());
         // the on-demand section replaces its placeholder
-        AppHost.waitFor(5000, () -> index(a, "VPTwoColumnTableViewCell", "Listed ") >= 0);
+        AppHost.waitFor(5000, () -> index(a, "VPFiveColumnTableViewCell", "V2=Listed") >= 0);
         assertTrue(index(a, "VPOneColumnTableViewCell", "Loading the listing history") < 0);
         // the price row shows the monthly payment; mortgage section starts collapsed
         assertTrue(rows(a).get(index(a, "VPTwoColumnTableViewCell", "/mo")).get("V2").toString().matches("Est\\. \\$[\\d,]+/mo"));
@@ -75,7 +91,7 @@ public class DetailPageTest {
         int title = index(a, "VPExpandableTitleCell", "Mortgage Calculator");
         row(a, "VPExpandableTitleCell", "Mortgage Calculator").performClick();
         assertEquals(title + 1, index(a, "VPInlineMortgageCell"));
-        assertEquals(n + 1 + "NO", rows(a).size() + "" + rows(a).get(title).get("COLLAPSED"));
+        assertEquals(n + 2 + "NO", rows(a).size() + "" + rows(a).get(title).get("COLLAPSED"));
         row(a, "VPExpandableTitleCell", "Mortgage Calculator").performClick();
         assertEquals(n + "YES", rows(a).size() + "" + rows(a).get(title).get("COLLAPSED"));
         // jump to the mortgage section from the price row, and to the form from the contact button
@@ -189,6 +205,63 @@ public class DetailPageTest {
         tracker(a, "$850,000", "", DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(5000, () -> index(a, "VPOneColumnTableViewCell", "Watch the price") >= 0));
         assertTrue(AppHost.store().priceTrackers("1001").isEmpty());
+    }
+
+    @Test
+    public void g_tablesChartAndPicturesFromTheListingsData() {
+        ListingDetailActivity a = Detail.open();
+        JsonObject l = AppHost.store().listing(mls(a));
+        double price = l.get("L_LISTING_PRICE_UNFORMATTED").getAsDouble();
+        View summary = row(a, "VPSixColumnTableViewCell");
+        assertEquals(l.get("BEDS").getAsString() + "\nBeds", text(summary, R.id.v1));
+        assertEquals(money(price / l.get("SQFT").getAsDouble()) + "\n$/Sq Ft", text(summary, R.id.v5));
+        assertEquals(0xFFCCCCCC, ((ColorDrawable) row(a, "VPLineBreakCell").findViewById(R.id.line).getBackground()).getColor());
+        assertEquals(money(l.get("TAXES").getAsDouble() / 12) + "/mo", text(row(a, "VPThreeColumnTableViewCell"), R.id.v3));
+        String html = shadowOf((WebView) row(a, "VPHTMLViewTableViewCell")).getLastLoadData().data;
+        assertTrue(html.contains("<li>" + l.getAsJsonArray("FEATURES").get(0).getAsString() + "</li>"));
+        String office = AppHost.store().office(AppHost.store().agent(l.get("A_CD_AGENT").getAsString()).get("O_CD_OFFICE").getAsString()).get("O_NM_OFFICE").getAsString();
+        assertEquals("Listing courtesy of " + office, text(row(a, "VPFixedRightImageLabelTableViewCell"), R.id.columnOne));
+        // the loan row carries the calculator's payment, as the price row does
+        row(a, "VPExpandableTitleCell", "Mortgage Calculator").performClick();
+        String payment = text(row(a, "VPFourColumnTableViewCell"), R.id.v4).replace("Payment\n", "");
+        assertEquals("Est. " + payment + "/mo", rows(a).get(index(a, "VPTwoColumnTableViewCell", "/mo")).get("V2"));
+        assertTrue(AppHost.waitFor(5000, () -> index(a, "VPFiveColumnTableViewCell", "V2=Listed") >= 0));
+        assertEquals("Price History", text(row(a, "VPChartTableViewCell"), R.id.chartTitle));
+        assertEquals(money(price), text(row(a, "VPFiveColumnTableViewCell", "V2=Listed"), R.id.v3));
+        row(a, "VPRightImageLabelTableViewCell", "See all").performClick();
+        assertEquals(VPGalleryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The agent picked in the request form after an account made on the page is the one shown and sent. */
+    @Test
+    public void h_agentPickedAfterAnAccountMadeOnThePage() {
+        ListingDetailActivity a = Detail.open();
+        row(a, "VPFixedLeftImageLabelTableViewCell").performClick();
+        type(a, "First Name", "Sam");
+        type(a, "Last Name", "Reed");
+        type(a, "Email", "sam.reed@example.com");
+        type(a, "Password", "secret9");
+        tap(a, "Create Account");
+        assertTrue(shows(a, "An account has been created for Sam Reed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(AppHost.waitFor(10000, () -> index(a, "VPReadOnlyTextPickerCell") >= 0 && !DataManager.getInstance().getClientId().isEmpty()));
+        row(a, "VPReadOnlyTextPickerCell").findViewById(R.id.txt).performClick();
+        AppHost.waitFor(1000, () -> false);
+        Fragment picker = a.getSupportFragmentManager().findFragmentByTag(VPTablePickerFragment.class.getName());
+        ListView agents = picker.getView().findViewById(R.id.list);
+        int other = rows(a).get(index(a, "VPReadOnlyTextPickerCell")).get("V1").equals("201") ? 1 : 0;
+        HashMap<?, ?> chosen = (HashMap<?, ?>) agents.getItemAtPosition(other);
+        agents.performItemClick(null, other, other);
+        AppHost.waitFor(1000, () -> false);
+        assertTrue(index(a, "VPReadOnlyTextPickerCell", "V=" + chosen.get("A_FULLNAME")) >= 0);
+        row(a, "VPSingleButtonTableViewCell", "submitWebleadForm").findViewById(R.id.button).performClick();
+        assertTrue(AppHost.waitFor(5000, () -> index(a, "VPOneColumnTableViewCell", "Thank you") >= 0));
+        JsonObject lead = AppHost.store().webLeads.get(AppHost.store().webLeads.size() - 1);
+        assertEquals(chosen.get("cd_Agent"), lead.get("cd_Agent").getAsString());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void tracker(ListingDetailActivity a, String shown, String price, int button) {

@@ -1,9 +1,12 @@
 package org.vp.android.apps.search.listingsearch.activities;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +38,8 @@ public class ListingDetailActivity extends UniversalActivity implements ListingD
 	private int listingIndexToUse;
 	
 	private ListingDetailFragment listingDetailFragment;
+
+	private GoogleApiClient mGoogleApiClient;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +48,7 @@ public class ListingDetailActivity extends UniversalActivity implements ListingD
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_listing_detail);
+		mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
 		
 		// After a restore the array comes from stored state, not the data manager; the else branch
 		// of the intent check below depends on this.
@@ -160,6 +166,18 @@ public class ListingDetailActivity extends UniversalActivity implements ListingD
 	}
 
 	@Override
+	protected void onStart() {
+		mGoogleApiClient.connect();
+		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		mGoogleApiClient.disconnect();
+		super.onStop();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		
@@ -204,7 +222,11 @@ public class ListingDetailActivity extends UniversalActivity implements ListingD
 
 	@Override
 	public Location getLastLocation() {
-		return LocationServices.FusedLocationApi.getLastLocation(new GoogleApiClient.Builder(this).addApi(LocationServices.API).build());
+		// Null until the client is connected and the location permission granted.
+		if (mGoogleApiClient.isConnected() && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			return LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		}
+		return null;
 	}
 
 	@Override

@@ -1479,7 +1479,7 @@ public class ListingDetailFragment extends Fragment {
         // While the login screen is open the picked value belongs to it; otherwise it fills the
         // agent row chosen in pickAgent.
         PAAccountLoginFragment paAccountLoginFragment  = (PAAccountLoginFragment) getFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName());
-        if (paAccountLoginFragment != null) {
+        if (paAccountLoginFragment != null && paAccountLoginFragment.isAdded()) {
             paAccountLoginFragment.pickedValue(vals);
         }
         else if (vals != null) { // null: Done, no choice made
