@@ -244,7 +244,8 @@ public class DetailPageTest {
         tap(a, "Create Account");
         assertTrue(shows(a, "An account has been created for Sam Reed"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(AppHost.waitFor(10000, () -> index(a, "VPReadOnlyTextPickerCell") >= 0 && !DataManager.getInstance().getClientId().isEmpty()));
+        // the page fetched again for the new account fills in its name
+        assertTrue(AppHost.waitFor(10000, () -> index(a, "VPSingleValueEditTableViewCell", "Sam Reed") >= 0));
         row(a, "VPReadOnlyTextPickerCell").findViewById(R.id.txt).performClick();
         AppHost.waitFor(1000, () -> false);
         Fragment picker = a.getSupportFragmentManager().findFragmentByTag(VPTablePickerFragment.class.getName());
