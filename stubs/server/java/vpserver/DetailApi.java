@@ -127,17 +127,17 @@ public class DetailApi {
         fav.addProperty("CH", 30);
         fav.addProperty("A", "didTapFavorite");
         JsonObject tracker = trackerRow(user == null ? null : st.priceTrackers(who).get(id));
-        JsonObject summary = cell("VPSixColumnTableViewCell");
         double sqft = Store.num(l, "SQFT");
-        LocalDate until = Store.date(Store.str(l, "SOLD_DATE")) == null ? st.asOf : Store.date(Store.str(l, "SOLD_DATE"));
+        LocalDate sold = Store.date(Store.str(l, "SOLD_DATE"));
         String[][] sums = {{"Beds", Store.str(l, "BEDS")}, {"Baths", Store.str(l, "BATHS")},
             {"Sq Ft", String.format(Locale.US, "%,d", (long) sqft)}, {"Built", Store.str(l, "YEAR_BUILT")},
             {"$/Sq Ft", sqft > 0 ? SearchApi.money(price / sqft) : ""},
-            {"Days Listed", String.valueOf(ChronoUnit.DAYS.between(Store.date(Store.str(l, "LIST_DATE")), until))}};
+            {"Days Listed", String.valueOf(ChronoUnit.DAYS.between(Store.date(Store.str(l, "LIST_DATE")), sold == null ? st.asOf : sold))}};
+        String[] shown = new String[sums.length];
         for (int i = 0; i < sums.length; i++) {
-            summary.addProperty("V" + (i + 1), "**" + (sums[i][1].matches("[$0,]*") ? "-" : sums[i][1]) + "**\n" + sums[i][0]);
-            summary.addProperty("A" + (i + 1), 17); // Gravity.CENTER
+            shown[i] = "**" + (sums[i][1].matches("[$0,]*") ? "-" : sums[i][1]) + "**\n" + sums[i][0];
         }
+        JsonObject summary = columns("VPSixColumnTableViewCell", 17, shown); // Gravity.CENTER
         JsonObject main = section("PRICE", false, priceRow, summary, fav, tracker);
         String[] open = openHouse(st, l);
         if (open != null) {
@@ -170,10 +170,7 @@ public class DetailApi {
         }
         double taxes = Store.num(l, "TAXES");
         if (taxes > 0) {
-            JsonObject t = cell("VPThreeColumnTableViewCell");
-            t.addProperty("V1", "Taxes");
-            t.addProperty("V2", SearchApi.money(taxes) + "/yr");
-            t.addProperty("V3", SearchApi.money(taxes / 12) + "/mo");
+            JsonObject t = columns("VPThreeColumnTableViewCell", 0, "Taxes", SearchApi.money(taxes) + "/yr", SearchApi.money(taxes / 12) + "/mo");
             t.addProperty("A2", 5);
             t.addProperty("A3", 5);
             facts.add(t);
@@ -234,16 +231,11 @@ public class DetailApi {
         calc.addProperty("PRICE", Store.str(o, "PRICE"));
         calc.addProperty("TAXES", Store.str(o, "TAXES"));
         // the loan at the calculator's defaults; the app puts the payment in place of <MORT_REPLACEME>
-        JsonObject loan = cell("VPFourColumnTableViewCell");
         double down = Store.num(st.mortgage, "DOWN_PAYMENT_STANDARD");
-        String[][] terms = {{"Down (" + Math.round(down * 100) + "%)", SearchApi.money(price * down)},
-            {"Loan", SearchApi.money(price * (1 - down))},
-            {"Rate (" + Store.str(st.mortgage, "MORTGAGE_TERM_DEFAULT") + " yr)", Store.str(st.mortgage, "MORTGAGE_RATE_DEFAULT") + "%"},
-            {"Payment", "<MORT_REPLACEME>"}};
-        for (int i = 0; i < terms.length; i++) {
-            loan.addProperty("V" + (i + 1), terms[i][0] + "\n**" + terms[i][1] + "**");
-            loan.addProperty("A" + (i + 1), 17);
-        }
+        JsonObject loan = columns("VPFourColumnTableViewCell", 17, "Down (" + Math.round(down * 100) + "%)\n**" + SearchApi.money(price * down) + "**",
+                "Loan\n**" + SearchApi.money(price * (1 - down)) + "**",
+                "Rate (" + Store.str(st.mortgage, "MORTGAGE_TERM_DEFAULT") + " yr)\n**" + Store.str(st.mortgage, "MORTGAGE_RATE_DEFAULT") + "%**",
+                "Payment\n**<MORT_REPLACEME>**");
         loan.addProperty("HAS_MORTGAGE", true);
         table.add(section("MORTGAGE", true, title("Mortgage Calculator", true), calc, loan));
 
@@ -341,11 +333,7 @@ public class DetailApi {
         JsonArray y = new JsonArray();
         series.add("x", x);
         series.add("y", y);
-        JsonObject head = cell("VPFiveColumnTableViewCell");
-        String[] heads = {"Date", "Event", "Price", "Change", "$/Sq Ft"};
-        for (int i = 0; i < heads.length; i++) {
-            head.addProperty("V" + (i + 1), "**" + heads[i] + "**");
-        }
+        JsonObject head = columns("VPFiveColumnTableViewCell", 0, "**Date**", "**Event**", "**Price**", "**Change**", "**$/Sq Ft**");
         JsonObject chart = cell("VPChartTableViewCell");
         chart.addProperty("title", "Price History");
         chart.addProperty("format", "money");
@@ -364,13 +352,9 @@ public class DetailApi {
             }
             x.add(d.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
             y.add(String.valueOf(Math.round(price)));
-            JsonObject row = cell("VPFiveColumnTableViewCell");
-            row.addProperty("V1", d.format(DateTimeFormatter.ofPattern("MM/dd/yy")));
-            row.addProperty("V2", e[0]);
-            row.addProperty("V3", SearchApi.money(price));
-            row.addProperty("V4", e[0].equals("Listed") ? "" : String.format(Locale.US, "%+.1f%%", (price - listed) * 100 / listed));
-            row.addProperty("V5", sqft > 0 ? SearchApi.money(price / sqft) : "");
-            cells.add(row);
+            cells.add(columns("VPFiveColumnTableViewCell", 0, d.format(DateTimeFormatter.ofPattern("MM/dd/yy")), e[0], SearchApi.money(price),
+                    e[0].equals("Listed") ? "" : String.format(Locale.US, "%+.1f%%", (price - listed) * 100 / listed),
+                    sqft > 0 ? SearchApi.money(price / sqft) : ""));
         }
         JsonObject o = new JsonObject();
         o.add("CELLS", cells);
@@ -516,10 +500,20 @@ public class DetailApi {
     }
 
     static JsonObject twoColumns(String v1, String v2) {
-        JsonObject o = cell("VPTwoColumnTableViewCell");
-        o.addProperty("V1", v1);
-        o.addProperty("V2", v2);
+        JsonObject o = columns("VPTwoColumnTableViewCell", 0, v1, v2);
         o.addProperty("A2", 5); // Gravity.RIGHT
+        return o;
+    }
+
+    /** A row of the column cell n with values in V1, V2, ...; each column gets the gravity (A1, A2, ...) unless it is 0. */
+    static JsonObject columns(String n, int gravity, String... values) {
+        JsonObject o = cell(n);
+        for (int i = 0; i < values.length; i++) {
+            o.addProperty("V" + (i + 1), values[i]);
+            if (gravity != 0) {
+                o.addProperty("A" + (i + 1), gravity);
+            }
+        }
         return o;
     }
 
