@@ -28,6 +28,7 @@ import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.accounts.fragments.PAListingsFragment;
 import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.connect.activities.ConnectActivity;
+import org.vp.android.apps.search.detail.Detail;
 import org.vp.android.apps.search.connect.activities.PAAgentDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
@@ -38,7 +39,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.vp.android.apps.search.AppHost.find;
 import static org.vp.android.apps.search.AppHost.shows;
 import static org.vp.android.apps.search.AppHost.tap;
 import static org.vp.android.apps.search.AppHost.type;
@@ -130,20 +130,8 @@ public class ConnectAgentTest {
 
     @Test
     public void c_listingDetailOpensTheAgentPageOnceAcrossRecreation() {
-        SearchActivity search = AppHost.launch(SearchActivity.class);
-        TextView count = search.findViewById(R.id.lblCount);
-        AppHost.waitFor(15000, () -> count.getText().toString().contains("found"));
-        search.findViewById(R.id.btnList).performClick();
-        RecyclerView list = search.findViewById(R.id.cell_list);
-        AppHost.waitFor(5000, () -> list.getChildCount() > 0);
-        list.getChildAt(0).findViewById(R.id.contentContainer).performClick();
-        ListingDetailActivity detail = AppHost.follow(ListingDetailActivity.class, 5000);
-        RecyclerView cells = detail.findViewById(R.id.cell_list);
-        assertTrue(AppHost.waitFor(10000, () -> {
-            cells.scrollBy(0, 300);
-            return find(detail.getWindow().getDecorView(), "Erin Walsh") != null;
-        }));
-        tap(detail, "Erin Walsh");
+        ListingDetailActivity detail = Detail.open();
+        Detail.row(detail, "VPHostAgentContactInfoTableViewCell", "Erin Walsh").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Intent profile = nextStarted();
         assertEquals("205", profile.getStringExtra(PAAgentDetailActivity.ARG_CD_AGENT));

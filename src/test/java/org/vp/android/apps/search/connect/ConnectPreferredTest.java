@@ -75,7 +75,7 @@ public class ConnectPreferredTest {
     public void a_companyLeadNeedsNameAndEmailThenShowsTheNewFormAndTakesAnAgent() {
         ConnectActivity c = hub(start());
         tap(c, "Company");
-        assertTrue(AppHost.waitFor(5000, () -> ((ImageView) c.findViewById(R.id.image)).getDrawable() != null)); // the logo row
+        assertTrue(AppHost.waitFor(5000, () -> c.findViewById(R.id.image) != null && ((ImageView) c.findViewById(R.id.image)).getDrawable() != null)); // the logo row
         tap(c, "Send");
         assertTrue(shows(c, " is required"));
         type(c, "Name", "Robin Stone");

@@ -18,13 +18,13 @@ import java.util.HashMap;
 import java.util.List;
 
 /** Reaching the detail page as the app does, and finding its rows. */
-final class Detail {
+public final class Detail {
 
     private Detail() {
     }
 
     /** Start, list view, tap the first listing: the phone's detail page with its cells loaded. */
-    static ListingDetailActivity open() {
+    public static ListingDetailActivity open() {
         SearchActivity search = AppHost.launch(SearchActivity.class);
         TextView count = search.findViewById(R.id.lblCount);
         AppHost.waitFor(15000, () -> count.getText().toString().contains("found"));
@@ -42,7 +42,7 @@ final class Detail {
         return loaded(Robolectric.buildActivity(ListingDetailActivity.class, link).setup().get());
     }
 
-    static ListingDetailActivity loaded(ListingDetailActivity a) {
+    public static ListingDetailActivity loaded(ListingDetailActivity a) {
         AppHost.waitFor(10000, () -> index(a, "VPInlineMortgageCell") >= 0 || rows(a).size() > 3);
         return a;
     }
@@ -69,7 +69,7 @@ final class Detail {
     }
 
     /** The shown view of that row (scrolled into view). */
-    static View row(ListingDetailActivity a, String n, String... text) {
+    public static View row(ListingDetailActivity a, String n, String... text) {
         int i = index(a, n, text);
         if (i < 0) {
             throw new AssertionError("no row " + n);
