@@ -249,7 +249,7 @@ public class PAAccountLoginFragment extends Fragment implements VPTablePickerFra
                 HashMap<String, Object> response = (HashMap) obj;
                 // On failure or a null response, the cells stay as they were and nothing is
                 // redrawn.
-                if (response != null && HashMapHelper.getBoolean(response, "IS_SUCCESSFUL")) {
+                if (isAdded() && response != null && HashMapHelper.getBoolean(response, "IS_SUCCESSFUL")) {
                     HashMap<String, Object> responseMap = JsonHelper.jsonObjectToHashMap((JSONObject) response.get("RESPONSE_JSON"));
                     loginCells = (HashMap) responseMap.get("LOGINCELLS");
                     registrationCells = (HashMap) responseMap.get("REGISTRATIONCELLS");
