@@ -168,6 +168,9 @@ public class PAFavoriteNotificationsFragment extends Fragment implements Listing
 				new VPCallback() {
 					@Override
 					public void onPostExecute(Object o) {
+						if (!isAdded()) {
+							return;
+						}
 
 						HashMap<String, Object> response = (HashMap<String, Object>) o;
 						if (HashMapHelper.getBoolean(response, "IS_SUCCESSFUL")) {
