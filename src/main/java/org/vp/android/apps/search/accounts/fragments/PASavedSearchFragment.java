@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 import org.vp.android.apps.search.R;
@@ -43,6 +44,7 @@ public class PASavedSearchFragment extends Fragment  {
 
     private static final String _TAG = PASavedSearchFragment.class.getName();
     private HashMap<String, Object> savedSearchCells;
+    private final WeakHashMap<VPTableViewCell, HashMap<String, Object>> boundSearches = new WeakHashMap<VPTableViewCell, HashMap<String, Object>>();
     private OnFragmentInteractionListener mListener;
     private View mView;
 
@@ -403,6 +405,7 @@ public class PASavedSearchFragment extends Fragment  {
     }
 
     public void searchCounts(final VPTableViewCell cell, final HashMap<String, Object> values) {
+        boundSearches.put(cell, values);
 
         if (values.containsKey("counts")) {
             updateCountsForSearch(cell, values);
@@ -428,8 +431,8 @@ public class PASavedSearchFragment extends Fragment  {
 
     private void updateCountsForSearch(final VPTableViewCell cell, final HashMap<String, Object> search) {
 
-        // The callback updates whatever cell object was captured, even if the recycler has rebound
-        // it to another row by the time the response arrives.
+        // The callback updates the captured cell only if the recycler has not rebound it to
+        // another row by the time the response arrives.
         if (!search.containsKey("counts")) {
 
             VPPublicApiClient.getInstance().get(getActivity()
@@ -457,7 +460,8 @@ public class PASavedSearchFragment extends Fragment  {
                                     search.put("D", HashMapHelper.getString(responseMap, "criteria"));
                                 }
 
-                                VPSavedSearchesCell.updateStatsCell(getActivity(), cell, responseMap);
+                                if (boundSearches.get(cell) == search)
+                                    VPSavedSearchesCell.updateStatsCell(getActivity(), cell, responseMap);
                             }
                         }
                     }
