@@ -217,6 +217,9 @@ public class PASearchNotificationsFragment extends Fragment implements ListingDe
                                 mListener.onSearchNotificationRemoved();
                             }
 
+                            if (!isAdded()) {
+                                return;
+                            }
                             String msg = HashMapHelper.getString(responseMap, "msg");
                             if (StringHelper.isStringValid(msg)) {
                                 DialogHelper.showAlert(getActivity(), msg, null);
