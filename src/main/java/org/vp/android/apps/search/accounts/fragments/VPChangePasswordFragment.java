@@ -74,7 +74,14 @@ public class VPChangePasswordFragment extends Fragment
 			InstanceStateHelper.deleteWithInstanceStateKey(getContext(), instanceStateKey);
 			savedInstanceState.remove("INSTANCE_STATE_KEY");
 
-			reloadData();
+			if (this.passwordCells == null || this.passwordCells.isEmpty())
+			{
+				fetchPasswordCells();
+			}
+			else
+			{
+				reloadData();
+			}
 		}
 		else
 		{
@@ -217,7 +224,7 @@ public class VPChangePasswordFragment extends Fragment
 	private void fetchPasswordCells()
 	{
 		VPLog.d(_TAG, "--- Start fetchPasswordCells --");
-		// Cells are fetched only on a fresh start; failed responses are ignored, leaving the list
+		// Cells are fetched on a fresh start or when none were restored; failed responses are ignored, leaving the list
 		// empty.
 		VPPublicApiClient.getInstance().get(getActivity(), "account/getPasswordChangeCells", mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback()
 		{
