@@ -28,14 +28,14 @@ public class AnimationHelper {
      * @param repeatCount final int
      */
     public static void pulseView(final View pulseView, final long duration, final int repeatCount){
-    	// Fades from 30% to full opacity. REVERSE with INFINITE repeats makes it pulse back and
-    	// forth until the view's animation is cleared or replaced. Each leg takes 1000 ms after a
-    	// 100 ms start offset.
+    	// Fades from 30% to full opacity. REVERSE makes it pulse back and forth for repeatCount
+    	// repeats, or until the view's animation is cleared or replaced. Each leg takes duration
+    	// ms after a 100 ms start offset.
     	AlphaAnimation anim = new AlphaAnimation(0.3f, 1.0f);
-    	anim.setDuration(1000);
+    	anim.setDuration(duration);
     	anim.setStartOffset(100);
     	anim.setRepeatMode(Animation.REVERSE);
-    	anim.setRepeatCount(Animation.INFINITE);
+    	anim.setRepeatCount(repeatCount);
 
     	pulseView.startAnimation(anim); 
     } // AnimationHelper - pulseView
