@@ -232,10 +232,14 @@ public class AppDefaults {
      * @param bootstrapVersion The bootstrap version of the entered site
      */
     public void init(String site, String bootstrapVersion) {
-        // Site and bootstrap version are only held in memory here. When they are later null or
-        // empty, their getters read whatever the instance state already holds under those names.
+        // Site and bootstrap version are held in memory and saved to the instance state under
+        // those names, which their getters read when the fields are later null or empty.
         this.site = site;
         this.bootstrapVersion = bootstrapVersion;
+        InstanceStateHelper.saveString(ContextManager.getContext(), INSTANCE_ITEM_KEY,
+                "site", this.site, new Date(Long.MAX_VALUE));
+        InstanceStateHelper.saveString(ContextManager.getContext(), INSTANCE_ITEM_KEY,
+                "bootstrapVersion", this.bootstrapVersion, new Date(Long.MAX_VALUE));
 
         // Re-initialising resets both flags to false. Any earlier setHideDOMStats or
         // setUsesAppsFlyerTracking call must be repeated after init.
