@@ -175,10 +175,10 @@ public class DataHelper {
 				instanceStateItem.setInstanceKey(cursor.getString(1));
 				instanceStateItem.setKey(cursor.getString(2));
 				instanceStateItem.setValue(cursor.getString(3));
-				// created is read as epoch milliseconds for Date;
-				// deleteInstanceStateItemsOlderThan compares the same column against seconds, so
-				// both must agree on the unit stored by getCreatedAsEpoch.
-				instanceStateItem.setCreated(new Date(cursor.getLong(4)));
+				// created is stored in epoch seconds by getCreatedAsEpoch, the unit that
+				// deleteInstanceStateItemsOlderThan compares against, so it is turned back into
+				// milliseconds for Date.
+				instanceStateItem.setCreated(new Date(cursor.getLong(4) * 1000));
 				instanceStateItems.add(instanceStateItem);
 				VPLog.d("InstanceStateHelper", "added item with rowId: " + instanceStateItem.getId() + " instanceKey: " + instanceStateItem.getInstanceKey() + " key: " + instanceStateItem.getKey());
 			} while (cursor.moveToNext());
