@@ -37,6 +37,17 @@ public class VPCriteriaMenu implements Serializable, SerializableInstanceStateIt
 	public void setSelection(String search, String search_value) {
 		if (search_value == null) {
 			selections.remove(search);
+			if (menuItems != null) {
+				for (final VPCriteriaMenuItem cmi : menuItems) {
+					try {
+						if (search != null && search.equals(cmi.getField())) {
+							cmi.setCurrentValueDirect("");
+						}
+					} catch (IndexOutOfBoundsException e) {
+						VPLog.w(_TAG, "Out of bounds: " + e.toString());
+					}
+				}
+			}
 		} else {
 			HashMap<String, Object> hm = new HashMap<>();
 			hm.put(search, search_value);
