@@ -658,9 +658,9 @@ public class VPPublicApiClient {
                 final JSONObject responseJson = (JSONObject) responseMap.get(_RESPONSE_JSON);
 
                 // jsonObjectFromResponse never returns null, so a null here means an IOException
-                // map. Such a map goes straight to the delegate. When "C" is present, the delegate
-                // is reached only for code 512 with a context. Any other code reaches no delegate,
-                // and the task stays in requestMap.
+                // map. Such a map goes straight to the delegate. When "C" is present, a 512 with a
+                // context reaches the delegate through the dialog button, and any other case
+                // reaches it directly.
                 if (responseJson != null && responseJson.has("C")) { // got some kind of error code back from the server
                     try {
                         final String errorCode = responseJson.getString("C");
@@ -710,6 +710,14 @@ public class VPPublicApiClient {
                                             }
                                         });
                             }
+                            else if (!isCancelled() && delegate != null) {
+                                responseMap.put("C", errorCode);
+                                delegate.onPostExecute(responseMap);
+                            }
+                        }
+                        else if (!isCancelled() && delegate != null) {
+                            responseMap.put("C", errorCode);
+                            delegate.onPostExecute(responseMap);
                         }
                     }
                     catch (JSONException ex) {
