@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -507,6 +508,11 @@ public class VPUtil {
     }
     // PNG is lossless, so the quality value of 100 has no effect on the output.
     image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+    try {
+      fos.close();
+    } catch (final IOException e) {
+      VPLog.w(_TAG, "Could not close " + outFile + ": " + e.toString());
+    }
     VPLog.d(_TAG, "File wrote to: " + directoryName + fileName);
     return outFile;
   }
