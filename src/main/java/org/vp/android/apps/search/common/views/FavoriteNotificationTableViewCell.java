@@ -126,10 +126,12 @@ public class FavoriteNotificationTableViewCell extends VPTableViewCell {
 		TextView line4 = (TextView)mView.findViewById(R.id.line4);
 		line4.setText(LINE4);
 		
-		// With no message the view's visibility and text are left as they were, so a recycled row
-		// can show an earlier message.
+		// With no message the view is cleared and hidden, so a recycled row shows no earlier
+		// message.
+		TextView favoriteNotificationText = (TextView)mView.findViewById(R.id.favoriteNotificationText);
+		favoriteNotificationText.setText("");
+		favoriteNotificationText.setVisibility(View.GONE);
 		if (StringHelper.isStringValid(MSFN_DS_MESSAGE)) {
-			TextView favoriteNotificationText = (TextView)mView.findViewById(R.id.favoriteNotificationText);
 			favoriteNotificationText.setText(MSFN_DS_MESSAGE);
 			favoriteNotificationText.setVisibility(View.VISIBLE);
 			
