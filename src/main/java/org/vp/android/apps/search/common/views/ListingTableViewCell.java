@@ -121,6 +121,7 @@ public class ListingTableViewCell extends VPTableViewCell {
 
         // Three share cases. A missing SA key uses the default "shareListing" action. A present
         // and non-empty SA sends the SA action. A present but empty SA hides the button.
+        shareButton.setVisibility(View.VISIBLE);
         if (values.containsKey("SA")) {
             if (StringHelper.isStringValid(SA)) {
                 shareButton.setOnClickListener(new View.OnClickListener() {
@@ -131,8 +132,7 @@ public class ListingTableViewCell extends VPTableViewCell {
                 });
             }
             else {
-                // Hidden buttons are never set back to VISIBLE here, so a recycled cell keeps them
-                // hidden on a later bind.
+                // The button is set back to VISIBLE before these checks on every bind.
                 shareButton.setVisibility(View.GONE);
             }
         }
@@ -148,6 +148,7 @@ public class ListingTableViewCell extends VPTableViewCell {
         // DA and UTA hold the action names to send. An empty value hides the matching button
         // instead of wiring a no-op.
         if (StringHelper.isStringValid(HashMapHelper.getString(values, "DA"))) {
+            deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -160,6 +161,7 @@ public class ListingTableViewCell extends VPTableViewCell {
         }
 
         if (StringHelper.isStringValid(HashMapHelper.getString(values, "UTA"))) {
+            updatePriceTrackerButton.setVisibility(View.VISIBLE);
             updatePriceTrackerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -312,10 +314,10 @@ public class ListingTableViewCell extends VPTableViewCell {
         TextView line4 = (TextView) mView.findViewById(R.id.line4);
         line4.setText(LINE4);
 
-        // The notification text is only ever made visible or restyled. With no message its
-        // previous visibility, text and bold typeface stay as they were.
+        // With no message the notification text is cleared and hidden. The bold typeface is
+        // only ever set, never cleared.
+        TextView favoriteNotificationText = (TextView) mView.findViewById(R.id.favoriteNotificationText);
         if (StringHelper.isStringValid(MSFN_DS_MESSAGE)) {
-            TextView favoriteNotificationText = (TextView) mView.findViewById(R.id.favoriteNotificationText);
             favoriteNotificationText.setText(MSFN_DS_MESSAGE);
             favoriteNotificationText.setVisibility(View.VISIBLE);
             if (StringHelper.isStringValid(MSFN_DT_LASTVIEWED)) {
@@ -327,6 +329,10 @@ public class ListingTableViewCell extends VPTableViewCell {
                 favoriteNotificationText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                 favoriteNotificationText.setTypeface(Typeface.DEFAULT_BOLD);
             }
+        }
+        else {
+            favoriteNotificationText.setText("");
+            favoriteNotificationText.setVisibility(View.GONE);
         }
 
         TextView priceTrackerTextView = (TextView) mView.findViewById(R.id.priceTracker);
@@ -377,6 +383,11 @@ public class ListingTableViewCell extends VPTableViewCell {
             }
             priceTrackerHistory.setText(MushParser.attributedStringFromMush(Html.fromHtml(TRACKERHISTORY).toString()));
             priceTrackerTextView.setVisibility(View.VISIBLE);
+        }
+        else {
+            priceTrackerTextView.setOnClickListener(null);
+            priceTrackerTextView.setClickable(false);
+            mView.findViewById(R.id.priceTrackerHistory).setVisibility(View.GONE);
         }
     }
 
