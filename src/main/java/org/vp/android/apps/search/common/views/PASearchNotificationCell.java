@@ -77,30 +77,35 @@ public class PASearchNotificationCell extends VPTableViewCell {
         // ---------------------------------------
         searchName.setText(MSS_NM_SEARCH);
         dt_Run.setText("Delivered: " + MSSN_DT_RUN);
-        // Each count row is hidden at zero, but none is set back to VISIBLE here, so a reused cell
-        // keeps rows hidden by an earlier bind.
+        // Each count row is hidden at zero and shown again when its count is positive, so a reused
+        // cell does not keep rows hidden by an earlier bind.
         if (MSSN_JSONNEWLISTINGSLIST_COUNT > 0) {
             nListings.setText("New Listings: " + String.valueOf(MSSN_JSONNEWLISTINGSLIST_COUNT));
+            nListings.setVisibility(View.VISIBLE);
         } else {
             nListings.setVisibility(View.GONE);
         }
         if (MSSN_JSONSOLDLIST_COUNT > 0) {
             soldListings.setText("Sold Listings: " + String.valueOf(MSSN_JSONSOLDLIST_COUNT));
+            soldListings.setVisibility(View.VISIBLE);
         } else {
             soldListings.setVisibility(View.GONE);
         }
         if (MSSN_JSONPRICECHANGELIST_COUNT > 0) {
             priceChanges.setText("Price Changes: " + String.valueOf(MSSN_JSONPRICECHANGELIST_COUNT));
+            priceChanges.setVisibility(View.VISIBLE);
         } else {
             priceChanges.setVisibility(View.GONE);
         }
         if (MSSN_JSONSTATUSCHANGELIST_COUNT > 0) {
             statusChanges.setText("Status Changes: " + String.valueOf(MSSN_JSONSTATUSCHANGELIST_COUNT));
+            statusChanges.setVisibility(View.VISIBLE);
         } else {
             statusChanges.setVisibility(View.GONE);
         }
         if (MSSN_JSONOPENHOUSELIST_COUNT > 0) {
             openHouses.setText("Open Houses: " + String.valueOf(MSSN_JSONOPENHOUSELIST_COUNT));
+            openHouses.setVisibility(View.VISIBLE);
         } else {
             openHouses.setVisibility(View.GONE);
         }
@@ -112,6 +117,7 @@ public class PASearchNotificationCell extends VPTableViewCell {
             searchName.setTypeface(Typeface.DEFAULT_BOLD);
         }
         if (StringHelper.isStringValid(DA)) {
+            deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -119,8 +125,8 @@ public class PASearchNotificationCell extends VPTableViewCell {
                 }
             });
         } else {
-            // Without a delete action the button is hidden, and like the count rows it is never
-            // shown again on a later bind.
+            // Without a delete action the button is hidden; like the count rows it is shown again
+            // on a later bind that has one.
             deleteButton.setVisibility(View.GONE);
         }
     }
