@@ -157,8 +157,8 @@ public class StatsCell extends VPTableViewCell {
                 // A missing statistics list must come back non-null from the helper, or size()
                 // fails here.
                 ArrayList<HashMap<String, Object>> statistics = HashMapHelper.getArrayList(stats, "statistics");
-                // Rows past the number of statistics are left untouched, so fewer than twelve
-                // entries leaves the remaining rows with layout or earlier text.
+                // Rows past the number of statistics have their text and images cleared, so fewer
+                // than twelve entries leaves the remaining rows empty.
                 if (statistics.size() > i) {
                     VPStatsRow row = rows.get(i);
                     HashMap<String, Object> statMap = statistics.get(i);
@@ -204,6 +204,14 @@ public class StatsCell extends VPTableViewCell {
                     if (AppDefaults.getInstance().hideDomStats() && i==11) {
                         row.getView().setVisibility(View.GONE);
                     }
+                } else {
+                    VPStatsRow row = rows.get(i);
+                    ((TextView)row.getView().findViewById(R.id.labelRow)).setText("");
+                    ((TextView)row.getView().findViewById(R.id.firstRow)).setText("");
+                    ((TextView)row.getView().findViewById(R.id.secondRow)).setText("");
+                    ((TextView)row.getView().findViewById(R.id.thirdRow)).setText("");
+                    ((ImageView)row.getView().findViewById(R.id.secondRowImage)).setImageDrawable(null);
+                    ((ImageView)row.getView().findViewById(R.id.thirdRowImage)).setImageDrawable(null);
                 }
             }
         }
