@@ -82,8 +82,8 @@ public class VPCMAddressEditCell extends VPTableViewCell
 
 		final ImageButton deleteButton = (ImageButton) mView.findViewById(R.id.delete_button);
 
-		// The delete and label listeners are set only when their action is valid, so a reused view
-		// can keep a listener from an earlier row.
+		// The delete and label listeners are set only when their action is valid and cleared
+		// otherwise, so a reused view does not keep a listener from an earlier row.
 		if (StringHelper.isStringValid(EDA))
 		{
 			deleteButton.setOnClickListener(new View.OnClickListener()
@@ -94,6 +94,10 @@ public class VPCMAddressEditCell extends VPTableViewCell
 					performActionIfAvailable(EDA, values);
 				}
 			});
+		}
+		else
+		{
+			deleteButton.setOnClickListener(null);
 		}
 
 		final TextView label = (TextView) mView.findViewById(R.id.label);
@@ -108,6 +112,10 @@ public class VPCMAddressEditCell extends VPTableViewCell
 					performActionIfAvailable(EA, values);
 				}
 			});
+		}
+		else
+		{
+			label.setOnClickListener(null);
 		}
 
 		TextView addressLabel = (TextView) mView.findViewById(R.id.label);
