@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.text.method.TransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ public class VPCMLabelValueEditCell extends VPTableViewCell
 
 	private EditText value;
 	private VPTextWatcher textWatcher;
+	private int defaultInputType;
+	private TransformationMethod defaultTransformationMethod;
 
 	public VPCMLabelValueEditCell(Object delegate, ViewGroup parent)
 	{
@@ -39,6 +42,8 @@ public class VPCMLabelValueEditCell extends VPTableViewCell
 		mView = LayoutInflater.from(ctx).inflate(R.layout.vp_cm_label_value_edit_cell, parent, false);
 
 		value = (EditText) mView.findViewById(R.id.value);
+		defaultInputType = value.getInputType();
+		defaultTransformationMethod = value.getTransformationMethod();
 
 		// The watcher has no map until configureCellForValues calls setMap.
 		textWatcher = new VPTextWatcher(null, "V", value);
@@ -70,8 +75,7 @@ public class VPCMLabelValueEditCell extends VPTableViewCell
 
 		label.setText(L);
 
-		// Masking takes priority over "KTA"; when both are off the previous input type of a reused
-		// view is kept.
+		// Masking takes priority over "KTA"; when both are off the layout's input type is restored.
 		if (SE)
 		{
 			value.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -81,7 +85,13 @@ public class VPCMLabelValueEditCell extends VPTableViewCell
 		{
 			VPLog.d(_TAG, "setting keyboard input type to " + KTA);
 
+			value.setTransformationMethod(defaultTransformationMethod);
 			value.setInputType(KTA);
+		}
+		else
+		{
+			value.setTransformationMethod(defaultTransformationMethod);
+			value.setInputType(defaultInputType);
 		}
 
 		// An available "EA" is signaled by a blue label; black means tapping does nothing useful.
