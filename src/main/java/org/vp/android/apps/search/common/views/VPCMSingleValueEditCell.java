@@ -1,6 +1,8 @@
 package org.vp.android.apps.search.common.views;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,12 +24,14 @@ public class VPCMSingleValueEditCell extends VPTableViewCell
 
 	private EditText value;
 	private VPTextWatcher textWatcher;
+	private Drawable defaultBackground;
 
 	public VPCMSingleValueEditCell(Object delegate, ViewGroup parent)
 	{
 		super(delegate, parent);
 
 		mView = LayoutInflater.from(ctx).inflate(R.layout.vp_cm_single_value_edit_cell, parent, false);
+		defaultBackground = mView.getBackground();
 
 		value = (EditText) mView.findViewById(R.id.value);
 
@@ -51,12 +55,19 @@ public class VPCMSingleValueEditCell extends VPTableViewCell
 		{
 			value.setHint(L);
 		}
+		else
+		{
+			value.setHint(null);
+		}
 
-		// An empty "V" leaves the text unchanged, so a reused view may still show the previous
-		// row's value.
+		// An empty "V" clears the text, so a reused view does not show the previous row's value.
 		if (StringHelper.isStringValid(V))
 		{
 			value.setText(V);
+		}
+		else
+		{
+			value.setText("");
 		}
 
 		if (StringHelper.isStringValid(BC))
@@ -64,7 +75,11 @@ public class VPCMSingleValueEditCell extends VPTableViewCell
 			// An unparseable "BC" gives color 0, which is fully transparent.
 			int bgColor = ColorHelper.parseColor(BC, 0);
 
-			mView.setBackgroundColor(bgColor);
+			mView.setBackgroundDrawable(new ColorDrawable(bgColor));
+		}
+		else
+		{
+			mView.setBackgroundDrawable(defaultBackground);
 		}
 	}
 }
