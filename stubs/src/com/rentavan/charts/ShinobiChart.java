@@ -12,7 +12,7 @@ public class ShinobiChart {
     private final ChartView view;
     private final Crosshair crosshair = new Crosshair();
     private final ChartStyle style = new ChartStyle();
-    private final List<Series> series = new ArrayList<Series>();
+    private final List<Series<?>> series = new ArrayList<Series<?>>();
     private Axis xAxis;
     private Axis yAxis;
 
@@ -41,8 +41,16 @@ public class ShinobiChart {
         yAxis = axis;
     }
 
-    public void addSeries(Series series) {
+    public void addSeries(Series<?> series) {
         this.series.add(series);
+    }
+
+    public List<Series<?>> getSeries() {
+        return series;
+    }
+
+    public void removeSeries(Series<?> series) {
+        this.series.remove(series);
     }
 
     public void redrawChart() {

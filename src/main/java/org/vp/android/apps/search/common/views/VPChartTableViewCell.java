@@ -96,6 +96,10 @@ public class VPChartTableViewCell extends VPTableViewCell {
         shinobiChart.getStyle().setBackgroundColor(Color.TRANSPARENT);
         shinobiChart.getStyle().setPlotAreaBackgroundColor(Color.WHITE);
 
+        for (Series<?> oldSeries : new ArrayList<Series<?>>(shinobiChart.getSeries())) {
+            shinobiChart.removeSeries(oldSeries);
+        }
+
         Series series;
         // maxY is shared across all series and never reset, so each later series has its y range
         // computed against the running maximum of the earlier ones.
