@@ -28,6 +28,7 @@ public class VPGalleryCell extends VPTableViewCell {
 
 	private ArrayList<String> photoUrls;
 	private int currentIndex;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 
 	private TextView photoDescriptionLabel;
 	private TextView photoCountLabel;
@@ -54,6 +55,8 @@ public class VPGalleryCell extends VPTableViewCell {
 			mView.getLayoutParams().height = dp1*500;
 
 		ViewPager photoPager = (ViewPager)mView.findViewById(R.id.photoPager);
+		if (pageChangeListener != null)
+			photoPager.removeOnPageChangeListener(pageChangeListener);
 		photoDescriptionLabel = (TextView)mView.findViewById(R.id.photoDescriptionLabel);
 		photoCountLabel = (TextView)mView.findViewById(R.id.photoCountLabel);
 		final ImageView triggerThumbnailGallery = (ImageView)mView.findViewById(R.id.triggerThumbnailGallery);
@@ -80,9 +83,8 @@ public class VPGalleryCell extends VPTableViewCell {
 			}
 		});
 
-		// A listener is added on every bind and none is removed, so rebinding the same pager
-		// stacks listeners.
-		photoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		// The previous bind's listener is removed above, so the pager holds one listener per cell.
+		pageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -101,7 +103,8 @@ public class VPGalleryCell extends VPTableViewCell {
 			public void onPageScrollStateChanged(int state) {
 
 			}
-		});
+		};
+		photoPager.addOnPageChangeListener(pageChangeListener);
 	}
 
 	private void setPhotoCounts(HashMap<String, Object> values) {
