@@ -217,7 +217,7 @@ public class DetailPageTest {
         assertEquals(money(price / l.get("SQFT").getAsDouble()) + "\n$/Sq Ft", text(summary, R.id.v5));
         assertEquals(0xFFCCCCCC, ((ColorDrawable) row(a, "VPLineBreakCell").findViewById(R.id.line).getBackground()).getColor());
         assertEquals(money(l.get("TAXES").getAsDouble() / 12) + "/mo", text(row(a, "VPThreeColumnTableViewCell"), R.id.v3));
-        String html = shadowOf((WebView) row(a, "VPHTMLViewTableViewCell")).getLastLoadData().data;
+        String html = shadowOf((WebView) row(a, "VPHTMLViewTableViewCell")).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<li>" + l.getAsJsonArray("FEATURES").get(0).getAsString() + "</li>"));
         String office = AppHost.store().office(AppHost.store().agent(l.get("A_CD_AGENT").getAsString()).get("O_CD_OFFICE").getAsString()).get("O_NM_OFFICE").getAsString();
         assertEquals("Listing courtesy of " + office, text(row(a, "VPFixedRightImageLabelTableViewCell"), R.id.columnOne));

@@ -31,10 +31,10 @@ public class VPHTMLViewTableViewCell extends VPTableViewCell {
 	public void configureCellForValues(Context ctx, HashMap<String, Object> values) {
 		super.configureCellForValues(ctx, values);
 		
-		// The string is passed to loadData as-is, with a MIME type of text/html and UTF-8
+		// The string is passed to loadDataWithBaseURL as-is, with a MIME type of text/html and UTF-8
 		// encoding.
 		String html = HashMapHelper.getString(values, "L");
 		
-		((WebView)mView).loadData(html, "text/html", "UTF-8");
+		((WebView)mView).loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 	}
 }
