@@ -49,11 +49,11 @@ public class VPLineBreakCell extends VPTableViewCell {
 		}
 		
 		if (values.containsKey("ALPHA")) {
-			// The cast requires the cell background to be a ColorDrawable, or a ClassCastException
-			// is thrown.
-			int red = Color.red(((ColorDrawable)mView.getBackground()).getColor());
-			int green = Color.green(((ColorDrawable)mView.getBackground()).getColor());
-			int blue = Color.blue(((ColorDrawable)mView.getBackground()).getColor());
+			// The line background was set above with setBackgroundColor, so it is a ColorDrawable
+			// holding the line colour.
+			int red = Color.red(((ColorDrawable)line.getBackground()).getColor());
+			int green = Color.green(((ColorDrawable)line.getBackground()).getColor());
+			int blue = Color.blue(((ColorDrawable)line.getBackground()).getColor());
 			line.setBackgroundColor(Color.argb(alpha, red, green, blue));
 		}
 	
