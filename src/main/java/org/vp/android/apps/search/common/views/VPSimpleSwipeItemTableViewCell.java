@@ -68,16 +68,17 @@ public class VPSimpleSwipeItemTableViewCell extends VPTableViewCell {
         text1.setText(V);
 
         // A button without a "BnT" key is removed from the layout; an empty value still shows it.
-        if (values.containsKey("B1T"))
+        if (values.containsKey("B1T")) {
             button1.setText(B1T);
-        else
+            button1.setVisibility(View.VISIBLE);
+        } else
             button1.setVisibility(View.GONE);
 
         // Grey is used when the colour string cannot be parsed.
         if (values.containsKey("B1C"))
             button1.setBackgroundColor(ColorHelper.parseColor(B1C, 0xFF888888));
 
-        // Without "BnA" no listener is set here, so a listener from an earlier configure of this
+        // Without "BnA" the listener is cleared, so no listener from an earlier configure of this
         // view stays.
         if (values.containsKey("B1A")) {
             button1.setOnClickListener(new View.OnClickListener() {
@@ -86,12 +87,15 @@ public class VPSimpleSwipeItemTableViewCell extends VPTableViewCell {
                     performActionIfAvailable(B1A, values);
                 }
             });
+        } else {
+            button1.setOnClickListener(null);
         }
 
 
-        if (values.containsKey("B2T"))
+        if (values.containsKey("B2T")) {
             button2.setText(B2T);
-        else
+            button2.setVisibility(View.VISIBLE);
+        } else
             button2.setVisibility(View.GONE);
 
         if (values.containsKey("B2C"))
@@ -104,12 +108,15 @@ public class VPSimpleSwipeItemTableViewCell extends VPTableViewCell {
                     performActionIfAvailable(B2A, values);
                 }
             });
+        } else {
+            button2.setOnClickListener(null);
         }
 
 
-        if (values.containsKey("B3T"))
+        if (values.containsKey("B3T")) {
             button3.setText(B3T);
-        else
+            button3.setVisibility(View.VISIBLE);
+        } else
             button3.setVisibility(View.GONE);
 
         if (values.containsKey("B3C"))
@@ -122,6 +129,8 @@ public class VPSimpleSwipeItemTableViewCell extends VPTableViewCell {
                     performActionIfAvailable(B3A, values);
                 }
             });
+        } else {
+            button3.setOnClickListener(null);
         }
     }
 }
