@@ -52,6 +52,7 @@ public class VPSingeValueTextViewEditTableViewCell extends VPTableViewCell {
         TextView label = (TextView) mView.findViewById(R.id.label);
 
         if (StringHelper.isStringValid(L1)) {
+            label.setVisibility(View.VISIBLE);
             label.setText(MushParser.attributedStringFromMush(L1));
 
             // "LA1" is used as a raw Gravity value, and only when the key exists.
@@ -60,9 +61,11 @@ public class VPSingeValueTextViewEditTableViewCell extends VPTableViewCell {
         } else
             label.setVisibility(View.GONE);
 
-        // Without "V1" the text from a previous row stays in the field.
+        // Without "V1" the field is cleared so no text from a previous row remains.
         if (values.containsKey("V1")) {
             value.setText(V1);
+        } else {
+            value.setText("");
         }
     }
 }
