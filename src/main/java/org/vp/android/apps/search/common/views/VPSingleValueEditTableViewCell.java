@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.text.method.TransformationMethod;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,8 @@ public class VPSingleValueEditTableViewCell extends VPTableViewCell {
 
     private EditText value;
     private VPTextWatcher textWatcher;
+    private int defaultInputType;
+    private TransformationMethod defaultTransformation;
 
     public VPSingleValueEditTableViewCell(Object delegate, ViewGroup parent) {
         super(delegate, parent);
@@ -32,6 +35,8 @@ public class VPSingleValueEditTableViewCell extends VPTableViewCell {
         mView = LayoutInflater.from(ctx).inflate(R.layout.vp_single_value_edit_table_view_cell, parent, false);
 
         value = (EditText) mView.findViewById(R.id.value);
+        defaultInputType = value.getInputType();
+        defaultTransformation = value.getTransformationMethod();
         // The map is attached in configure; until then the watcher has no target.
         textWatcher = new VPTextWatcher(null, "V1", value);
         value.addTextChangedListener(textWatcher);
@@ -66,9 +71,10 @@ public class VPSingleValueEditTableViewCell extends VPTableViewCell {
         if (StringHelper.isStringValid(STE)) {
             value.setTransformationMethod(PasswordTransformationMethod.getInstance());
             value.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-        } else if (KTA > 0) {
-            // "KTA" is used as a raw InputType value; zero or less keeps the existing type.
-            value.setInputType(KTA);
+        } else {
+            // "KTA" is used as a raw InputType value; zero or less restores the layout's type.
+            value.setTransformationMethod(defaultTransformation);
+            value.setInputType(KTA > 0 ? KTA : defaultInputType);
         }
 
         // Add border to EditText
