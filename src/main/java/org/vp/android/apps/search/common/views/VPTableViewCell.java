@@ -58,7 +58,7 @@ public class VPTableViewCell {
             });
         } else {
             if (mView == null) VPLog.w(_TAG, "mView is null");
-            if (!StringHelper.isStringValid(VA)) {}
+            if (mView != null && !StringHelper.isStringValid(VA)) mView.setOnClickListener(null);
         }
     }
 
