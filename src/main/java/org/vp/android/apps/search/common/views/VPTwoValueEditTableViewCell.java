@@ -94,8 +94,8 @@ public class VPTwoValueEditTableViewCell extends VPTableViewCell {
 		int borderColor = Color.LTGRAY;
 		// The casts require the field backgrounds in the layout to be GradientDrawables, or a
 		// ClassCastException is thrown.
-		GradientDrawable txt1Bg = (GradientDrawable)txt1.getBackground();
-		GradientDrawable txt2Bg = (GradientDrawable)txt2.getBackground();
+		GradientDrawable txt1Bg = (GradientDrawable)txt1.getBackground().mutate();
+		GradientDrawable txt2Bg = (GradientDrawable)txt2.getBackground().mutate();
 		
 	    if (StringHelper.isStringValid(BC)) {
 			borderColor = ColorHelper.parseColor(BC);
