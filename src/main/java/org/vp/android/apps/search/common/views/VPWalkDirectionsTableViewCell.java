@@ -28,6 +28,7 @@ import org.vp.android.apps.search.common.helpers.VPPublicApiClient;
 public class VPWalkDirectionsTableViewCell extends VPTableViewCell {
     private static final String _TAG = VPWalkDirectionsTableViewCell.class.getName();
     private TextView walkLabel;
+    private HashMap<String, Object> boundValues;
 
     public VPWalkDirectionsTableViewCell(Object delegate, ViewGroup parent) {
         super(delegate, parent);
@@ -37,6 +38,7 @@ public class VPWalkDirectionsTableViewCell extends VPTableViewCell {
     @Override
     public void configureCellForValues(Context ctx, final HashMap<String, Object> values) {
         super.configureCellForValues(ctx, values);
+        boundValues = values;
 
         final String BB = HashMapHelper.getString(values, "BB");
         final String IC = HashMapHelper.getString(values, "IC");
@@ -47,8 +49,8 @@ public class VPWalkDirectionsTableViewCell extends VPTableViewCell {
         final double LL_RES_LONG = HashMapHelper.getDouble(values, "LL_RES_LONG");
         final String A = HashMapHelper.getString(values, "A");
 
-        // The click listener is only attached when "A" is present; a reused view keeps any
-        // listener set by an earlier configure call.
+        // The click listener is only attached when "A" is present; otherwise the view keeps the
+        // listener that the base class set for "VA", or none.
         if (values.containsKey("A")) {
             mView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -88,7 +90,7 @@ public class VPWalkDirectionsTableViewCell extends VPTableViewCell {
         // The drawable is set again on every configure so getBackground returns a
         // GradientDrawable; the cast below depends on that layout resource being a shape.
         buttonContainer.setBackgroundResource(R.drawable.rounded_walk_directions_view);
-        GradientDrawable gd = (GradientDrawable) buttonContainer.getBackground();
+        GradientDrawable gd = (GradientDrawable) buttonContainer.getBackground().mutate();
         gd.setCornerRadius(40.0f);
         // Alpha 178 of 255 is about 70% opacity, e.g. a BB of pure red gives argb(178, 255, 0, 0).
         gd.setColor(Color.argb(178, Color.red(buttonBackground), Color.green(buttonBackground), Color.blue(buttonBackground)));
@@ -108,7 +110,10 @@ public class VPWalkDirectionsTableViewCell extends VPTableViewCell {
                     @Override
                     public void onPostExecute(Object o) {
                         // The callback may run after this cell has been rebound to other values;
-                        // it still writes into the captured values map and the current walkLabel.
+                        // it then leaves the cell untouched.
+                        if (boundValues != values) {
+                            return;
+                        }
                         HashMap<String, Object> response = (HashMap<String, Object>) o;
                         if (HashMapHelper.getBoolean(response, "IS_SUCCESSFUL")) {
                             // Only the first route's first leg is read; its duration text is the
