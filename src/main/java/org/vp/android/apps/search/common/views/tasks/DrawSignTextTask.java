@@ -103,4 +103,9 @@ public class DrawSignTextTask extends AsyncTask<Void, Void, Void> {
             }
         }
     }
+
+    @Override
+    protected void onCancelled() {
+        ProgressBarHelper.hide(progressBar);
+    }
 }
