@@ -26,6 +26,7 @@ public class PASearchNotificationActivity extends UniversalActivity {
         setContentView(R.layout.activity_pa_search_notification);
 
         // Load the PASearchNotificationFragment as the initial view in activity_main_container.
+        if (savedInstanceState != null) return;
         Fragment f = PASearchNotificationFragment.newInstance();
         // The enter animation runs on the first load; the pop exit slide only plays if this
         // transaction is ever reversed, and it is never put on the back stack here.
