@@ -181,8 +181,8 @@ public class PAAgentDetailFragment extends Fragment {
 
         // A fetch starts only when nothing was loaded before and no cells were restored.
         // cellsLoaded is set as soon as the requests are sent, not when they return. If the
-        // fragment is saved while a request is still pending, it comes back with cellsLoaded true
-        // and may have no cells, so it goes through reloadData instead of fetching again.
+        // fragment is saved while a request is still pending, cellsLoaded is saved as false, so
+        // the restored fragment fetches again.
         if (!cellsLoaded && (agentCells == null || agentCells.size() == 0)) {
             // With no agent code the screen shows the user's preferred agent, and the nav bar
             // (heart and name header) is hidden. With a code it shows some other agent, and the
@@ -264,7 +264,7 @@ public class PAAgentDetailFragment extends Fragment {
             InstanceStateHelper.saveArrayList(getContext(), instanceStateKey, "agents", agents);
         }
 
-        bundle.putBoolean("cellsLoaded", cellsLoaded);
+        bundle.putBoolean("cellsLoaded", cellsLoaded && agentCells != null && agentCells.size() > 0);
         if (header != null) {
             bundle.putCharSequence("headerText", header.getText());
         }
