@@ -246,10 +246,10 @@ public class PAAgentsFragment extends Fragment {
         // Cancel any previous service calls
         VPPublicApiClient.getInstance().cancelAllHttpOperations("GET", "connect/loadAgents");
 
-        // The query is added to the URL as it is, with no URL encoding, so characters such as & or
-        // spaces in the search text reach the server unchanged.
+        // The search text is URL encoded so characters such as & or spaces stay part of the
+        // searchString parameter.
         VPPublicApiClient.getInstance().get(getActivity(),
-                "connect/loadAgents?searchString=" + StringHelper.strSafe(this.searchBar.getQuery()) + "&cd_Office=" + StringHelper.strSafe(this.cd_Office),
+                "connect/loadAgents?searchString=" + Uri.encode(StringHelper.strSafe(this.searchBar.getQuery())) + "&cd_Office=" + StringHelper.strSafe(this.cd_Office),
                 mView.findViewById(R.id.fragment_progress_bar),
                 null,
                 new VPCallback() {
