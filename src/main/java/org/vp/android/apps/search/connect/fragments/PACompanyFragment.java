@@ -496,8 +496,11 @@ public class PACompanyFragment extends Fragment {
 
         ArrayList<HashMap<String, Object>> CELLS = HashMapHelper.getArrayList(companyCells, "CELLS");
         int idx = VPUtil.indexOfCellKey(CELLS, "cd_Agent");
-        // CELLS.get(idx) assumes companyCells already holds a cell keyed cd_Agent; pickAgent can
-        // open the picker before fetchCompanyCells has returned.
+        // companyCells may not yet hold a cell keyed cd_Agent, since pickAgent can open the picker
+        // before fetchCompanyCells has returned; then only selectedAgent is kept.
+        if (idx < 0) {
+            return;
+        }
         HashMap<String, Object> cell = CELLS.get(idx);
         cell.put("V1", HashMapHelper.getString(selectedAgent, "cd_Agent"));
         cell.put("V", HashMapHelper.getString(selectedAgent, "A_FULLNAME"));
