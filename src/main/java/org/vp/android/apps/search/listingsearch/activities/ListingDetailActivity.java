@@ -98,10 +98,14 @@ public class ListingDetailActivity extends UniversalActivity implements ListingD
 				}
 			}
 			
-			// A fragment is added on every onCreate, including after recreation.
-			listingDetailFragment = ListingDetailFragment.newInstance(listingsArray, listingIndexToUse);
+			// A fragment is added only when none was restored by the fragment manager.
+			listingDetailFragment = (ListingDetailFragment) getSupportFragmentManager().findFragmentByTag(ListingDetailFragment.class.getName());
 			
-			getSupportFragmentManager().beginTransaction().add(R.id.activity_main_container, listingDetailFragment, ListingDetailFragment.class.getName()).commit();
+			if (listingDetailFragment == null) {
+				listingDetailFragment = ListingDetailFragment.newInstance(listingsArray, listingIndexToUse);
+				
+				getSupportFragmentManager().beginTransaction().add(R.id.activity_main_container, listingDetailFragment, ListingDetailFragment.class.getName()).commit();
+			}
 		}
 		
 	}
