@@ -776,9 +776,11 @@ public class SearchActivity extends UniversalActivity implements
                         listingsArray = point.getList();
                         HashMap<String, Object> dict = listingsArray.get(0);
                         cdMLSChosen = HashMapHelper.getString(dict, "L_CD_MLS");
+                        multiPinSelection = true;
                     } else {
                         listingsArray = listings;
                         cdMLSChosen = point.getCD_MLS();
+                        multiPinSelection = false;
                     }
                     int selectedPosition;
                     selectedPileOfListings = listingsArray;
