@@ -87,11 +87,13 @@ public class VPListingInformationPopupActivity extends AppCompatActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 
 		// onCreate has already read the cleared manager by the time this runs, so values comes
-		// only from here after recreation; the views were filled before this restore.
+		// only from here after recreation; the views are filled again here with the restored values.
 		if (savedInstanceState.containsKey("INSTANCE_STATE_KEY")) {
 			String instanceStateKey = savedInstanceState.getString("INSTANCE_STATE_KEY");
 
 			values = InstanceStateHelper.restoreHashMap(this, instanceStateKey, "values");
+			textView.setText(MushParser.attributedStringFromMush(HashMapHelper.getString(values, "INFOTEXT")));
+			navBarTitle.setText(HashMapHelper.getString(values, "TITLE"));
 
 			InstanceStateHelper.deleteWithInstanceStateKey(this, instanceStateKey);
 			savedInstanceState.remove("INSTANCE_STATE_KEY");
