@@ -150,6 +150,7 @@ public class VPPresentedMapActivity extends UniversalActivity implements OnMapRe
 			String instanceStateKey = savedInstanceState.getString("INSTANCE_STATE_KEY");
 			
 			objects = InstanceStateHelper.restoreArrayList(this, instanceStateKey, "objects");
+			((TextView) findViewById(R.id.headerLabel)).setText(HashMapHelper.getString(HashMapHelper.getHashMap(objects, 0), "HEADER"));
 			
 			InstanceStateHelper.deleteWithInstanceStateKey(this, instanceStateKey);
 			savedInstanceState.remove("INSTANCE_STATE_KEY");
@@ -236,6 +237,7 @@ public class VPPresentedMapActivity extends UniversalActivity implements OnMapRe
 	private void toggleMapStyle(int mapType) {
 		VPLog.d(_TAG, "--- Start toggleMapStyle ---");
 		// This needs onMapReady to have run first, or mMap is still null.
+		if (mMap == null) return;
 		mMap.setMapType(mapType);
 		
 		updateButtonColors();
