@@ -107,6 +107,7 @@ public class ListingDetailFragment extends Fragment {
     private HashMap<String, Object> listingInfo;
     private ArrayList<HashMap<String, Object>> listings;
     private Target bgTarget;
+    private Target shareTarget;
     private String initialImageURL;
     private ArrayList<HashMap<String, Object>> flattenedCells;
     private int firstVisiblePosition;
@@ -419,7 +420,7 @@ public class ListingDetailFragment extends Fragment {
         // With a first image the share includes it as a JPEG in the external cache; without one,
         // or if the download fails, only the link and text are shared.
         if (IMAGES.size() > 0 && StringHelper.isStringValid(IMAGES.get(0))) {
-            Picasso.with(getContext()).load(StringHelper.strSafe(IMAGES.get(0))).into(new Target() {
+            Picasso.with(getContext()).load(StringHelper.strSafe(IMAGES.get(0))).into(shareTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
@@ -967,19 +968,21 @@ public class ListingDetailFragment extends Fragment {
             HashMap<String, Object> section = sections.get(path[0]);
             ArrayList<HashMap<String, Object>> CELLS = HashMapHelper.getArrayList(section, "CELLS");
             // Cells added by an earlier tap are counted in NUM_EXPANDABLE_CELLS_ADDED; they are
-            // taken off the end of CELLS and from the rows right after the tapped cell before the
+            // taken off the end of CELLS and from the rows where they were shown before the
             // new set goes in, so only one set is shown at a time.
             int NUM_EXPANDABLE_CELLS_ADDED = HashMapHelper.getInt(section, "NUM_EXPANDABLE_CELLS_ADDED");
             // Expandable cells go in directly after the tapped cell.
             int index = VPUtil.indexOfCellInFlattenedCells(values, flattenedCells) + 1;
             ArrayList<HashMap<String, Object>> EXPANDABLE_CELLS = HashMapHelper.getArrayList(selectedPoi, "EXPANDABLE_CELLS");
-            if (section.containsKey("NUM_EXPANDABLE_CELLS_ADDED")) {
+            if (section.containsKey("NUM_EXPANDABLE_CELLS_ADDED") && NUM_EXPANDABLE_CELLS_ADDED > 0) {
+                int oldIndex = flattenedCells.indexOf(CELLS.get(CELLS.size() - NUM_EXPANDABLE_CELLS_ADDED));
                 for (int i = 0; i < NUM_EXPANDABLE_CELLS_ADDED; ++i) {
                     CELLS.remove(CELLS.size() - 1);
-                    flattenedCells.remove(index);
+                    flattenedCells.remove(oldIndex);
                 }
-                mAdapter.notifyItemRangeRemoved(index, NUM_EXPANDABLE_CELLS_ADDED);
+                mAdapter.notifyItemRangeRemoved(oldIndex, NUM_EXPANDABLE_CELLS_ADDED);
                 section.remove("NUM_EXPANDABLE_CELLS_ADDED");
+                index = VPUtil.indexOfCellInFlattenedCells(values, flattenedCells) + 1;
             }
             CELLS.addAll(EXPANDABLE_CELLS);
             section.put("NUM_EXPANDABLE_CELLS_ADDED", EXPANDABLE_CELLS.size());
@@ -1009,7 +1012,7 @@ public class ListingDetailFragment extends Fragment {
                         final HashMap<String, Object> location = HashMapHelper.getHashMap(HashMapHelper.getHashMap(result, "geometry"), "location");
                         String name = HashMapHelper.getString(result, "name");
                         final String formatted_address = HashMapHelper.getString(result, "formatted_address");
-                        ArrayList<String> items = new ArrayList<>();
+                        final ArrayList<String> items = new ArrayList<>();
                         if (location.containsKey("lat") && location.containsKey("lng")) {
                             items.add("Directions");
                         }
@@ -1024,21 +1027,21 @@ public class ListingDetailFragment extends Fragment {
                         DialogHelper.showAlert(getActivity(), new ArrayAdapter(getContext(), android.R.layout.simple_list_item_1, items), name, null, null, "Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Positions follow the order items were added; when an earlier
-                                // item is left out, the positions of later items shift down.
-                                switch(which) {
-                                    case 0:
+                                // The tapped label picks the action, since positions of later
+                                // items shift down when an earlier item is left out.
+                                switch(items.get(which)) {
+                                    case "Directions":
                                         Intent directionsIntent = new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse("google.navigation:mode=d&q=" + Uri.encode(formatted_address)));
                                         directionsIntent.setPackage("com.google.android.apps.maps");
                                         startActivity(directionsIntent);
                                         break;
-                                    case 1:
+                                    case "View Website":
                                         Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
                                         websiteIntent.setData(Uri.parse(website));
                                         startActivity(Intent.createChooser(websiteIntent, "Choose browser..."));
                                         break;
-                                    case 2:
+                                    case "Call":
                                         Intent callIntent = new Intent(Intent.ACTION_DIAL);
                                         callIntent.setData(Uri.parse("tel:" + formatted_phone_number));
                                         startActivity(callIntent);
@@ -1194,7 +1197,11 @@ public class ListingDetailFragment extends Fragment {
             dismiss();
         }
         else {
-            getFragmentManager().popBackStack();
+            FragmentManager fm = getFragmentManager();
+            if (getParentFragment() != null) {
+                fm = getParentFragment().getFragmentManager();
+            }
+            fm.popBackStack();
         }
     }
 
@@ -1478,7 +1485,11 @@ public class ListingDetailFragment extends Fragment {
         VPLog.d(_TAG, "--- Start pickedValue ---");;
         // While the login screen is open the picked value belongs to it; otherwise it fills the
         // agent row chosen in pickAgent.
-        PAAccountLoginFragment paAccountLoginFragment  = (PAAccountLoginFragment) getFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName());
+        FragmentManager fm = getFragmentManager();
+        if (getParentFragment() != null) {
+            fm = getParentFragment().getFragmentManager();
+        }
+        PAAccountLoginFragment paAccountLoginFragment  = (PAAccountLoginFragment) fm.findFragmentByTag(PAAccountLoginFragment.class.getName());
         if (paAccountLoginFragment != null && paAccountLoginFragment.isAdded()) {
             paAccountLoginFragment.pickedValue(vals);
         }
