@@ -303,6 +303,9 @@ public class VPChartFragment extends Fragment {
             VPPublicApiClient.getInstance().get(getActivity(), "connect/agentInformation?cd_Agent=" + DataManager.getInstance().getClientAgent(), mView.findViewById(R.id.fragment_progress_bar), null, new VPCallback() {
                 @Override
                 public void onPostExecute(Object o) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     HashMap<String, Object> response = (HashMap<String, Object>) o;
 
                     // The agent's name is appended only when both names are valid. A partial name
