@@ -89,6 +89,7 @@ public class VPUpdatesFragment extends Fragment {
         cellList = (RecyclerView) mView.findViewById(R.id.cell_list);
 
         headerContainer.setBackgroundColor(headerBgColor);
+        header.setText(headerText);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
