@@ -34,6 +34,7 @@ public class VPDriveDirectionsTableViewCell extends VPTableViewCell {
 	private static final String _TAG = VPDriveDirectionsTableViewCell.class.getName();
 
 	private TextView walkLabel;
+	private HashMap<String, Object> boundValues;
 
 	public VPDriveDirectionsTableViewCell(Object delegate, ViewGroup parent) {
 
@@ -47,6 +48,7 @@ public class VPDriveDirectionsTableViewCell extends VPTableViewCell {
 		// The base class runs first so shared setup is in place before this row's own keys are
 		// read.
 		super.configureCellForValues(ctx, values);
+		boundValues = values;
 		String buttonBackgroundColor = HashMapHelper.getString(values, "BB");
 		String iconColor = HashMapHelper.getString(values, "IC");
 		String fontColorString = HashMapHelper.getString(values, "C");
@@ -90,7 +92,7 @@ public class VPDriveDirectionsTableViewCell extends VPTableViewCell {
 		View buttonContainer = mView.findViewById(R.id.buttonContainer);
 
 		buttonContainer.setBackgroundResource(R.drawable.rounded_drive_directions_view);
-		GradientDrawable gd = (GradientDrawable) buttonContainer.getBackground();
+		GradientDrawable gd = (GradientDrawable) buttonContainer.getBackground().mutate();
 		gd.setCornerRadius(40f);
 		// Alpha 178 of 255 is about 70% opacity; only the RGB of the parsed color is kept.
 		gd.setColor(Color.argb(178, Color.red(buttonBackground), Color.green(buttonBackground), Color.blue(buttonBackground)));
@@ -107,6 +109,10 @@ public class VPDriveDirectionsTableViewCell extends VPTableViewCell {
 						new VPCallback() {
 							@Override
 							public void onPostExecute(Object object) {
+								// A cell rebound to other values meanwhile is left untouched.
+								if (boundValues != values) {
+									return;
+								}
 								HashMap<String,Object> response = (HashMap<String,Object>)object;
 								if (HashMapHelper.getBoolean(response, "IS_SUCCESSFUL")) {
 									// Only the first route's first leg is read; its duration text
