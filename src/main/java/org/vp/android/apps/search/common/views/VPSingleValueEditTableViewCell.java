@@ -80,7 +80,7 @@ public class VPSingleValueEditTableViewCell extends VPTableViewCell {
         // Add border to EditText
         int borderColor = 0xFFCCCCCC;
         // Requires a shape background; another drawable type throws.
-        GradientDrawable valueBg = (GradientDrawable) value.getBackground();
+        GradientDrawable valueBg = (GradientDrawable) value.getBackground().mutate();
 
         if (StringHelper.isStringValid(BC))
             borderColor = ColorHelper.parseColor(BC);
