@@ -60,7 +60,7 @@ public class VPAdjustableTextViewCell extends VPTableViewCell
 		int borderColor = Color.LTGRAY;
 		// Assumes the layout gives the field a GradientDrawable background; any other drawable
 		// makes this cast throw.
-		final GradientDrawable tvBg = (GradientDrawable) tv.getBackground();
+		final GradientDrawable tvBg = (GradientDrawable) tv.getBackground().mutate();
 
 		// "BC" wins; a valid "TC" alone uses the app default icon tint, not "TC" itself, and
 		// neither leaves light gray.
