@@ -64,7 +64,7 @@ public class VPReadOnlyTextPickerCell extends VPTableViewCell {
         int borderColor = 0xFFCCCCCC;
         // Assumes the layout gives the field a shape background; any other drawable type throws
         // here.
-        GradientDrawable txtBg = (GradientDrawable) txt.getBackground();
+        GradientDrawable txtBg = (GradientDrawable) txt.getBackground().mutate();
 
         if (StringHelper.isStringValid(BC))
             borderColor = ColorHelper.parseColor(BC);
