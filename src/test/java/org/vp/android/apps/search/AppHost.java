@@ -11,6 +11,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.vp.android.apps.search.common.activities.DefaultActivity;
 
 import java.time.Duration;
@@ -90,6 +91,11 @@ public final class AppHost {
 
     /** Waits until the app starts an activity of type cls, and starts it as Android would. */
     public static <T extends Activity> T follow(Class<T> cls, long millis) {
+        return started(cls, millis).get();
+    }
+
+    /** As follow, with the controller that can recreate the activity. */
+    public static <T extends Activity> ActivityController<T> started(Class<T> cls, long millis) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] started = new Intent[1];
         boolean ok = waitFor(millis, () -> {
@@ -102,7 +108,7 @@ public final class AppHost {
         if (!ok) {
             throw new AssertionError("the app did not start " + cls.getSimpleName());
         }
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        return Robolectric.buildActivity(cls, started[0]).setup();
     }
 
     /** The first shown view under root whose text contains text, or a shown field whose hint is text; or null. */

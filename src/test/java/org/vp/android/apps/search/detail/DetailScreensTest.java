@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +37,9 @@ import org.vp.android.apps.search.listingsearch.activities.FullScreenPhotoActivi
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.VPGalleryActivity;
 import org.vp.android.apps.search.listingsearch.activities.VPListingInformationPopupActivity;
+import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.activities.VPPresentedMapActivity;
+import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
 import org.vp.android.apps.search.listingsearch.helpers.MortgageCalculator;
 import org.vp.android.apps.search.listingsearch.helpers.MushParser;
 
@@ -225,6 +228,29 @@ public class DetailScreensTest {
         Spanned s = MushParser.attributedStringFromMush("a **bold** and //it// __u__");
         assertEquals("a bold and it u", s.toString());
         assertEquals(2, s.getSpanStart(s.getSpans(0, s.length(), StyleSpan.class)[0]));
+    }
+
+    /** Recreated (turned, or restored after the process was stopped), the screens keep what they showed. */
+    @Test
+    public void screensKeepTheirContentWhenRecreated() {
+        AppHost.launch(SearchActivity.class);
+        ActivityController<ListingDetailActivity> d = Robolectric.buildActivity(ListingDetailActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("vphomesearch://listing?lid=100103"))).setup();
+        Detail.loaded(d.get());
+        d.recreate();
+        ListingDetailActivity a = Detail.loaded(d.get());
+        assertEquals(1, a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ListingDetailFragment).count());
+        row(a, "VPOneColumnTableViewCell", "Read the full description").performClick();
+        ActivityController<VPListingInformationPopupActivity> p = AppHost.started(VPListingInformationPopupActivity.class, 5000);
+        p.recreate();
+        assertTrue(((TextView) p.get().findViewById(R.id.textView)).getText().toString().contains("\n\nFeatures\n- "));
+        row(a, "VPMapTableViewCell").findViewById(R.id.signView).performClick();
+        ActivityController<VPPresentedMapActivity> m = AppHost.started(VPPresentedMapActivity.class, 5000);
+        m.recreate();
+        assertEquals(HashMapHelper.getString(rows(a).get(index(a, "VPMapTableViewCell")), "HEADER"), ((TextView) m.get().findViewById(R.id.headerLabel)).getText().toString());
+        for (ActivityController<?> c : new ActivityController<?>[] {m, p, d}) {
+            c.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -298,6 +299,17 @@ public class SearchMapTest {
         sa.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.closeButton).performClick();
         assertTrue(AppHost.waitFor(3000, () -> !SearchMapTest.<Boolean>field(sa, "detailShowing")
                 && (sa.getSupportFragmentManager().findFragmentByTag(tag) == null || !sa.getSupportFragmentManager().findFragmentByTag(tag).isVisible())));
+
+        // a pile's listings stay the table when the map searches again
+        moveTo(sa, 43.65741, -70.25431, 17, "\\d+ found");
+        MapPoint pile = pin(sa, 3);
+        AppHost.waitFor(5000, () -> SearchMapTest.<AsyncTask<?, ?, ?>>field(sa, "drawSignsTask").getStatus() == AsyncTask.Status.FINISHED);
+        tapMap(sa, pile.getCoordinate());
+        assertEquals(pile.getList(), field(sa, "selectedPileOfListings"));
+        moveTo(sa, 43.65743, -70.25431, 17, "\\d+ found");
+        ArrayList<HashMap<String, Object>> table = field(sa, "selectedPileOfListings");
+        assertEquals(pile.getList().stream().map(l -> l.get("L_CD_MLS")).collect(Collectors.toList()),
+                table.stream().map(l -> l.get("L_CD_MLS")).collect(Collectors.toList()));
     }
 
     /** Draw on, then a finger around 43.648-43.658 N, 70.26-70.28 W; waits for the search inside it. */
