@@ -44,7 +44,7 @@ import static org.vp.android.apps.search.AppHost.shows;
 import static org.vp.android.apps.search.AppHost.tap;
 import static org.vp.android.apps.search.AppHost.type;
 
-/** Login, registration and the logins other screens ask for; legacy upload; an agent's listings (jobs 1-4, 9, 15). */
+/** Login, registration and the logins other screens ask for; legacy upload; an agent's listings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -47,7 +47,7 @@ import static org.vp.android.apps.search.accounts.LoginTest.idle;
 import static org.vp.android.apps.search.accounts.LoginTest.pick;
 import static org.vp.android.apps.search.accounts.LoginTest.swipe;
 
-/** My Account as the demo user: river, saved searches, favourites, trackers, notifications, details, password, log out (jobs 5-8, 10-14). */
+/** My Account as the demo user: river, saved searches, favourites, trackers, notifications, details, password, log out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -46,7 +46,7 @@ import static org.vp.android.apps.search.connect.ConnectListsTest.alertSays;
 import static org.vp.android.apps.search.connect.ConnectListsTest.hub;
 import static org.vp.android.apps.search.connect.ConnectListsTest.nextStarted;
 
-/** An agent's page while logged out: profile, contacts, the heart with registration (jobs 6, 8, 10, 11). */
+/** An agent's page while logged out: profile, contacts, the heart with registration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

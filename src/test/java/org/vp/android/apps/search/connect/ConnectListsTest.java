@@ -39,7 +39,7 @@ import static org.vp.android.apps.search.AppHost.shows;
 import static org.vp.android.apps.search.AppHost.tap;
 import static org.vp.android.apps.search.AppHost.type;
 
-/** Connect hub while logged out: tabs, company, offices, agents, call or text, then a message (jobs 1-5, 9). */
+/** Connect hub while logged out: tabs, company, offices, agents, call or text, then a message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp") // a tall screen shows every row of the lists
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -41,7 +41,7 @@ import static org.vp.android.apps.search.AppHost.type;
 import static org.vp.android.apps.search.connect.ConnectListsTest.alertSays;
 import static org.vp.android.apps.search.connect.ConnectListsTest.hub;
 
-/** A company web lead makes the contact, who then chooses a preferred agent and writes to it (jobs 2, 7, 8, 9). */
+/** A company web lead makes the contact, who then chooses a preferred agent and writes to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

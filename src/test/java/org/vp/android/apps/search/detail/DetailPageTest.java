@@ -58,7 +58,7 @@ import static org.vp.android.apps.search.detail.Detail.row;
 import static org.vp.android.apps.search.detail.Detail.rows;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The listing detail page (issue 4 jobs 1, 2, 9-13), reached from a search result or the deep link. */
+/** The listing detail page, reached from a search result or the deep link. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DetailPageTest {

@@ -53,7 +53,7 @@ import static org.vp.android.apps.search.detail.Detail.index;
 import static org.vp.android.apps.search.detail.Detail.row;
 import static org.vp.android.apps.search.detail.Detail.rows;
 
-/** The screens and cells the detail page opens (issue 4 jobs 3-8) and the rules under them. */
+/** The screens and cells the detail page opens and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DetailScreensTest {
