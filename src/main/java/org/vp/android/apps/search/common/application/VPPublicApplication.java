@@ -143,8 +143,7 @@ public class VPPublicApplication extends Application implements Application.Acti
                     public void onPostExecute(Object json) {
                         // Assumes the response map always carries a JSONObject under
                         // RESPONSE_JSON; the cast runs with no success check.
-                        HashMap<String, Object> map = JsonHelper.jsonObjectToHashMap((JSONObject) ((HashMap) json).get("RESPONSE_JSON"));
-                        HashMap<String, Object> ad = map;
+                        HashMap<String, Object> ad = JsonHelper.jsonObjectToHashMap((JSONObject) ((HashMap) json).get("RESPONSE_JSON"));
                         VPLog.d(_TAG, "ad: " + ad);
 
                         // Account validation and the MC_APP_URL lookup both read these defaults,
@@ -167,9 +166,7 @@ public class VPPublicApplication extends Application implements Application.Acti
                                         public void onPostExecute(Object json) {
                                             VPLog.d(_TAG, "done mcAppURL");
 
-                                            HashMap<String, Object> map = JsonHelper.jsonObjectToHashMap((JSONObject) ((HashMap) json).get("RESPONSE_JSON"));
-
-                                            HashMap<String, Object> mc = map;
+                                            HashMap<String, Object> mc = JsonHelper.jsonObjectToHashMap((JSONObject) ((HashMap) json).get("RESPONSE_JSON"));
 
                                             // An empty map is only logged; the mortgage defaults
                                             // are still initialised from it and marked done.

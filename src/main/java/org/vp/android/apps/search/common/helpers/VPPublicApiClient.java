@@ -246,7 +246,7 @@ public class VPPublicApiClient {
         VPLog.d(_TAG, "--- Start execute ---");
         // The millisecond start time is the id. Two requests started in the same millisecond share
         // an id, and the later put replaces the earlier task in requestMap.
-        final long nextRequestId = (long) System.currentTimeMillis();
+        final long nextRequestId = System.currentTimeMillis();
 
         // refresh credentials and token
         refreshCredentialsWithInstance(ctx);
@@ -611,7 +611,7 @@ public class VPPublicApiClient {
             VPLog.d(_TAG, "--- Start doInBackground ---");
             HashMap<String, Object> responseMap = null;
             // Expects the full URL as the only parameter, which is what execute passes.
-            this.path = (String) params[0];
+            this.path = params[0];
 
             try {
                 if(postData==null) {
