@@ -138,7 +138,7 @@ public class FavoriteNotificationTableViewCell extends VPTableViewCell {
 			// Both branches set 12dp; the branch without a last-viewed date also sets bold, and
 			// bold is never reset for later rows.
 			if (StringHelper.isStringValid(MSFN_DT_LASTVIEWED)) {
-				favoriteNotificationText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);;
+				favoriteNotificationText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
 	            
 			} else {
 				favoriteNotificationText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);

@@ -471,7 +471,7 @@ public class PAAgentsFragment extends Fragment {
                         }
                     }
                 },
-                null);;
+                null);
     }
 
     public void heartClicked(HashMap<String, Object> values) {

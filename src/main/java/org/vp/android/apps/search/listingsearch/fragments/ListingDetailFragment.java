@@ -136,7 +136,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public static ListingDetailFragment newInstance(ArrayList<HashMap<String, Object>> listings, int listingIndex) {
-        VPLog.d(_TAG, "--- Start init ---");;
+        VPLog.d(_TAG, "--- Start init ---");
         ListingDetailFragment fragment = new ListingDetailFragment();
         Bundle args = new Bundle();
         // Listings are handed over through the shared data manager rather than the arguments
@@ -150,7 +150,7 @@ public class ListingDetailFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VPLog.d(_TAG, "--- Start onCreate ---");;
+        VPLog.d(_TAG, "--- Start onCreate ---");
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             listingIndex = getArguments().getInt(ARG_LISTING_INDEX);
@@ -163,7 +163,7 @@ public class ListingDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        VPLog.d(_TAG, "--- Start onCreateView ---");;
+        VPLog.d(_TAG, "--- Start onCreateView ---");
         // Restored state is applied before the views are built so that doListingPull and onResume
         // see the saved listings, listing info and scroll position.
         restoreSavedInstanceState(savedInstanceState);
@@ -227,7 +227,7 @@ public class ListingDetailFragment extends Fragment {
 
     @Override
     public void onResume() {
-        VPLog.d(_TAG, "--- Start onResume ---");;
+        VPLog.d(_TAG, "--- Start onResume ---");
         super.onResume();
         try {
             // The location is optional; an activity without VPLastLocationProvider leaves
@@ -266,7 +266,7 @@ public class ListingDetailFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        VPLog.d(_TAG, "--- Start onSaveInstanceState ---");;
+        VPLog.d(_TAG, "--- Start onSaveInstanceState ---");
         super.onSaveInstanceState(bundle);
         // Large lists and maps are written through InstanceStateHelper under a fresh key, and only
         // the key goes in the bundle; restoreSavedInstanceState reads them back and deletes the
@@ -308,7 +308,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     private void restoreSavedInstanceState(Bundle savedInstanceState) {
-        VPLog.d(_TAG, "--- Start restoreSavedInstanceState ---");;
+        VPLog.d(_TAG, "--- Start restoreSavedInstanceState ---");
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("INSTANCE_STATE_KEY")) {
                 String instanceStateKey = savedInstanceState.getString("INSTANCE_STATE_KEY");
@@ -359,7 +359,7 @@ public class ListingDetailFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        VPLog.d(_TAG, "--- Start onAttach ---");;
+        VPLog.d(_TAG, "--- Start onAttach ---");
         super.onAttach(context);
         try {
             // Both listeners are optional; a host that does not implement them is logged and the
@@ -385,14 +385,14 @@ public class ListingDetailFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        VPLog.d(_TAG, "--- Start onDetach ---");;
+        VPLog.d(_TAG, "--- Start onDetach ---");
         super.onDetach();
         mListener = null;
         mChildListener = null;
     }
 
     private String shareURL() {
-        VPLog.d(_TAG, "--- Start shareURL ---");;
+        VPLog.d(_TAG, "--- Start shareURL ---");
         // t is "Y" only when a test versus production label is set, and empty otherwise.
         String isTest = "";
         if (StringHelper.isStringValid(AppDefaults.getInstance().getTestVSProductionDisplay())) {
@@ -409,7 +409,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     private void share() {
-        VPLog.d(_TAG, "--- Start share ---");;
+        VPLog.d(_TAG, "--- Start share ---");
         if (cellList != null  && cellList.getLayoutManager() != null) {
             // Scroll position is kept before leaving for the share sheet.
             firstVisiblePosition = ((LinearLayoutManager) cellList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -454,7 +454,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     private void jumpToContactForm() {
-        VPLog.d(_TAG, "--- Start jumpToContactForm ---");;
+        VPLog.d(_TAG, "--- Start jumpToContactForm ---");
         AnimationHelper.fadeViewOut(getActivity(), cellList, new VPCallback() {
             @Override
             public void onPostExecute(Object response) {
@@ -467,7 +467,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void jumpToFinanceForm(HashMap<String,Object> values) {
-        VPLog.d(_TAG, "--- Start jumpToFinanceForm ---");;
+        VPLog.d(_TAG, "--- Start jumpToFinanceForm ---");
         int sectionNum = 0;
         ArrayList<HashMap<String, Object>> TABLE = HashMapHelper.getArrayList(listingInfo, "TABLE");
         // sectionNum ends at the index of the MORTGAGE section, or at TABLE's size when there is
@@ -492,7 +492,7 @@ public class ListingDetailFragment extends Fragment {
                     }
                 }
             } else {
-                VPLog.d(_TAG, "CELLS.size() is zero");;
+                VPLog.d(_TAG, "CELLS.size() is zero");
             }
         }
         AnimationHelper.fadeViewOut(getActivity(), cellList, new VPCallback() {
@@ -505,7 +505,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     private void moveToSectionWithID(String idOfSection) {
-        VPLog.d(_TAG, "--- Start moveToSectionWithID ---");;
+        VPLog.d(_TAG, "--- Start moveToSectionWithID ---");
         int scrollTo = 0;
         final ArrayList<HashMap<String, Object>> TABLE = HashMapHelper.getArrayList(listingInfo, "TABLE");
         // The target row counts every cell of expanded sections and one row per collapsed section
@@ -529,7 +529,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     private void dismiss() {
-        VPLog.d(_TAG, "--- Start dismiss ---");;
+        VPLog.d(_TAG, "--- Start dismiss ---");
         if (isAdded()) {
             // On tablets the host closes the detail pane; on phones the page is closed as a back
             // press.
@@ -545,7 +545,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     private void loadActiveAgents() {
-        VPLog.d(_TAG, "--- Start loadActiveAgents ---");;
+        VPLog.d(_TAG, "--- Start loadActiveAgents ---");
         VPPublicApiClient.getInstance().get(getActivity(), "connect/loadActiveAgents", null, null, new VPCallback() {
             public void onPostExecute(Object responseData) {
                 HashMap<String, Object> response = (HashMap) responseData;
@@ -560,7 +560,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void doListingPull() {
-        VPLog.d(_TAG, "--- Start doListingPull ---");;
+        VPLog.d(_TAG, "--- Start doListingPull ---");
         // The container's tag marks that the background was already started, so recreating the
         // view with the same container does not load it twice.
         if (cellListContainer.getTag() == null) {
@@ -595,7 +595,7 @@ public class ListingDetailFragment extends Fragment {
                         @Override
                         public void run() {
                             if (cellListContainer.getWidth() <= 0 && cellListContainer.getHeight() <= 0) {
-                                VPLog.d(_TAG, "width is: " + cellListContainer.getWidth() + " height is: " + cellListContainer.getHeight());;
+                                VPLog.d(_TAG, "width is: " + cellListContainer.getWidth() + " height is: " + cellListContainer.getHeight());
                             }
                             else {
                                 Picasso.with(getContext())
@@ -611,11 +611,11 @@ public class ListingDetailFragment extends Fragment {
             }
         }
         VPLog.d(_TAG, "done setting cell list background");
-        VPLog.d(_TAG, "done doListingPull");;
+        VPLog.d(_TAG, "done doListingPull");
     }
 
     public void doPreGetListing() {
-        VPLog.d(_TAG, "--- Start doPreGetListing ---");;
+        VPLog.d(_TAG, "--- Start doPreGetListing ---");
         // An empty map counts the same as no listing info and triggers a fetch.
         if (listingInfo == null || listingInfo.size() == 0) {
             getListing();
@@ -627,12 +627,12 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void setListingInfo(HashMap<String, Object> listingInfo) {
-        VPLog.d(_TAG, "--- Start setListingInfo ---");;
+        VPLog.d(_TAG, "--- Start setListingInfo ---");
         this.listingInfo = listingInfo;
     }
 
     private void getListing() {
-        VPLog.d(_TAG, "--- Start getListing ---");;
+        VPLog.d(_TAG, "--- Start getListing ---");
         // Needs a view and at least one listing; otherwise nothing is fetched.
         if (mView != null && listings != null && listings.size() > 0) {
             HashMap<String, Object> params = new HashMap<>();
@@ -683,7 +683,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     private void doPostGetListing() {
-        VPLog.d(_TAG, "--- Start doPostGetListing ---");;
+        VPLog.d(_TAG, "--- Start doPostGetListing ---");
         MortgageCalculator mortgageCalculator = new MortgageCalculator(getActivity());
         mortgageCalculator.setPropertyTaxesString(HashMapHelper.getString(listingInfo, "TAXES"));
         mortgageCalculator.setPurchasePriceString(HashMapHelper.getString(listingInfo, "PRICE"));
@@ -819,7 +819,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     private void reloadSections(int fromPosition, int toPosition) {
-        VPLog.d(_TAG, "--- Start reloadSections ---");;
+        VPLog.d(_TAG, "--- Start reloadSections ---");
         cellList.getAdapter().notifyItemMoved(fromPosition, toPosition);
     }
 
@@ -831,7 +831,7 @@ public class ListingDetailFragment extends Fragment {
      * offset is cast to whole pixels.
      */
     private void reloadData(int scrollTo, float offset) {
-        VPLog.d(_TAG, "--- Start reloadData ---");;
+        VPLog.d(_TAG, "--- Start reloadData ---");
         if (listingInfo != null && listingInfo.size() > 0) {
             // flattenedCells holds exactly the rows the adapter shows: async placeholders, the
             // first cell of collapsed sections and every cell of expanded ones. Every insert or
@@ -882,7 +882,7 @@ public class ListingDetailFragment extends Fragment {
      * value that does not parse leaves that time off instead of stopping the event.
      */
     public void didRequestAddToCalendar(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start didRequestAddToCalendar ---");;
+        VPLog.d(_TAG, "--- Start didRequestAddToCalendar ---");
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy h:mm a");
         Intent intent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI);
         if (values.containsKey("START")) {
@@ -917,7 +917,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void toggleSectionCollapse(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start toggleSectionCollapse ---");;
+        VPLog.d(_TAG, "--- Start toggleSectionCollapse ---");
         ArrayList<HashMap<String, Object>> sections = HashMapHelper.getArrayList(listingInfo, "TABLE");
         // path gives the section index within TABLE, while flattenedIndex is the section's header
         // row in the visible list; both must point at the same section for the inserts and
@@ -1097,12 +1097,12 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void emailAgent(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start emailAgent ---");;
+        VPLog.d(_TAG, "--- Start emailAgent ---");
         ShareHelper.createEmailChooser(getContext(), new String[]{HashMapHelper.getString(values, "email")}, null, null);
     }
 
     public void callAgent(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start callAgent ---");;
+        VPLog.d(_TAG, "--- Start callAgent ---");
         // Only digits, dashes, plus signs and parentheses are kept, so "(555) 123-4567 ext" dials
         // "(555)123-4567".
         String cleanPhone = HashMapHelper.getString(values, "phone").replaceAll("[^0-9-+()]", "");
@@ -1117,7 +1117,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void didTapFavorite(final VPTableViewCell cell, final HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start didTapFavorite ---");;
+        VPLog.d(_TAG, "--- Start didTapFavorite ---");
         // Favorites need a signed-in client; otherwise the row is remembered and the login screen
         // is shown.
         if (StringHelper.isStringValid(DataManager.getInstance().getClientId())) {
@@ -1181,7 +1181,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void successfulLogin() {
-        VPLog.d(_TAG, "--- Start successfulLogin ---");;
+        VPLog.d(_TAG, "--- Start successfulLogin ---");
         detailPageLogin = false;
         // Called after login; listings being present means a fetch is still needed.
         if (listings != null) {
@@ -1190,7 +1190,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void loginCancel() {
-        VPLog.d(_TAG, "--- Start loginCancel ---");;
+        VPLog.d(_TAG, "--- Start loginCancel ---");
         // If login was forced for this page, cancelling closes the page; if it was for a single
         // action, only the login screen is popped.
         if (detailPageLogin) {
@@ -1206,7 +1206,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void setPriceTracker(final HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start setPriceTracker ---");;
+        VPLog.d(_TAG, "--- Start setPriceTracker ---");
         if (StringHelper.isStringValid(DataManager.getInstance().getClientId())) {
             final EditText mTrackerEditText = new EditText(getContext());
             int dp10 = VPUtil.dpToPx(10, getResources());
@@ -1308,7 +1308,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void walkDirectionsTap(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start walkDirectionsTap ---");;
+        VPLog.d(_TAG, "--- Start walkDirectionsTap ---");
         Intent directionsIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("google.navigation:mode=w&q=" + Uri.encode(HashMapHelper.getString(values, "LL_RES_LAT") + "," + HashMapHelper.getString(values, "LL_RES_LONG"))));
         directionsIntent.setPackage("com.google.android.apps.maps");
@@ -1316,7 +1316,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void driveDirectionsTap(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start driveDirectionsTap ---");;
+        VPLog.d(_TAG, "--- Start driveDirectionsTap ---");
         Intent directionsIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("google.navigation:mode=d&q=" + Uri.encode(HashMapHelper.getString(values, "LL_RES_LAT") + "," + HashMapHelper.getString(values, "LL_RES_LONG"))));
         directionsIntent.setPackage("com.google.android.apps.maps");
@@ -1324,7 +1324,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void viewMapTap(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start viewMapTap ---");;
+        VPLog.d(_TAG, "--- Start viewMapTap ---");
         if (cellList != null  && cellList.getLayoutManager() != null) {
             firstVisiblePosition = ((LinearLayoutManager) cellList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         }
@@ -1345,7 +1345,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void submitWebleadForm(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start submitWebleadForm ---");;
+        VPLog.d(_TAG, "--- Start submitWebleadForm ---");
         KeyboardHelper.hide(getActivity());
 
         ArrayList<HashMap<String, Object>> TABLE = HashMapHelper.getArrayList(listingInfo, "TABLE");
@@ -1378,7 +1378,7 @@ public class ListingDetailFragment extends Fragment {
                 }
             }
         }
-        VPLog.d(_TAG, "pass: " + pass);;
+        VPLog.d(_TAG, "pass: " + pass);
         if (pass) {
             // WL_ACTION is "3" when a showing was requested and "2" otherwise.
             if (postBack.containsKey("IS_SHOWING") && HashMapHelper.getBoolean(postBack, "IS_SHOWING")) {
@@ -1445,13 +1445,13 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void toggleShowing(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start toggleShowing ---");;
+        VPLog.d(_TAG, "--- Start toggleShowing ---");
         values.put("CHECKED", values.containsKey("CHECKED") && HashMapHelper.getBoolean(values, "CHECKED") ? "NO" : "YES");
         mAdapter.notifyItemChanged(VPUtil.indexOfCellInFlattenedCells(values, flattenedCells));
     }
 
     public void proceedToNextViewController(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start proceedToNextViewController ---");;
+        VPLog.d(_TAG, "--- Start proceedToNextViewController ---");
         ArrayList<String> photos = HashMapHelper.getArrayList(listingInfo, "IMAGES");
         // The blurred background is handed to the gallery when present; it is a BitmapDrawable
         // only once the background has loaded.
@@ -1469,7 +1469,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void pickAgent(HashMap<String, Object> values) {
-        VPLog.d(_TAG, "--- Start pickAgent ---");;
+        VPLog.d(_TAG, "--- Start pickAgent ---");
         currentlySelectedRow = values;
         // Nothing opens until the active agents have loaded.
         if (agents != null && agents.size() > 0) {
@@ -1482,7 +1482,7 @@ public class ListingDetailFragment extends Fragment {
     }
 
     public void pickedValue(HashMap<String, Object> vals) {
-        VPLog.d(_TAG, "--- Start pickedValue ---");;
+        VPLog.d(_TAG, "--- Start pickedValue ---");
         // While the login screen is open the picked value belongs to it; otherwise it fills the
         // agent row chosen in pickAgent.
         FragmentManager fm = getFragmentManager();
