@@ -75,8 +75,10 @@ public final class Detail {
             throw new AssertionError("no row " + n);
         }
         RecyclerView list = list(a);
-        list.scrollToPosition(i);
-        AppHost.waitFor(3000, () -> list.findViewHolderForAdapterPosition(i) != null);
+        AppHost.waitFor(3000, () -> {
+            list.scrollToPosition(i);
+            return list.findViewHolderForAdapterPosition(i) != null;
+        });
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 }
