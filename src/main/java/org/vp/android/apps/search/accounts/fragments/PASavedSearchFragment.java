@@ -94,13 +94,15 @@ public class PASavedSearchFragment extends Fragment  {
             else
                 header.setText("0 Searches");
 
-            // The list is filled 400 ms later rather than right away. reloadData reads mView, so
-            // the delay assumes the view still exists when the runnable fires.
+            // The list is filled 400 ms later rather than right away, and only if the screen has
+            // not been left by then.
             final Handler handler= new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    reloadData();
+                    if (isAdded()) {
+                        reloadData();
+                    }
                 }
             }, 400);
         } else {
@@ -431,8 +433,8 @@ public class PASavedSearchFragment extends Fragment  {
 
     private void updateCountsForSearch(final VPTableViewCell cell, final HashMap<String, Object> search) {
 
-        // The callback updates the captured cell only if the recycler has not rebound it to
-        // another row by the time the response arrives.
+        // The callback updates the captured cell only while the fragment is added and the recycler
+        // has not rebound the cell to another row by the time the response arrives.
         if (!search.containsKey("counts")) {
 
             VPPublicApiClient.getInstance().get(getActivity()
@@ -460,7 +462,7 @@ public class PASavedSearchFragment extends Fragment  {
                                     search.put("D", HashMapHelper.getString(responseMap, "criteria"));
                                 }
 
-                                if (boundSearches.get(cell) == search)
+                                if (isAdded() && boundSearches.get(cell) == search)
                                     VPSavedSearchesCell.updateStatsCell(getActivity(), cell, responseMap);
                             }
                         }
@@ -515,7 +517,9 @@ public class PASavedSearchFragment extends Fragment  {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            reloadData();
+                            if (isAdded()) {
+                                reloadData();
+                            }
                         }
                     }, 400);
                 }
