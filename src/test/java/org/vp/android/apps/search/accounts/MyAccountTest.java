@@ -1,7 +1,10 @@
 package org.vp.android.apps.search.accounts;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.accounts.activities.AccountActivity;
@@ -85,6 +89,20 @@ public class MyAccountTest {
         String m = String.valueOf(shadowOf(alert()).getMessage());
         ShadowAlertDialog.reset();
         return m;
+    }
+
+    /** The alert shown over a: the host leaves earlier screens running, and they may show their own. */
+    static AlertDialog alertOver(Activity a) {
+        AlertDialog[] d = new AlertDialog[1];
+        assertTrue(AppHost.waitFor(10000, () -> {
+            for (Dialog x : ShadowDialog.getShownDialogs()) {
+                if (x instanceof AlertDialog && x.isShowing() && ((ContextWrapper) x.getContext()).getBaseContext() == a) {
+                    d[0] = (AlertDialog) x;
+                }
+            }
+            return d[0] != null;
+        }));
+        return d[0];
     }
 
     static void press(int button) {
@@ -274,8 +292,10 @@ public class MyAccountTest {
         KeystoreUserPass.getInstance().save(a, creds);
         accountIcon(a);
         a = AppHost.follow(AccountActivity.class, 5000);
-        assertEquals("Your login is no longer valid. Please log in again.", String.valueOf(shadowOf(alert()).getMessage()));
-        press(DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog refused = alertOver(a);
+        assertEquals("Your login is no longer valid. Please log in again.", String.valueOf(shadowOf(refused).getMessage()));
+        refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.reset();
         chooseAgent(a, "Carla Nguyen");
         idle(1);
         assertEquals("Carla Nguyen", ((EditText) AppHost.find(a.getWindow().getDecorView(), "Choose your agent")).getText().toString());
