@@ -236,9 +236,9 @@ public class AppDefaults {
         // those names, which their getters read when the fields are later null or empty.
         this.site = site;
         this.bootstrapVersion = bootstrapVersion;
-        InstanceStateHelper.saveString(ContextManager.getContext(), INSTANCE_ITEM_KEY,
+        InstanceStateHelper.saveUniqueString(ContextManager.getContext(), INSTANCE_ITEM_KEY,
                 "site", this.site, new Date(Long.MAX_VALUE));
-        InstanceStateHelper.saveString(ContextManager.getContext(), INSTANCE_ITEM_KEY,
+        InstanceStateHelper.saveUniqueString(ContextManager.getContext(), INSTANCE_ITEM_KEY,
                 "bootstrapVersion", this.bootstrapVersion, new Date(Long.MAX_VALUE));
 
         // Re-initialising resets both flags to false. Any earlier setHideDOMStats or
