@@ -709,13 +709,11 @@ public class VPPublicApiClient {
                                                 }
                                             }
                                         });
-                            }
-                            else if (!isCancelled() && delegate != null) {
-                                responseMap.put("C", errorCode);
-                                delegate.onPostExecute(responseMap);
+                                // The delegate is reached through the dialog button.
+                                return;
                             }
                         }
-                        else if (!isCancelled() && delegate != null) {
+                        if (!isCancelled() && delegate != null) {
                             responseMap.put("C", errorCode);
                             delegate.onPostExecute(responseMap);
                         }
