@@ -39,12 +39,8 @@ public class VPCriteriaMenu implements Serializable, SerializableInstanceStateIt
 			selections.remove(search);
 			if (menuItems != null) {
 				for (final VPCriteriaMenuItem cmi : menuItems) {
-					try {
-						if (search != null && search.equals(cmi.getField())) {
-							cmi.setCurrentValueDirect("");
-						}
-					} catch (IndexOutOfBoundsException e) {
-						VPLog.w(_TAG, "Out of bounds: " + e.toString());
+					if (search != null && search.equals(cmi.getField())) {
+						cmi.setCurrentValueDirect("");
 					}
 				}
 			}
