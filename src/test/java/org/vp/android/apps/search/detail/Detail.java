@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.common.adapters.CellAdapter;
@@ -37,9 +38,14 @@ public final class Detail {
 
     /** The app running, the link url_scheme://listing?lid=id opened (as Android starts the activity for it). */
     static ListingDetailActivity link(String id) {
+        return loaded(linked(id).get());
+    }
+
+    /** As link, with the controller that can recreate the page. */
+    static ActivityController<ListingDetailActivity> linked(String id) {
         AppHost.launch(SearchActivity.class);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vphomesearch://listing?lid=" + id));
-        return loaded(Robolectric.buildActivity(ListingDetailActivity.class, link).setup().get());
+        return Robolectric.buildActivity(ListingDetailActivity.class, link).setup();
     }
 
     public static ListingDetailActivity loaded(ListingDetailActivity a) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -37,7 +36,6 @@ import org.vp.android.apps.search.listingsearch.activities.FullScreenPhotoActivi
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.VPGalleryActivity;
 import org.vp.android.apps.search.listingsearch.activities.VPListingInformationPopupActivity;
-import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 import org.vp.android.apps.search.listingsearch.activities.VPPresentedMapActivity;
 import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
 import org.vp.android.apps.search.listingsearch.helpers.MortgageCalculator;
@@ -233,9 +231,7 @@ public class DetailScreensTest {
     /** Recreated (turned, or restored after the process was stopped), the screens keep what they showed. */
     @Test
     public void screensKeepTheirContentWhenRecreated() {
-        AppHost.launch(SearchActivity.class);
-        ActivityController<ListingDetailActivity> d = Robolectric.buildActivity(ListingDetailActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("vphomesearch://listing?lid=100103"))).setup();
+        ActivityController<ListingDetailActivity> d = Detail.linked("100103");
         Detail.loaded(d.get());
         d.recreate();
         ListingDetailActivity a = Detail.loaded(d.get());
