@@ -178,6 +178,9 @@ public class DetailPageTest {
     @Test
     public void f_favouriteAndPriceTrackerAfterLogin() {
         ListingDetailActivity a = Detail.open();
+        // the demo account's stored favourite (notifications.json) is this listing: the heart starts
+        // unfavoured both on this page and on the one fetched again after the login
+        AppHost.store().favorites("1001").remove(mls(a));
         row(a, "VPFixedLeftImageLabelTableViewCell").performClick();
         AppHost.waitFor(1000, () -> false);
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag(PAAccountLoginFragment.class.getName()));
@@ -189,8 +192,10 @@ public class DetailPageTest {
         AccountHelper.getInstance().validateAccount(a);
         assertTrue(AppHost.waitFor(10000, () -> "1001".equals(DataManager.getInstance().getClientId())));
         a.getSupportFragmentManager().popBackStack();
+        Object before = Detail.list(a).getAdapter();
         a.loginSuccess();
-        AppHost.waitFor(5000, () -> index(a, "VPFixedLeftImageLabelTableViewCell") >= 0);
+        // the heart is tapped on the page fetched again for the account
+        AppHost.waitFor(5000, () -> Detail.list(a).getAdapter() != before && index(a, "VPFixedLeftImageLabelTableViewCell") >= 0);
         java.util.Set<String> favs = AppHost.store().favorites("1001");
         row(a, "VPFixedLeftImageLabelTableViewCell").performClick();
         assertTrue(AppHost.waitFor(5000, () -> index(a, "VPFixedLeftImageLabelTableViewCell", "IS_FAVORITE=YES") >= 0));
