@@ -173,6 +173,11 @@ public class PASimpleConnectionsFragment extends Fragment implements
                 new VPCallback() {
                     @Override
                     public void onPostExecute(Object o) {
+                        // A reply that arrives after the screen is left is dropped; the screen
+                        // fetches again when its view is made again.
+                        if (isAdded() == false) {
+                            return;
+                        }
                         HashMap<String, Object> response = (HashMap<String, Object>) o;
                         if (HashMapHelper.getBoolean(response, "IS_SUCCESSFUL")) {
                             HashMap<String, Object> responseMap = JsonHelper.jsonObjectToHashMap((JSONObject) response.get("RESPONSE_JSON"));
@@ -204,13 +209,13 @@ public class PASimpleConnectionsFragment extends Fragment implements
         // repeated fetches.
         cellList.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
 
-        // The adapter is created only once. On later calls its existing list is kept and
-        // notifyDataSetChanged is called, so a newly fetched CELLS list is not given to the
-        // adapter.
+        // The adapter is created only once; later calls hand it the newly fetched CELLS list.
         CellAdapter mAdapter = (CellAdapter) cellList.getAdapter();
         if (mAdapter == null) {
             mAdapter = new CellAdapter(getActivity(), this, HashMapHelper.getArrayList(connectionCells, "CELLS"));
             cellList.setAdapter(mAdapter);
+        } else {
+            mAdapter.setObjects(HashMapHelper.getArrayList(connectionCells, "CELLS"));
         }
         mAdapter.notifyDataSetChanged();
     }
