@@ -20,6 +20,7 @@ import org.vp.android.apps.search.common.adapters.VPNameValueAdapter;
 import org.vp.android.apps.search.common.helpers.AppDefaults;
 import org.vp.android.apps.search.common.helpers.ColorHelper;
 import org.vp.android.apps.search.common.helpers.HashMapHelper;
+import org.vp.android.apps.search.common.helpers.InstanceStateHelper;
 import org.vp.android.apps.search.common.helpers.StringHelper;
 import org.vp.android.apps.search.common.helpers.VPLog;
 
@@ -52,8 +53,8 @@ public class VPCMLabelPickerFragment extends Fragment
 	}
 
 	/**
-	 * Only the three strings survive in the Bundle; the list and map live in the data manager
-	 * until onCreate reads them, so they are not restored after process death.
+	 * Only the three strings go into the Bundle; the list and map live in the data manager until
+	 * onCreate reads them, and a recreated picker takes them from its saved instance state.
 	 */
 	public static VPCMLabelPickerFragment newInstance(
 		ArrayList<HashMap<String, Object>> standardList,
@@ -87,6 +88,14 @@ public class VPCMLabelPickerFragment extends Fragment
 
 		this.standardList = VPCMLabelPickerFragmentDataManager.getInstance().getStandardList();
 		this.data = VPCMLabelPickerFragmentDataManager.getInstance().getData();
+		if (savedInstanceState != null && savedInstanceState.containsKey("INSTANCE_STATE_KEY"))
+		{
+			String instanceStateKey = savedInstanceState.getString("INSTANCE_STATE_KEY");
+			this.standardList = InstanceStateHelper.restoreArrayList(getContext(), instanceStateKey, "standardList");
+			this.data = InstanceStateHelper.restoreHashMap(getContext(), instanceStateKey, "data");
+			InstanceStateHelper.deleteWithInstanceStateKey(getContext(), instanceStateKey);
+			savedInstanceState.remove("INSTANCE_STATE_KEY");
+		}
 		// The data manager is a shared singleton, so clearing it right after reading means a
 		// second fragment created before this one's onCreate would overwrite these values; create
 		// and attach one picker at a time.
@@ -131,6 +140,17 @@ public class VPCMLabelPickerFragment extends Fragment
 			// the current selection. An empty or missing value is inserted this way too.
 			standardList.add(0, selectedMap);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle)
+	{
+		super.onSaveInstanceState(bundle);
+		// Only the key goes into the Bundle; the list and map are stored under it.
+		String instanceStateKey = InstanceStateHelper.generateInstanceKey();
+		bundle.putString("INSTANCE_STATE_KEY", instanceStateKey);
+		InstanceStateHelper.saveArrayList(getContext(), instanceStateKey, "standardList", standardList);
+		InstanceStateHelper.saveHashMap(getContext(), instanceStateKey, "data", data);
 	}
 
 	@Override
