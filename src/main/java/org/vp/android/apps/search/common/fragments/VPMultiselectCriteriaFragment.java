@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import org.vp.android.apps.search.common.helpers.VPLog;
  */
 public class VPMultiselectCriteriaFragment extends DialogFragment {
     private static final String _TAG = VPMultiselectCriteriaFragment.class.getName();
+    private static final String ARG_MENU_ITEM = "ARG_MENU_ITEM";
     private VPCriteriaMenuItem menuItem;
     private Object delegate;
 
@@ -31,7 +33,12 @@ public class VPMultiselectCriteriaFragment extends DialogFragment {
 
     public static VPMultiselectCriteriaFragment newInstance(VPCriteriaMenuItem menuItem, Object delegate) {
         VPMultiselectCriteriaFragment f = new VPMultiselectCriteriaFragment();
-        f.menuItem = menuItem;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_MENU_ITEM, menuItem);
+        f.setArguments(args);
+        if (delegate instanceof Fragment) {
+            f.setTargetFragment((Fragment) delegate, 0);
+        }
         f.delegate = delegate;
         return f;
     }
@@ -41,8 +48,13 @@ public class VPMultiselectCriteriaFragment extends DialogFragment {
         VPLog.d(_TAG, "--- Start onAttach ---");
         super.onAttach(activity);
 
-        // Arguments are fetched here but not yet used.
+        // The menu item comes from the arguments and the delegate from the target fragment, so a
+        // dialog that the system recreates still has both.
         Bundle args = getArguments();
+        menuItem = (VPCriteriaMenuItem) args.getSerializable(ARG_MENU_ITEM);
+        if (delegate == null) {
+            delegate = getTargetFragment();
+        }
     }
 
     @Override

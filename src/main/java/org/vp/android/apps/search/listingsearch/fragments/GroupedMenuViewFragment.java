@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 import org.vp.android.apps.search.common.helpers.VPCriteriaMenu;
 import org.vp.android.apps.search.common.helpers.VPCriteriaMenuItem;
@@ -20,12 +21,18 @@ public class GroupedMenuViewFragment extends DialogFragment {
     // Constants
     // ===========================================================
     private static final String _TAG = GroupedMenuViewFragment.class.getName();
+    private static final String ARG_MENU_ITEM = "ARG_MENU_ITEM";
     private VPCriteriaMenuItem menuItem;
     private Object delegate;
 
     public static GroupedMenuViewFragment newInstance(VPCriteriaMenuItem menuItem, Object delegate) {
         GroupedMenuViewFragment f = new GroupedMenuViewFragment();
-        f.menuItem = menuItem;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_MENU_ITEM, menuItem);
+        f.setArguments(args);
+        if (delegate instanceof Fragment) {
+            f.setTargetFragment((Fragment) delegate, 0);
+        }
         f.delegate = delegate;
         return f;
     }
@@ -38,9 +45,12 @@ public class GroupedMenuViewFragment extends DialogFragment {
 
         super.onAttach(activity);
 
-        // The arguments bundle is read here but the result is discarded, so attaching has no
-        // effect beyond the base class.
-        getArguments();
+        // The menu item comes from the arguments and the delegate from the target fragment, so a
+        // dialog that the system recreates still has both.
+        menuItem = (VPCriteriaMenuItem) getArguments().getSerializable(ARG_MENU_ITEM);
+        if (delegate == null) {
+            delegate = getTargetFragment();
+        }
     }
 
     @Override
