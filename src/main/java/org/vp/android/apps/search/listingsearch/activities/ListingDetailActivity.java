@@ -238,13 +238,14 @@ public class ListingDetailActivity extends UniversalActivity implements ListingD
 		int nextIndex = listingIndexToUse;
 		
 		// For example, with 5 listings index 4 moves to 0 and index 0 moves back to 4; the new
-		// activity reads the list from the data manager, not from this copy.
+		// activity reads this list from the data manager, where it is handed on.
 		if (listingIndexToUse + 1 < listingsArray.size()) {
 			nextIndex = listingIndexToUse + 1;
 		}else{
 			nextIndex = 0;	// first position
 		}
 		
+		ListingDetailActivityDataManager.getInstance().setListingsArray(listingsArray);
 		Intent i = new Intent(this, ListingDetailActivity.class);
 		i.putExtra(ARG_LISTING_INDEX, nextIndex);
 		
@@ -267,6 +268,7 @@ public class ListingDetailActivity extends UniversalActivity implements ListingD
 			prevIndex = listingsArray.size() - 1;	// final position
 		}
 		
+		ListingDetailActivityDataManager.getInstance().setListingsArray(listingsArray);
 		Intent i = new Intent(this, ListingDetailActivity.class);
 		i.putExtra(ARG_LISTING_INDEX, prevIndex);
 				
