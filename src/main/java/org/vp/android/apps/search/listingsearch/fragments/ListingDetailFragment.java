@@ -590,11 +590,11 @@ public class ListingDetailFragment extends Fragment {
                 cellListContainer.setTag(bgTarget);
                 if (StringHelper.isStringValid(initialImageURL)) {
                     // Posted so the container has been laid out; resize needs its real size, and a
-                    // container still with no size gets no background.
+                    // container still with no width or no height gets no background.
                     cellListContainer.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (cellListContainer.getWidth() <= 0 && cellListContainer.getHeight() <= 0) {
+                            if (cellListContainer.getWidth() <= 0 || cellListContainer.getHeight() <= 0) {
                                 VPLog.d(_TAG, "width is: " + cellListContainer.getWidth() + " height is: " + cellListContainer.getHeight());
                             }
                             else {
