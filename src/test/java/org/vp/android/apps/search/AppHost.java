@@ -82,11 +82,16 @@ public final class AppHost {
 
     /** Starts the launcher activity and follows the app until it starts an activity of type cls. */
     public static <T extends Activity> T launch(Class<T> cls) {
+        return launched(cls).get();
+    }
+
+    /** As launch, with the controller that can recreate the activity. */
+    public static <T extends Activity> ActivityController<T> launched(Class<T> cls) {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, DefaultActivity.class);
         Robolectric.buildActivity(DefaultActivity.class, main).setup();
-        return follow(cls, 20000);
+        return started(cls, 20000);
     }
 
     /** Waits until the app starts an activity of type cls, and starts it as Android would. */

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +22,15 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.accounts.activities.AccountActivity;
+import org.vp.android.apps.search.accounts.fragments.PASimpleConnectionsFragment;
+import org.vp.android.apps.search.accounts.fragments.VPCMLabelPickerFragment;
 import org.vp.android.apps.search.common.activities.DefaultActivity;
 import org.vp.android.apps.search.common.helpers.DataManager;
 import org.vp.android.apps.search.common.helpers.KeystoreUserPass;
@@ -36,6 +40,7 @@ import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
 
 import java.util.HashMap;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +74,11 @@ public class MyAccountTest {
 
     /** Starts the app with the demo user's stored credentials and opens My Account from the toolbar. */
     static AccountActivity myAccount() {
+        return myAccountStarted().get();
+    }
+
+    /** As myAccount, with the controller that can recreate the screen. */
+    static ActivityController<AccountActivity> myAccountStarted() {
         HashMap<String, Object> creds = new HashMap<>();
         creds.put("email", "demo@example.com");
         creds.put("hashedPass", vpserver.Store.hashPass("demo@example.com", "demo1234"));
@@ -77,7 +87,7 @@ public class MyAccountTest {
         assertTrue(AppHost.waitFor(10000, () -> "1001".equals(DataManager.getInstance().getClientId())));
         accountIcon(s);
         ShadowAlertDialog.reset();
-        return AppHost.follow(AccountActivity.class, 5000);
+        return AppHost.started(AccountActivity.class, 5000);
     }
 
     static AlertDialog alert() {
@@ -307,6 +317,36 @@ public class MyAccountTest {
         idle(3);
         assertTrue(shows(a, "Dana Demo"));
         assertEquals("1001", DataManager.getInstance().getClientId());
+    }
+
+    @Test
+    public void h_riverTakesNewCountsAndDropsAReplyAfterItIsLeft() {
+        Set<String> favorites = AppHost.store().favorites("1001");
+        favorites.add("100101");
+        AccountActivity a = myAccount();
+        assertTrue(shows(a, "Favorites (" + favorites.size() + ")"));
+        // a list screen deletes a favourite and tells the river, which fetches its cells again
+        favorites.remove("100101");
+        a.onFavoriteDeleted();
+        assertTrue(shows(a, "Favorites (" + favorites.size() + ")"));
+        // the river is left before the reply to such a fetch arrives
+        Fragment river = a.getSupportFragmentManager().findFragmentByTag(PASimpleConnectionsFragment.class.getName());
+        a.onFavoriteDeleted();
+        a.getSupportFragmentManager().beginTransaction().remove(river).commitNow();
+        idle(1);
+        assertNull(river.getActivity());
+    }
+
+    @Test
+    public void i_labelPickerKeepsItsLabelsWhenRecreated() {
+        ActivityController<AccountActivity> c = myAccountStarted();
+        tap(c.get(), "My Details");
+        tap(c.get(), "Mobile");
+        assertTrue(shows(c.get(), "Pick a Phone Label"));
+        c.recreate();
+        assertTrue(shows(c.get(), "Pick a Phone Label"));
+        pick(c.get(), "Work");
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag(VPCMLabelPickerFragment.class.getName()));
     }
 
     @Test

@@ -115,6 +115,10 @@ public class DetailPageTest {
         assertTrue(!mls(next).isEmpty() && !mls(next).equals(first));
         swipe(next, 300);
         assertEquals(first, mls(Detail.loaded(AppHost.follow(ListingDetailActivity.class, 5000))));
+        // a listing opened alone by its link has no other listing to go on to
+        ListingDetailActivity linked = Detail.link("100103");
+        swipe(linked, -300);
+        assertEquals("100103", mls(Detail.loaded(AppHost.follow(ListingDetailActivity.class, 5000))));
     }
 
     @Test

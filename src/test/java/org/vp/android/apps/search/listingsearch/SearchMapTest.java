@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,18 +25,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.vp.android.apps.search.AppHost;
 import org.vp.android.apps.search.R;
 import org.vp.android.apps.search.common.adapters.CellAdapter;
+import org.vp.android.apps.search.common.fragments.VPMultiselectCriteriaFragment;
 import org.vp.android.apps.search.common.views.GalleryTableViewCell;
 import org.vp.android.apps.search.common.views.ListingTableViewCell;
 import org.vp.android.apps.search.common.views.MapCountBubble;
 import org.vp.android.apps.search.listingsearch.datamanagers.ListingDetailActivityDataManager;
 import org.vp.android.apps.search.listingsearch.activities.ListingDetailActivity;
 import org.vp.android.apps.search.listingsearch.activities.SearchActivity;
+import org.vp.android.apps.search.listingsearch.fragments.GroupedMenuViewFragment;
 import org.vp.android.apps.search.listingsearch.fragments.ListingDetailFragment;
 import org.vp.android.apps.search.listingsearch.fragments.MapConfigFragment;
 import org.vp.android.apps.search.listingsearch.fragments.VPLSKeywordFieldFragment;
@@ -220,6 +224,24 @@ public class SearchMapTest {
         f.getView().findViewById(R.id.clear_button).performClick();
         assertTrue(AppHost.waitFor(10000, () -> propCount.getText().toString().equals("40 found")));
         assertEquals("Min Price: No Min", label(list, 1));
+    }
+
+    @Test
+    public void criteriaDialogsComeBackWhenTheScreenIsRecreated() {
+        ActivityController<SearchActivity> c = AppHost.launched(SearchActivity.class);
+        assertTrue(AppHost.waitFor(15000, () -> count(c.get()).contains("found")));
+        c.get().findViewById(R.id.lblFilter).performClick();
+        String[][] dialogs = {{"6", VPMultiselectCriteriaFragment.class.getName(), "Property Type"},
+                {"7", GroupedMenuViewFragment.class.getName(), "Neighborhood"}};
+        for (String[] d : dialogs) {
+            AppHost.waitFor(2000, () -> c.get().getSupportFragmentManager().findFragmentByTag(MapConfigFragment.class.getName()) != null);
+            openCell(c.get().getSupportFragmentManager().findFragmentByTag(MapConfigFragment.class.getName()).getView().findViewById(R.id.cell_list), Integer.parseInt(d[0]));
+            c.recreate();
+            AlertDialog shown = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag(d[1])).getDialog();
+            assertEquals(d[2], String.valueOf(shadowOf(shown).getTitle()));
+            shadowOf(shown).clickOnItem(1);
+            shown.dismiss();
+        }
     }
 
     static CellAdapter.ViewHolder holder(SearchActivity sa, int pos) {
